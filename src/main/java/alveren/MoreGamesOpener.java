@@ -1,0 +1,24 @@
+package alveren;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Opens the games page via platformRequest on its own thread.
+ */
+final class MoreGamesOpener extends Thread {
+   private final MIDlet midlet;
+
+   MoreGamesOpener(MIDlet midlet) {
+      this.midlet = midlet;
+   }
+
+   public final void run() {
+      try {
+         this.midlet.getAppProperty("gplus-url");
+         this.midlet.platformRequest("http://wap.gamesite.example/?");
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+}
