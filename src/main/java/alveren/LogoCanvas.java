@@ -383,9 +383,9 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
          this.columnX[1] = screenWidth / 2;
          this.columnX[2] = screenWidth / 2 + (this.bgImage.getWidth() - 16) / 3;
          // Centres the logo-plus-five-stars row horizontally.
+         this.starGap = 2;
          this.starsX = screenWidth - 5 * (this.starGap + this.starImage.getWidth() / 2) - this.logos[2].getWidth() - this.starGap >> 1;
          this.starsY = screenHeight >> 1;
-         this.starGap = 2;
       } catch (Exception e) {
          e.printStackTrace();
       }

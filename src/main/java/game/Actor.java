@@ -218,7 +218,7 @@ public abstract class Actor
         // dy is negated so angles grow counter-clockwise with screen-up at 90. Each 45-degree
         // sector maps to a code: 0° gives 1 (right), 90° gives 2 (up), 180° gives 0 (left) and
         // 270° gives 3 (down). Diagonals give 4 to 7.
-        if ((angle = Geometry.angleOf(dx, -dy)) >= 360) {
+        if ((angle = GameUtils.angleOf(dx, -dy)) >= 360) {
             angle -= 360;
         }
         if ((angle >= 0 && angle < 23) || (angle >= 338 && angle < 360)) {
@@ -256,7 +256,7 @@ public abstract class Actor
     
     public boolean collidesWith(final Actor actor) {
         final short[] hitBox = this.getHitBox();
-        return Geometry.isPointInRect(actor.attrs[8], actor.attrs[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
+        return GameUtils.isPointInRect(actor.attrs[8], actor.attrs[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
     }
     
     public final void navigate() {
@@ -397,7 +397,7 @@ public abstract class Actor
                         // Overlap is the penetration depth plus one along the movement axis. For
                         // example, moving left with the other box's right edge at 10 and this
                         // box's left at 8 gives 3.
-                        if (Geometry.rectsIntersect(box, otherBox)) {
+                        if (GameUtils.rectsIntersect(box, otherBox)) {
                             switch (direction) {
                                 case 0: {
                                     overlap = (short)(otherBox[2] - box[0] + 1);
@@ -427,7 +427,7 @@ public abstract class Actor
                 final short[] viewRect = Camera.viewRect();
                 // The player may not leave the camera view, so a step ending outside it is fully
                 // blocked.
-                if (!Geometry.isPointInRect(this.scrollX, this.scrollY, viewRect[0], viewRect[1], viewRect[2], viewRect[3]) && step > blocked) {
+                if (!GameUtils.isPointInRect(this.scrollX, this.scrollY, viewRect[0], viewRect[1], viewRect[2], viewRect[3]) && step > blocked) {
                     blocked = step;
                 }
             }
@@ -468,9 +468,9 @@ public abstract class Actor
     // returns -1 when the path is blocked, 0 otherwise
     public final int moveToward(final int angle, final int distance) {
         int result = 0;
-        final int dx = Geometry.mulCos(3, angle);
+        final int dx = GameUtils.mulCos(3, angle);
         // y is negated because screen y grows downward.
-        final int dy = -Geometry.mulSin(3, angle);
+        final int dy = -GameUtils.mulSin(3, angle);
         final short startX = this.attrs[8];
         final short startY = this.attrs[9];
         int x = startX;
@@ -502,13 +502,13 @@ public abstract class Actor
                         // point, which keeps rounding from drifting. This is skipped at 90 and
                         // 270, where the tangent is undefined. A failing division is caught and
                         // the point is still tested.
-                        y = (-(x - startX) * Geometry.tan2(angle) >> 12) + startY;
+                        y = (-(x - startX) * GameUtils.tan2(angle) >> 12) + startY;
                     }
                 }
                 else {
                     y += stepY;
                     if (angle != 90 && angle != 270) {
-                        x = ((-(y - startY) << 16) / Geometry.tan2(angle) >> 4) + startX;
+                        x = ((-(y - startY) << 16) / GameUtils.tan2(angle) >> 4) + startX;
                     }
                 }
             }
@@ -522,7 +522,7 @@ public abstract class Actor
                 for (int j = 0; j < GameData.actorCount; ++j) {
                     final Actor actor = GameData.getActor(GameData.actorIds[j]);
                     if (actor != null && actor != this && actor.hitBox != null && actor.testCellFlag(64) && actor.hasFlags(8)
-                            && Geometry.rectsIntersect(box, actor.hitBoxNow())) {
+                            && GameUtils.rectsIntersect(box, actor.hitBoxNow())) {
                         result = -1;
                         break;
                     }
@@ -544,7 +544,7 @@ public abstract class Actor
     
     public final boolean overlaps(final short[] other) {
         final short[] box = this.hitBoxNow();
-        return other != null && box != null && Geometry.rectsIntersect(box, other);
+        return other != null && box != null && GameUtils.rectsIntersect(box, other);
     }
     
     public final boolean overlapsActor(final Actor actor) {
@@ -553,30 +553,30 @@ public abstract class Actor
     
     public void saveState(final DataOutputStream dataOutputStream) throws IOException {
         // The write order must match loadState field for field.
-        Geometry.writeShorts(this.attrs, dataOutputStream);
-        Geometry.writeInts(this.params, dataOutputStream);
+        GameUtils.writeShorts(this.attrs, dataOutputStream);
+        GameUtils.writeInts(this.params, dataOutputStream);
         dataOutputStream.writeBoolean(this.waiting);
         dataOutputStream.writeInt(this.waitCount);
         dataOutputStream.writeInt(this.pathIndex);
         dataOutputStream.writeInt(this.waypointX);
         dataOutputStream.writeInt(this.waypointY);
-        Geometry.writeByteArrays(this.scripts, dataOutputStream);
-        Geometry.writeShorts(this.hitBox, dataOutputStream);
+        GameUtils.writeByteArrays(this.scripts, dataOutputStream);
+        GameUtils.writeShorts(this.hitBox, dataOutputStream);
         dataOutputStream.writeShort((int)this.dataExtra);
         Logger.log(new StringBuffer().append("actor ").append(this.attrs[1]).append(" save.").toString());
     }
     
     public void loadState(final DataInputStream dataInputStream) throws IOException {
         // Replaces the arrays with fresh ones read from the stream.
-        this.attrs = Geometry.readShorts(dataInputStream);
-        this.params = Geometry.readInts(dataInputStream);
+        this.attrs = GameUtils.readShorts(dataInputStream);
+        this.params = GameUtils.readInts(dataInputStream);
         this.waiting = dataInputStream.readBoolean();
         this.waitCount = dataInputStream.readInt();
         this.pathIndex = dataInputStream.readInt();
         this.waypointX = dataInputStream.readInt();
         this.waypointY = dataInputStream.readInt();
-        this.scripts = Geometry.readByteArrays(dataInputStream);
-        this.hitBox = Geometry.readShorts(dataInputStream);
+        this.scripts = GameUtils.readByteArrays(dataInputStream);
+        this.hitBox = GameUtils.readShorts(dataInputStream);
         this.dataExtra = dataInputStream.readShort();
         Logger.log(new StringBuffer().append("actor ").append(this.attrs[1]).append(" parse.").toString());
     }

@@ -26,8 +26,8 @@ public final class Alchemy extends Element
         try {
             final DataInputStream stream = GameData.openStream("alchemy");
             Alchemy.parser = DataParser.parse(stream);
-            Alchemy.names = (String[][][])Alchemy.parser.child("alchemy_name").value();
-            Alchemy.properties = (short[][][])Alchemy.parser.child("alchemy_property").value();
+            Alchemy.names = (String[][][])Alchemy.parser.getEntry("alchemy_name").getValue();
+            Alchemy.properties = (short[][][])Alchemy.parser.getEntry("alchemy_property").getValue();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import ui.FontRenderer;
+
 public final class BattleScene extends Actor {
 	// static variables
 	private static Hero currentUnit;
@@ -32,7 +34,7 @@ public final class BattleScene extends Actor {
 	private static String[] resultText;
 	public static int[][] savedStats;
 	private static byte resultType; // 1 = player won, 2 = enemy won
-	private static SkillBase target; // skill/item currently being used
+	private static Element target; // skill/item currently being used
 	private static boolean victory;
 	private static boolean resultShown;
 	private static Hero[] targets;
@@ -58,12 +60,12 @@ public final class BattleScene extends Actor {
 	private static short attackerIndex;
 	private static short attackerTick;
 	private static Hero attacker;
-	private static SkillBase attackerTarget;
+	private static Element attackerTarget;
 	private static boolean defenderActing;
 	private static short defenderIndex;
 	private static short defenderTick;
 	private static Hero defender;
-	private static SkillBase defenderTarget;
+	private static Element defenderTarget;
 
 	// static constructor
 	static {
@@ -336,21 +338,21 @@ public final class BattleScene extends Actor {
 				case 3:
 					switch(targets[targetIndex].primaryType) {
 					case 1:
-						TextRenderer.font.drawText(graphics, "\u6b64\u654c\u4eba\u9632\u5fa1\u529b\u4e0b\u964d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280);
+						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u9632\u5fa1\u529b\u4e0b\u964d",
+								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
 						break;
 					case 2:
-						TextRenderer.font.drawText(graphics, "\u6b64\u654c\u4eba\u653b\u51fb\u529b\u4e0b\u964d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280);
+						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u653b\u51fb\u529b\u4e0b\u964d",
+								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
 						break;
 					case 3:
-						TextRenderer.font.drawText(graphics, "\u6b64\u654c\u4eba\u65e0\u6cd5\u884c\u52a8",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280);
+						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u65e0\u6cd5\u884c\u52a8",
+								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
 						break;
 					case 4:
-						TextRenderer.font.drawText(graphics,
+						FontRenderer.drawString(graphics,
 								"\u6b64\u654c\u4eba\u4e2d\u6bd2\uff0c\u6bcf\u56de\u5408\u635f\u5931\u751f\u547d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280);
+								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
 						break;
 					}
 					break;
@@ -436,11 +438,11 @@ public final class BattleScene extends Actor {
 				charging = false;
 				int itemIndex = -1;
 				if(selectItem) {
-					SkillTable model = currentUnit.getModel();
+					Sprite model = currentUnit.getModel();
 					// On success with selectItem set, the unit's frame table is searched forward
 					// from its current frame for the first action 9. If none is found, itemIndex
 					// stays -1.
-					for(int j = currentUnit.frameState[0]; j < model.getFrameCount(currentUnit.attrs[7]); j++) {
+					for(int j = currentUnit.moveOffset[0]; j < model.getFrameCount(currentUnit.attrs[7]); j++) {
 						if(model.getAction(currentUnit.attrs[7], j) == 9) {
 							itemIndex = j;
 							break;
@@ -452,7 +454,7 @@ public final class BattleScene extends Actor {
 					currentUnit.setDirection2(itemIndex);
 					break;
 				case 2:
-					currentUnit.returnToStart();
+					currentUnit.resetToIdle();
 					break;
 				}
 			}
@@ -487,7 +489,7 @@ public final class BattleScene extends Actor {
 					int modeIndex = attacker.getFrameTime();
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit;
-						(unit = targetUnits[i]).applyEffect(attacker, attackerTarget, modeIndex);
+						(unit = targetUnits[i]).takeAction(attacker, attackerTarget, modeIndex);
 					}
 					break;
 				}
@@ -616,7 +618,7 @@ public final class BattleScene extends Actor {
 								int modeIndex = attacker.getFrameTime();
 								for(int j = 0; j < targetUnits.length; j++) {
 									Hero unit;
-									(unit = targetUnits[j]).applyEffect(attacker, attackerTarget, modeIndex);
+									(unit = targetUnits[j]).takeAction(attacker, attackerTarget, modeIndex);
 								}
 							}
 							break;
@@ -699,7 +701,7 @@ public final class BattleScene extends Actor {
 			// in runAction rely on that null.
 			attackerEffects = compactEffects(attackerEffects);
 			// while the assist is still running, the other party members may join in
-			if((!attacker.hitBoxNow() || !currentUnit.hitBoxNow() || attackerTick <= 2 || attackerEffects != null) && !defenderActing && attackerTarget instanceof Skill) {
+			if((!attacker.isAtRest() || !currentUnit.isAtRest() || attackerTick <= 2 || attackerEffects != null) && !defenderActing && attackerTarget instanceof Skill) {
 				if(((Skill)attackerTarget).getProperty(0, 0) > 0) {
 					switch(currentIndex) {
 					case 0:
@@ -774,7 +776,7 @@ public final class BattleScene extends Actor {
 					int modeIndex = defender.getFrameTime();
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit;
-						(unit = targetUnits[i]).applyEffect(defender, defenderTarget, modeIndex);
+						(unit = targetUnits[i]).takeAction(defender, defenderTarget, modeIndex);
 					}
 					break;
 				}
@@ -890,7 +892,7 @@ public final class BattleScene extends Actor {
 								int modeIndex = defender.getFrameTime();
 								for(int j = 0; j < targetUnits.length; j++) {
 									Hero unit;
-									(unit = targetUnits[j]).applyEffect(defender, defenderTarget, modeIndex);
+									(unit = targetUnits[j]).takeAction(defender, defenderTarget, modeIndex);
 								}
 							}
 							break;
@@ -1036,7 +1038,7 @@ public final class BattleScene extends Actor {
 					setPhase((byte) 12, true);
 					break;
 				}
-				Equipment[] accessories = currentUnit.getAccessories();
+				Equipment[] accessories = currentUnit.getEquipments();
 				for(int i = 0; i < accessories.length; i++) {
 					Equipment accessory2;
 					int value;
@@ -1064,7 +1066,7 @@ public final class BattleScene extends Actor {
 						case 0:
 						case 1:
 						case 2:
-							Equipment[] accessories2 = unit.getAccessories();
+							Equipment[] accessories2 = unit.getEquipments();
 							for(int j = 0; j < accessories2.length; j++) {
 								Equipment accessory3;
 								if((accessory3 = accessories2[j]) != null && accessory3.getIndex() == 99) {
@@ -1092,7 +1094,7 @@ public final class BattleScene extends Actor {
 					}
 					// targetUnits was set to null at the start of this phase.
 					for(int i = 0; i < targetUnits.length; i++) {
-						targetUnits[i].reviveIfDead();
+						targetUnits[i].checkDeath();
 					}
 				}
 			}
@@ -1126,12 +1128,12 @@ public final class BattleScene extends Actor {
 				} else {
 					Skill slotTarget = slots[currentUnit.params[9]];
 					short slotType = slotTarget.getProperty(0, 0);
-					Skill[] unitItems = currentUnit.getItems();
+					Skill[] unitItems = currentUnit.getSkills();
 					boolean hasMatch = false;
 					if(unitItems != null && slotType > 0) {
 						target = slots[currentUnit.params[9]];
 						for(int i = 0; i < unitItems.length; i++) {
-							if(unitItems[i] != null && unitItems[i].isActive() && unitItems[i].getId() == ((Skill)target).getId()) {
+							if(unitItems[i] != null && unitItems[i].getActive() && unitItems[i].getSkillIndex() == ((Skill)target).getSkillIndex()) {
 								hasMatch = true;
 							}
 						}
@@ -1481,8 +1483,8 @@ public final class BattleScene extends Actor {
 				for(int i = 0; i < heroes.length; i++) {
 					// Each active role with a non-negative target gains one point. This loop does
 					// not check for null roles.
-					if(heroes[i].getTarget() >= 0) {
-						heroes[i].gainPoint((short) 1, true);
+					if(heroes[i].getBranch() >= 0) {
+						heroes[i].addBranchExp((short) 1, true);
 					}
 				}
 				resultText = new String[3];
@@ -1500,7 +1502,7 @@ public final class BattleScene extends Actor {
 					case 5:
 						if(actor.params[18] >= 0) {
 							new DropTable();
-							short[] n3 = DropTable.getDrops(actor.params[18]);
+							short[] n3 = DropTable.getGoodsIds(actor.params[18]);
 							// Drop tables are pairs of (item id, weight). A roll in 0..99 picks
 							// the first entry whose running weight sum exceeds the roll. Example:
 							// weights 30 and 50 with a roll of 45 pick the second item. A negative
@@ -1529,7 +1531,7 @@ public final class BattleScene extends Actor {
 													}
 												}
 											}
-											PlayerData.addItem(goods4);
+											PlayerData.addGoods(goods4);
 										}
 										break;
 									}
@@ -1538,7 +1540,7 @@ public final class BattleScene extends Actor {
 						}
 						if(actor.params[17] >= 0) {
 							new DropTable();
-							short[] n4 = DropTable.getDrops(actor.params[17]);
+							short[] n4 = DropTable.getGoodsIds(actor.params[17]);
 							int random = Math.abs(new Random().nextInt()) % 100;
 							int sum = 0;
 							if(n4 != null && n4.length > 1) {
@@ -1560,7 +1562,7 @@ public final class BattleScene extends Actor {
 													}
 												}
 											}
-											PlayerData.addItem(goods5);
+											PlayerData.addGoods(goods5);
 										}
 										break;
 									}
@@ -1580,7 +1582,7 @@ public final class BattleScene extends Actor {
 						break;
 					}
 				}
-				PlayerData.addMoney(expSum);
+				PlayerData.addGold(expSum);
 				resultText[0] = "" + expSum;
 				resultText[1] = "" + hp;
 				resultText[2] = "";
@@ -1590,9 +1592,9 @@ public final class BattleScene extends Actor {
 					// the second.
 					if(goodsArray[i] != null && count == 0) {
 						count++;
-						resultText[2] = (new StringBuffer()).append(resultText[2]).append(goodsArray[i].getName()).append(goodsArray[i].amount).append(" ").toString();
+						resultText[2] = (new StringBuffer()).append(resultText[2]).append(goodsArray[i].getName()).append(goodsArray[i].level).append(" ").toString();
 					} else if(goodsArray[i] != null && count == 1) {
-						resultText[2] = (new StringBuffer()).append(resultText[2]).append(goodsArray[i].getName()).append(goodsArray[i].amount).append("&").toString();
+						resultText[2] = (new StringBuffer()).append(resultText[2]).append(goodsArray[i].getName()).append(goodsArray[i].level).append("&").toString();
 						count = 0;
 					}
 				}
@@ -1614,7 +1616,7 @@ public final class BattleScene extends Actor {
 						savedStats[playerUnits[i].params[9]][12] = playerUnits[i].params[12];
 						savedStats[playerUnits[i].params[9]][13] = playerUnits[i].params[13];
 					}
-					int findNextLevel = playerUnits[i].findNextLevel();
+					int findNextLevel = playerUnits[i].computeLevel();
 					if(findNextLevel > playerUnits[i].params[8]) {
 						levelUp = true;
 						levelUpFlags[i] = 1;
@@ -1701,7 +1703,7 @@ public final class BattleScene extends Actor {
 				i++;
 			}
 			selectedUnits.removeAllElements();
-			currentUnit.setTarget(target);
+			currentUnit.useItem(target);
 			Skill skill;
 			// Using a skill adds 1 to its experience, stopping at Skill.maxExp.
 			if(target instanceof Skill && (skill = (Skill)target).getExp() < Skill.maxExp) {
@@ -1837,7 +1839,7 @@ public final class BattleScene extends Actor {
 		}
 		currentEffects = compactEffects(currentEffects);
 		// while the action is running, other party members may join in
-		if(phaseTick > 5 && (!currentUnit.hitBoxNow() || currentEffects != null) && !attackerActing && !defenderActing && target instanceof Skill && ((Skill)target).getProperty(0, 0) > 0) {
+		if(phaseTick > 5 && (!currentUnit.isAtRest() || currentEffects != null) && !attackerActing && !defenderActing && target instanceof Skill && ((Skill)target).getProperty(0, 0) > 0) {
 			switch(currentIndex) { // Units on each side
 			case 0:
 				if(Input.isPressed(65536)) {
@@ -1873,7 +1875,7 @@ public final class BattleScene extends Actor {
 		}
 		if(defenderActing) {
 			boolean stanceComplete = true;
-			if(!(attacker.hitBoxNow() && currentUnit.hitBoxNow() && defender.hitBoxNow() && defenderTick > 2 && defenderEffects == null)) {
+			if(!(attacker.isAtRest() && currentUnit.isAtRest() && defender.isAtRest() && defenderTick > 2 && defenderEffects == null)) {
 				stanceComplete = false;
 			}
 			if(stanceComplete) {
@@ -1884,7 +1886,7 @@ public final class BattleScene extends Actor {
 		}
 		if(attackerActing) {
 			boolean stanceComplete = true;
-			if(!(attacker.hitBoxNow() && currentUnit.hitBoxNow() && attackerTick > 2 && attackerEffects == null)) {
+			if(!(attacker.isAtRest() && currentUnit.isAtRest() && attackerTick > 2 && attackerEffects == null)) {
 				stanceComplete = false;
 			}
 			if(stanceComplete) {
@@ -1894,11 +1896,11 @@ public final class BattleScene extends Actor {
 			}
 		}
 		boolean done = true;
-		if(!(currentUnit.hitBoxNow() && currentEffects == null && !attackerActing && !defenderActing)) {
+		if(!(currentUnit.isAtRest() && currentEffects == null && !attackerActing && !defenderActing)) {
 			done = false;
 		} else {
 			for(int i = 0; i < targetUnits.length; i++) {
-				if(!targetUnits[i].hitBoxNow()) {
+				if(!targetUnits[i].isAtRest()) {
 					done = false;
 					break;
 				}
@@ -1909,7 +1911,7 @@ public final class BattleScene extends Actor {
 			return;
 		}
 		for(int i = 0; i < targetUnits.length; i++) {
-			targetUnits[i].reviveIfDead();
+			targetUnits[i].checkDeath();
 		}
 		currentEffectIndex = 0;
 		setPhase((byte) 1, true);
@@ -1998,7 +2000,7 @@ public final class BattleScene extends Actor {
 		for(int i = 0; i < units.length; i++) {
 			Hero actor = units[i];
 			if(doEffect) {
-				actor.applyEffect(currentUnit, target, modeIndex);
+				actor.takeAction(currentUnit, target, modeIndex);
 			} else {
 				actor.setMode((short)5);
 				actor.setStance((short)modeIndex);
@@ -2010,7 +2012,7 @@ public final class BattleScene extends Actor {
 	 * Returns the candidate targets. Cost levels 1 and 2 target the other side, 3 and 4 the unit's
 	 * own side. Effect code 1 instead returns every unit that is currently attacking.
 	 */
-	public static Hero[] getTargets(Hero hero, SkillBase skill) {
+	public static Hero[] getTargets(Hero hero, Element skill) {
 		Hero[] mine = null;
 		Hero[] theirs = null;
 		switch(hero.kind2) {
@@ -2029,7 +2031,7 @@ public final class BattleScene extends Actor {
 		}
 		boolean targetMode = false;
 		if(skill instanceof Goods) {
-			short[] eff = ((Goods)skill).getEffects(4);
+			short[] eff = ((Goods)skill).getExtraRow(4);
 			// Effect code 2 or 3 skips its operands: 2 normally, or 3 when the first one equals
 			// 32767.
 			for(int i = 0; i < eff.length; i++) {
@@ -2050,7 +2052,7 @@ public final class BattleScene extends Actor {
 				}
 			}
 		} else if(skill instanceof Skill) {
-			short[] eff = ((Skill)skill).getEffects(4);
+			short[] eff = ((Skill)skill).getValues(4);
 			for(int i = 0; i < eff.length; i++) {
 				if(eff[i] == 1) {
 					targetMode = true;
@@ -2072,7 +2074,7 @@ public final class BattleScene extends Actor {
 		if(targetMode) {
 			Vector exc = new Vector();
 			for(int i = 0; i < units.length; i++) {
-				if(units[i] != null && units[i].isAttacking()) {
+				if(units[i] != null && units[i].isActiveWaiting()) {
 					exc.addElement(units[i]);
 				}
 			}
@@ -2208,7 +2210,7 @@ public final class BattleScene extends Actor {
 	 */
 	private static void pickRandomTarget() {
 		if(phaseTick == 10) {
-			target = currentUnit.getAiSkill();
+			target = currentUnit.pickRandomSkill();
 			if(selectedUnits == null) {
 				selectedUnits = new Vector();
 			} else {
@@ -2238,24 +2240,24 @@ public final class BattleScene extends Actor {
 	 * only once.
 	 */
 	private static byte queryUnitAction(Hero unit, byte queryType) {
-		SkillTable model;
+		Sprite model;
 		if((model = unit.getModel()) == null) {
 			return -1;
 		}
 		byte result = -1;
 		switch(queryType) {
 		case 0:
-			result = (byte) model.getAction(unit.attrs[7], unit.frameState[0]);
+			result = (byte) model.getAction(unit.attrs[7], unit.moveOffset[0]);
 			break;
 		case 1:
-			result = (byte) model.getScreenEffect(unit.attrs[7], unit.frameState[0]);
+			result = (byte) model.getScreenEffect(unit.attrs[7], unit.moveOffset[0]);
 			break;
 		case 2:
 		case 3:
-			result = (byte) model.getParam(unit.attrs[7], unit.frameState[0]);
+			result = (byte) model.getParam(unit.attrs[7], unit.moveOffset[0]);
 			break;
 		}
-		if(unit.frameState[1] != 0) {
+		if(unit.moveOffset[1] != 0) {
 			return -1;
 		}
 		return result;
@@ -2265,8 +2267,8 @@ public final class BattleScene extends Actor {
 		if(effect.tableIndex < 0) {
 			return -1;
 		}
-		SkillTable model;
-		if((model = GameData.actionTables[effect.tableIndex]) == null) {
+		Sprite model;
+		if((model = GameData.effectImages[effect.tableIndex]) == null) {
 			return -1;
 		}
 		byte result = -1;
@@ -2302,7 +2304,7 @@ public final class BattleScene extends Actor {
 	 */
 	private static void beginCharge() {
 		if(currentUnit.actionCount >= currentUnit.actionLimit) {
-			currentUnit.returnToStart();
+			currentUnit.resetToIdle();
 			return;
 		}
 		charging = true;
@@ -2316,7 +2318,7 @@ public final class BattleScene extends Actor {
 		switch(chargeResult) {
 		case 0:
 		case 2:
-			currentUnit.returnToStart();
+			currentUnit.resetToIdle();
 			break;
 		}
 	}
@@ -2350,9 +2352,9 @@ public final class BattleScene extends Actor {
 		if((attacker = units[attackerIndex]) != null && attacker.params[3] > 0) {
 			attackerTarget = attacker.getWeapon();
 			Skill[] items;
-			if((items = attacker.getItems()) != null) {
+			if((items = attacker.getSkills()) != null) {
 				for(int i = 0; i < items.length; i++) {
-					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == attacker.getTarget() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
+					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == attacker.getBranch() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
 						attackerTarget = items[i];
 					}
 				}
@@ -2398,9 +2400,9 @@ public final class BattleScene extends Actor {
 		if((defender = units[defenderIndex]) != null && defender.params[3] > 0) {
 			defenderTarget = defender.getWeapon();
 			Skill[] items;
-			if((items = defender.getItems()) != null) {
+			if((items = defender.getSkills()) != null) {
 				for(int i = 0; i < items.length; i++) {
-					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == defender.getTarget() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
+					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == defender.getBranch() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
 						defenderTarget = items[i];
 					}
 				}

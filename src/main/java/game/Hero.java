@@ -44,7 +44,7 @@ public final class Hero extends Actor {
 	public int agilityBonus;
 
 
-	public final void initParams(){
+	public final void initArrays(){
 		
 		
 		params = new int [0x14];
@@ -101,7 +101,7 @@ public final class Hero extends Actor {
 	 * stops at <=, returning home stops at >=. At the stop the saved frame and direction are
 	 * restored, then the exact target is set.
 	 */
-	public final boolean updateBattle(short gameSequence){
+	public final boolean runState(short gameSequence){
 		if(moving){
 			if(isIdle()){
 				if(zone == 1){
@@ -215,7 +215,7 @@ public final class Hero extends Actor {
 	/**
 	 * level is not range-checked; every row has 4 entries, 0..3.
 	 */
-	public final short getTypeCode(short type,short level){
+	public final short getTile(short type,short level){
 		if(type>= 0 && type < typeTable.length){
 			return typeTable[type][level];
 			
@@ -226,7 +226,7 @@ public final class Hero extends Actor {
 	/**
 	 * Returns the first row containing the code, or -1 when none does.
 	 */
-	public final byte findType(short ch){
+	public final byte getZone(short ch){
 		if(ch == -1)return -1;
 		for (int i = 0; i < typeTable.length; i++) {
 			for (int j = 0; j < typeTable[i].length; j++) {
@@ -426,7 +426,7 @@ public final class Hero extends Actor {
 		return true;
 	}
 
-	public final boolean takeAction(Hero home, SkillBase basic,int type) {
+	public final boolean takeAction(Hero home, Element basic,int type) {
 		boolean 
 		result = true;
 
@@ -953,7 +953,7 @@ public final class Hero extends Actor {
 					
 	}
 	
-	public final void  useItem(SkillBase item ){
+	public final void  useItem(Element item ){
 		short status = -1;
 		if(item instanceof Goods){
 			Goods d = (Goods)item;
@@ -1050,7 +1050,7 @@ public final class Hero extends Actor {
 		addHp(-g.getProperty(2,0));
 		
 		// The MP cost is skipped while SaveData flag 19 is nonzero; the HP cost always applies.
-		if(SaveData.getFlag(19) == 0)
+		if(GameData.flag(19) == 0)
 			addMp(-g.getProperty(3,0));
 	}
 
@@ -1062,14 +1062,14 @@ public final class Hero extends Actor {
 
 		Object base = null;
 		{
-			SkillTable table = getModel();
+			Sprite table = getModel();
 
 
 			// A waiting hero on the field holds the last frame of its animation and is not
 			// advanced.
 			if( attrs[3] == 6 && isIdle() &&  this.active){
 
-				table.draw(g, attrs[7], table.getFrameCount(attrs[7]) - 1, pmg, gm - attrs[4],
+				table.drawFrame(g, attrs[7], table.getFrameCount(attrs[7]) - 1, pmg, gm - attrs[4],
 						(  attrs[15] == 1|| attrs[15] == 5|| attrs[15] == 7)? true : false);
 
 			}  
@@ -1077,13 +1077,13 @@ public final class Hero extends Actor {
 				try {
 					if(!testCellFlag(32)){
 						try {
-							table.draw(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
+							table.drawFrame(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
 									(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}else{
-						table.draw(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
+						table.drawFrame(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
 								(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false, null);
 					}
 					if(!flashing){
@@ -1540,7 +1540,7 @@ public final class Hero extends Actor {
 		return false;
 	}
 
-	public final void setDirection(int dir){
+	public final void setDirection2(int dir){
 		if(dir >= 0){
 			moveOffset[0] = (short)dir;
 			moveOffset[1] = 0;
@@ -1653,8 +1653,8 @@ public final class Hero extends Actor {
 	 * flag and entries, the weapon, the accessories, actionLimit, five marked flags, branch, then
 	 * 5x2 branch progress.
 	 */
-	public final void save(DataOutputStream ds) throws IOException {
-		super.save(ds);
+	public void saveState(DataOutputStream ds) throws IOException {
+		super.saveState(ds);
 		
 		ds.writeInt(this.mpBonus);
 		ds.writeInt(this.hpBonus);
@@ -1716,8 +1716,8 @@ public final class Hero extends Actor {
 		ds.writeShort(branchProgress[i][j]);
 		
 	}
-	public final void load(DataInputStream ds) throws IOException {
-		super.load(ds);
+	public void loadState(DataInputStream ds) throws IOException {
+		super.loadState(ds);
 		
 		this.mpBonus = ds.readInt();
 		this.hpBonus = ds.readInt();

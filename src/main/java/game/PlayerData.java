@@ -71,19 +71,19 @@ public final class PlayerData {
             // params[8] must already be set by levelUpTo; level 1 reads table row 0, attribute 5.
             activeRole.params[10] = getLevelUpValue(activeRole.params[9], activeRole.params[8] - 1, 5);
         }
-        activeRole.setWeapon(new Sprite2(roleProperties[roleId][5][0]));
+        activeRole.setWeapon(new Skill(roleProperties[roleId][5][0]));
         // The null item is passed before the starting items.
-        activeRole.addItem((Sprite2) null);
+        activeRole.addSkill((Skill) null);
         for (int i = 0; i < roleProperties[roleId][6].length; i++) {
             // Negative ids in the starting list are unused slots.
             if (roleProperties[roleId][6][i] >= 0) {
-                activeRole.addItem(new Sprite2(roleProperties[roleId][6][i]));
+                activeRole.addSkill(new Skill(roleProperties[roleId][6][i]));
             }
         }
         for (int i = 0; i < roleProperties[roleId][8].length; i++) {
             int equipIndex = roleProperties[roleId][8][i];
             // Negative equip ids give null, which addItem receives as is.
-            activeRole.addItem(Equipment.fromIndex(equipIndex));
+            activeRole.equip(Equipment.fromIndex(equipIndex));
         }
         // Current values start full: params[3] from params[2], and params[5] from params[4].
         activeRole.params[3] = activeRole.params[2];
@@ -365,18 +365,18 @@ public final class PlayerData {
         }
     }
 
-    public static Sprite2[] getSkillShop(byte shopId) {
+    public static Skill[] getSkillShop(byte shopId) {
         Vector skillVector = new Vector();
         // Skill shops are numbered from 10, so shop 12 uses row 2.
         short[] skillIds = skillShopData[shopId - 10][0];
         for (int i = 0; i < skillIds.length; i++) {
-            skillVector.addElement(new Sprite2(skillIds[i]));
+            skillVector.addElement(new Skill(skillIds[i]));
         }
-        Sprite2[] result = new Sprite2[skillVector.size()];
+        Skill[] result = new Skill[skillVector.size()];
         int k = 0;
         Enumeration e = skillVector.elements();
         while (e.hasMoreElements()) {
-            result[k] = (Sprite2) e.nextElement();
+            result[k] = (Skill) e.nextElement();
             k++;
         }
         return result;

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  * Runtime state of one skill; its text and numeric properties come from static tables that
  * loadTables must fill before any Skill is built.
  */
-public final class Skill extends SkillBase {
+public final class Skill extends Element {
     /** 技能索引 */
     public int index;
 
@@ -141,9 +141,9 @@ public final class Skill extends SkillBase {
 
             parser = DataParser.parse(dis);
 
-            names = (String[][][]) parser.getTable("skill_name").getData();
+            names = (String[][][]) parser.getEntry("skill_name").getValue();
 
-            properties = (short[][][]) parser.getTable("skill_property").getData();
+            properties = (short[][][]) parser.getEntry("skill_property").getValue();
         } catch (Exception e) {
             e.printStackTrace();
         }

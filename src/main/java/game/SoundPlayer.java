@@ -91,20 +91,16 @@ public final class SoundPlayer {
         startPlayer(sounds[index], 1);
     }
 
-    /**
-     * The flag name is inverted relative to the method: mute sets soundEnabled true, and isMuted
-     * returns that same flag.
-     */
     public static void mute() {
-        soundEnabled = true;
-    }
-
-    public static void unmute() {
         soundEnabled = false;
     }
 
+    public static void unmute() {
+        soundEnabled = true;
+    }
+
     public static boolean isMuted() {
-        return soundEnabled;
+        return !soundEnabled;
     }
 
     private static void startPlayer(Player p, int loop) {

@@ -3,7 +3,7 @@ package game;
 /**
  * Common contract shared by learnable skills; level starts at 1.
  */
-public abstract class SkillBase {
+public abstract class Element {
     public int level = 1;
 
     public abstract String getName();
