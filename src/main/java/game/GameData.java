@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,11 +47,23 @@ public final class GameData {
 
     /** The table file name, from the data folder of the jar. */
     public static DataInputStream openStream(String name) throws IOException {
-        InputStream in = GameData.class.getResourceAsStream("/data/" + name + ".txt");
+        return resource("/data/" + name + ".txt");
+    }
+
+    /** The whole resource, read into memory so that a read fills the array it is given. */
+    private static DataInputStream resource(String path) throws IOException {
+        InputStream in = GameData.class.getResourceAsStream(path);
         if (in == null) {
-            throw new IOException("no data file " + name);
+            throw new IOException("no resource " + path);
         }
-        return new DataInputStream(in);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int anchor, int transform) {
@@ -62,11 +76,7 @@ public final class GameData {
         String[][][] sheetRows = (String[][][]) parser.getEntry("sprite_sheet").getValue();
         SpriteSheet[] sheets = new SpriteSheet[sheetRows.length];
         for (int i = 0; i < sheets.length; i++) {
-            InputStream in = GameData.class.getResourceAsStream("/sprite/" + sheetRows[i][0][0]);
-            if (in == null) {
-                throw new IOException("no sprite sheet " + sheetRows[i][0][0]);
-            }
-            sheets[i] = SpriteSheet.read(new DataInputStream(in));
+            sheets[i] = SpriteSheet.read(resource("/sprite/" + sheetRows[i][0][0]));
             if (sheetRows[i].length > 1) {
                 sheets[i].copyLayoutFrom(sheets[Integer.parseInt(sheetRows[i][1][0])], Integer.parseInt(sheetRows[i][1][1]));
             }

@@ -62,9 +62,8 @@ public final class Hero extends Actor {
 				params[2]= attrs[19] * attrs[37];
 			}
 		}
-		// MP starts from the same attrs[19] as HP, without the multiplier.
-		params[5]= attrs[19];
-		params[4]= attrs[19];
+		params[5]= attrs[20];
+		params[4]= attrs[20];
 		params[6]= attrs[21];
 		params[7]= attrs[22];
 		params[10]= attrs[33];

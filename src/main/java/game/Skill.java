@@ -179,9 +179,8 @@ public final class Skill extends Element {
      *            增加值
      */
     public final void addExp(short exp) {
-        // The increment is scaled by 100 before the cap, so any positive gain of 1 already exceeds
-        // maxExp 20 and clamps to 20. The compound assignment narrows to short silently.
-        this.exp += exp * 100;
+        // The compound assignment narrows to short silently.
+        this.exp += exp;
 
         if (this.exp >= maxExp) {
             this.exp = (short) maxExp;
