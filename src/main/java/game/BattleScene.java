@@ -1092,10 +1092,7 @@ public final class BattleScene extends Actor {
 					if(currentUnit.params[3] == 0) {
 						currentUnit.params[3] = 1;
 					}
-					// targetUnits was set to null at the start of this phase.
-					for(int i = 0; i < targetUnits.length; i++) {
-						targetUnits[i].checkDeath();
-					}
+					currentUnit.checkDeath();
 				}
 			}
 			return;

@@ -236,7 +236,7 @@ public final class GameUtils {
         }
 
         int n = Math.abs(r.nextInt());
-        if (n % denominator <= numerator) {
+        if (n % denominator < numerator) {
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ public final class SoundPlayer {
     private static int trackIndex = -1;
     private static boolean loop = false;
     private static int saveIndex = -1;
+    private static boolean saveLoop = false;
     private static boolean soundEnabled = false;
 
     public static void loadEffects() {
@@ -67,18 +68,18 @@ public final class SoundPlayer {
 
     public static void saveTrack() {
         saveIndex = trackIndex;
+        saveLoop = loop;
     }
 
     /**
-     * Replays the saved track from the start using the loop flag of the most recent playMusic
-     * call, not the flag the saved track had.
+     * Replays the saved track from the start with the loop flag it was playing with.
      */
     public static void resumeMusic() {
         if (saveIndex == -1) {
             return;
         }
 
-        if (loop) {
+        if (saveLoop) {
             playMusic(saveIndex, true);
 
         } else {

@@ -1,0 +1,56 @@
+package game;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/** Test helpers: a loaded new game, and the canvas's loop driven tick by tick with its paint. */
+public final class Game {
+
+    static final Image screen;
+
+    static {
+        TestDevice.init();
+        screen = Image.createImage(240, 320);
+        try {
+            MainCanvas.loadGame();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void load() {
+    }
+
+    /** One loop tick as the canvas runs it: the tick, the presses forgotten, the paint. */
+    static void tick() {
+        MainCanvas.tick();
+        Input.clear();
+        if (BattleScene.instance != null) {
+            BattleScene.paint(screen.getGraphics());
+        } else {
+            for (int i = 0; i < GameData.actorCount; i++) {
+                Actor actor = GameData.getActor(GameData.actorIds[i]);
+                if (actor.hasFlags(8) && actor.getModel() != null) {
+                    actor.draw(screen.getGraphics(), actor.attrs[8], actor.attrs[9]);
+                }
+            }
+        }
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            tick();
+        }
+    }
+
+    /** A key press (the bit of Input) before the next tick. */
+    static void press(int bit) {
+        Input.keyDown(bit);
+        Input.keyUp(bit);
+    }
+
+    static Actor actor(int id) {
+        return GameData.getActor(id);
+    }
+}
