@@ -43,7 +43,7 @@ public final class ForgeScreen {
     public static int[][] buildRegionRects(int id) {
         if (id == mapFrame2) {
             int[][] centres = {{50, 110}, {38, 150}, {50, 190}, {190, 110}, {202, 150}, {190, 190},
-                    {80, 110}, {68, 150}, {80, 190}, {160, 110}, {172, 150}, {160, 190}, {120, 150}};
+                    {80, 116}, {68, 156}, {80, 196}, {160, 116}, {172, 156}, {160, 196}, {120, 150}};
             int[][] rects = new int[centres.length][];
             for (int i = 0; i < rects.length; i++) {
                 rects[i] = new int[] {0, centres[i][0] - 10, centres[i][1] - 10, 20, 20};
@@ -344,9 +344,13 @@ public final class ForgeScreen {
         panelTick = 0;
     }
 
-    /** Each levelled hero's stats before (BattleScene.savedStats) and after, one at a time. */
+    /**
+     * Each levelled hero's stats before (BattleScene.savedStats) and after, one at a time; at the
+     * end BattleScene.levelUp is cleared, so the battle can close.
+     */
     public static boolean drawLevelUps(Graphics g, Hero[] heroes) {
         if (heroes.length == 0) {
+            BattleScene.levelUp = false;
             return true;
         }
         Hero hero = heroes[Math.min(heroes.length - 1, panelTick / 60)];
@@ -360,7 +364,11 @@ public final class ForgeScreen {
             int[] r = rects[26 + i];
             FontRenderer.drawString(g, names[i] + "  " + before[index[i]] + " -> " + hero.params[index[i]], r[1] + 20, r[2], 20, 0xffffff, 0);
         }
-        return ++panelTick >= heroes.length * 60;
+        if (++panelTick < heroes.length * 60) {
+            return false;
+        }
+        BattleScene.levelUp = false;
+        return true;
     }
 
     public static void beginEscape() {
