@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import alveren.LogoCanvas;
@@ -17,7 +18,12 @@ public final class GameMIDlet extends MIDlet {
         }
     }
 
+    /** The host pauses the MIDlet when its window is hidden: the splash pauses with it. */
     protected final void pauseApp() {
+        Displayable current = Display.getDisplay(this).getCurrent();
+        if (current instanceof LogoCanvas) {
+            ((LogoCanvas) current).hideNotify();
+        }
     }
 
     protected final void destroyApp(boolean unconditional) {
