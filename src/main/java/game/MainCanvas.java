@@ -2,6 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
+import ui.FontRenderer;
+
 import alveren.LogoHost;
 
 import com.kimjunco.j2me.ConvKeyCanvas;
@@ -119,7 +121,7 @@ public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnabl
             }
         }
         if (hintVisible) {
-            ui.FontRenderer.drawString(g, "\u63094\u952e\u7ee7\u7eed", 120, 300, 17, 0xffff00, 1);
+            FontRenderer.drawString(g, "\u63094\u952e\u7ee7\u7eed", 120, 300, 17, 0xffff00, 1);
         }
     }
 

@@ -47,6 +47,16 @@ public class BattleTest {
         return false;
     }
 
+    /** Confirms the list's choice and its target, then waits for the next command. */
+    private static void chooseAndAct() {
+        Game.tick();
+        Game.press(CONFIRM);
+        assertTrue(until(9));
+        Game.press(CONFIRM);
+        assertTrue(until(4));
+        assertTrue(until(2));
+    }
+
     private static void finishBattle() {
         for (int i = 0; i < 3000 && BattleScene.instance != null; i++) {
             if (phase() == 2 || phase() == 9) {
@@ -87,11 +97,16 @@ public class BattleTest {
         PlayerData.syncRoleStats(true, true);
         GameData.setVar(40, 0);
         Game.actor(7).addFlags(8);
+        enterTheArea();
+        assertNotNull(BattleScene.instance);
+    }
+
+    /** The player steps out of the trigger's area and back in. */
+    private static void enterTheArea() {
         Game.actor(1).setPos((short) 250, (short) 450);
         Game.tick();
         Game.actor(1).setPos((short) 250, (short) 550);
         Game.tick();
-        assertNotNull(BattleScene.instance);
     }
 
     @Test
@@ -125,10 +140,7 @@ public class BattleTest {
             dropped |= goods.id == 4 || goods.id == 1;
         }
         assertTrue("the boss's table always drops", dropped);
-        Game.actor(1).setPos((short) 250, (short) 450);
-        Game.tick();
-        Game.actor(1).setPos((short) 250, (short) 550);
-        Game.tick();
+        enterTheArea();
         assertNull(BattleScene.instance);
     }
 
@@ -155,12 +167,7 @@ public class BattleTest {
         assertTrue(until(9));
         Game.press(32768);
         assertTrue("back returns to the skill list", until(13));
-        Game.tick();
-        Game.press(CONFIRM);
-        assertTrue(until(9));
-        Game.press(CONFIRM);
-        assertTrue(until(4));
-        assertTrue(until(2));
+        chooseAndAct();
         assertEquals(16, party[0].params[5]);
 
         for (Hero hero : party) {
@@ -200,12 +207,7 @@ public class BattleTest {
         assertTrue(until(9));
         Game.press(8192);
         assertTrue(until(14));
-        Game.tick();
-        Game.press(CONFIRM);
-        assertTrue(until(9));
-        Game.press(CONFIRM);
-        assertTrue(until(4));
-        assertTrue(until(2));
+        chooseAndAct();
         assertEquals(60, party[0].params[3]);
         assertEquals(1, PlayerData.getGoodsArray()[0].level);
     }

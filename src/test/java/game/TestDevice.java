@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
@@ -63,10 +62,6 @@ public final class TestDevice {
             }
         };
         new Common(context).initParams(new ArrayList(), new DeviceEntry("d", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-    }
-
-    public static Graphics screen(Image image) {
-        return image.getGraphics();
     }
 
     public static int pixel(Image image, int x, int y) {
