@@ -70,6 +70,10 @@ public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnabl
     /** One tick: the battle while there is one, else the player's keys and every flag-8 actor. */
     static void tick() {
         if (BattleScene.instance != null) {
+            // The tutorial form (variable 40 at 1) shows the key hint until BattleScene clears it.
+            if (GameData.getVar(40) == 1 && GameData.canvas != null) {
+                GameData.canvas.hintVisible = true;
+            }
             BattleScene.update();
             if (GameData.getVar(60) != 0) {
                 BattleScene.finish();

@@ -272,8 +272,8 @@ public class BattleTest {
     @Test
     public void tutorialFormsForceTheAttackAndHoldOnTheHint() {
         GameData.setVar(40, 1);
-        GameData.canvas.hintVisible = true;
         assertTrue(until(4));
+        assertTrue(GameData.canvas.hintVisible);
         for (int i = 0; i < 200 && !party[0].flashing; i++) {
             Game.tick();
         }
