@@ -36,6 +36,8 @@ public final class ForgeScreen {
     private static Element[] list = new Element[0];
     private static int tipTick;
     private static int panelTick;
+    /** battleFrame's boxes, built once for the screens drawn every frame. */
+    private static final int[][] boxes = buildRegionRects(battleFrame);
 
     private ForgeScreen() {
     }
@@ -151,7 +153,7 @@ public final class ForgeScreen {
     }
 
     public static void drawCharacterList(Graphics g, Hero[] players, Hero[] enemies, Hero[] targets) {
-        int[][] rects = buildRegionRects(battleFrame);
+        int[][] rects = boxes;
         for (int side = 0; side < 2; side++) {
             Hero[] heroes = side == 0 ? players : enemies;
             for (int i = 0; heroes != null && i < heroes.length && i < 3; i++) {
@@ -261,7 +263,7 @@ public final class ForgeScreen {
 
     /** The open menu and the not-enough-MP tip. */
     public static void paint(Graphics g) {
-        int[][] rects = buildRegionRects(battleFrame);
+        int[][] rects = boxes;
         if (depth > 0) {
             int menu = stack[depth - 1];
             if (menu == 6 || menu == 25) {
@@ -304,7 +306,7 @@ public final class ForgeScreen {
 
     /** Shows the tip; true once it has been up for ticks frames. */
     public static boolean drawTip(Graphics g, String text, int ticks) {
-        int[] r = buildRegionRects(battleFrame)[18];
+        int[] r = boxes[18];
         drawFrame(g, battleFrame, r);
         FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2] + 5, 17, 0xffff00, 0);
         return ++tipTick >= ticks;
@@ -319,7 +321,7 @@ public final class ForgeScreen {
     }
 
     public static boolean drawOutcome(Graphics g, boolean won) {
-        int[] r = buildRegionRects(battleFrame)[19];
+        int[] r = boxes[19];
         drawFrame(g, battleFrame, r);
         FontRenderer.drawString(g, won ? "\u6218\u6597\u80dc\u5229!" : "\u6218\u6597\u5931\u8d25...", 120, r[2] + 13, 17, won ? 0xffd800 : 0xff4040, 1);
         return ++panelTick >= 25;
@@ -331,7 +333,7 @@ public final class ForgeScreen {
 
     /** text: gold, exp and the dropped goods. */
     public static boolean drawRewards(Graphics g, String[] text) {
-        int[][] rects = buildRegionRects(battleFrame);
+        int[][] rects = boxes;
         drawFrame(g, battleFrame, rects[20]);
         String[] labels = {"\u91d1\u94b1 +", "\u7ecf\u9a8c +", "\u7269\u54c1: "};
         for (int i = 0; text != null && i < 3; i++) {
@@ -355,7 +357,7 @@ public final class ForgeScreen {
         }
         Hero hero = heroes[Math.min(heroes.length - 1, panelTick / 60)];
         int[] before = BattleScene.savedStats[hero.params[9]];
-        int[][] rects = buildRegionRects(battleFrame);
+        int[][] rects = boxes;
         drawFrame(g, battleFrame, rects[24]);
         FontRenderer.drawString(g, "\u5347\u7ea7!", 120, rects[25][2], 17, 0xffd800, 1);
         String[] names = {"\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u5e78\u8fd0", "\u654f\u6377"};
@@ -376,7 +378,7 @@ public final class ForgeScreen {
     }
 
     public static boolean drawEscape(Graphics g, boolean success) {
-        int[] r = buildRegionRects(battleFrame)[34];
+        int[] r = boxes[34];
         drawFrame(g, battleFrame, r);
         FontRenderer.drawString(g, success ? "\u9003\u8dd1\u6210\u529f!" : "\u9003\u8dd1\u5931\u8d25!", 120, r[2] + 8, 17, 0xffffff, 0);
         return ++panelTick >= 25;
