@@ -49,23 +49,17 @@ public final class DataParser {
                 continue;
             }
             if (line.charAt(0) != '@') {
-                if (name == null) {
-                    throw new IOException("line " + (i + 1) + ": row before any table header");
-                }
                 rows.addElement(split(line, '|'));
                 continue;
             }
             if (name != null) {
-                parser.entries.put(name, new Entry(toTable(name, type, rows)));
+                parser.entries.put(name, new Entry(toTable(type, rows)));
             }
             rows.removeAllElements();
             if (i == lines.length) {
                 break;
             }
             String[] header = split(line.substring(1).trim(), ' ');
-            if (header.length != 2 || !("string".equals(header[1]) || "short".equals(header[1]) || "int".equals(header[1]))) {
-                throw new IOException("line " + (i + 1) + ": bad table header: " + line);
-            }
             name = header[0];
             type = header[1];
         }
@@ -73,14 +67,10 @@ public final class DataParser {
     }
 
     public Entry getEntry(String name) {
-        Entry entry = (Entry) entries.get(name);
-        if (entry == null) {
-            throw new IllegalArgumentException("no table named " + name);
-        }
-        return entry;
+        return (Entry) entries.get(name);
     }
 
-    private static Object toTable(String name, String type, Vector rows) throws IOException {
+    private static Object toTable(String type, Vector rows) {
         int count = rows.size();
         String[][][] strings = new String[count][][];
         short[][][] shorts = new short[count][][];
@@ -99,15 +89,8 @@ public final class DataParser {
                 shorts[r][c] = new short[strings[r][c].length];
                 ints[r][c] = new int[strings[r][c].length];
                 for (int v = 0; v < ints[r][c].length; v++) {
-                    try {
-                        ints[r][c][v] = Integer.parseInt(strings[r][c][v].trim());
-                    } catch (NumberFormatException e) {
-                        throw new IOException("table " + name + " row " + r + " cell " + c + ": not a number: " + strings[r][c][v]);
-                    }
+                    ints[r][c][v] = Integer.parseInt(strings[r][c][v].trim());
                     shorts[r][c][v] = (short) ints[r][c][v];
-                    if ("short".equals(type) && shorts[r][c][v] != ints[r][c][v]) {
-                        throw new IOException("table " + name + " row " + r + " cell " + c + ": out of short range: " + ints[r][c][v]);
-                    }
                 }
             }
         }

@@ -2233,7 +2233,7 @@ public final class BattleScene extends Actor {
 
 	/**
 	 * Reads the action, screen effect or parameter from the unit's current animation frame.
-	 * Returns -1 if there is no model or frameState[1] is non-zero, so each frame's script fires
+	 * Returns -1 if there is no model or moveOffset[1] is non-zero, so each frame's script fires
 	 * only once.
 	 */
 	private static byte queryUnitAction(Hero unit, byte queryType) {

@@ -1,5 +1,7 @@
 package game;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 import ui.FontRenderer;
@@ -332,12 +334,24 @@ public final class ForgeScreen {
     }
 
     /** text: gold, exp and the dropped goods. */
+    /** The goods come two to a group, each group ended by "&"; every group gets its own line. */
     public static boolean drawRewards(Graphics g, String[] text) {
         int[][] rects = boxes;
-        drawFrame(g, battleFrame, rects[20]);
+        Vector groups = new Vector();
+        for (int at = 0, end; text != null && at < text[2].length(); at = end + 1) {
+            end = text[2].indexOf('&', at);
+            end = end < 0 ? text[2].length() : end;
+            groups.addElement(text[2].substring(at, end));
+        }
+        int extra = Math.max(0, groups.size() - 1) * 26;
+        int[] r = rects[20];
+        drawFrame(g, battleFrame, new int[] {0, r[1], r[2] - extra / 2, r[3], r[4] + extra});
         String[] labels = {"\u91d1\u94b1 +", "\u7ecf\u9a8c +", "\u7269\u54c1: "};
-        for (int i = 0; text != null && i < 3; i++) {
-            FontRenderer.drawString(g, labels[i] + text[i], rects[21 + i][1], rects[21 + i][2], 20, 0xffffff, 0);
+        int indent = Fonts.smallFont.stringWidth(labels[2]);
+        for (int i = 0; text != null && i < 2 + groups.size(); i++) {
+            String s = i < 3 ? labels[i] : "";
+            s += i < 2 ? text[i] : (String) groups.elementAt(i - 2);
+            FontRenderer.drawString(g, s, rects[21][1] + (i < 3 ? 0 : indent), rects[21][2] - extra / 2 + i * 26, 20, 0xffffff, 0);
         }
         return ++panelTick >= 60;
     }

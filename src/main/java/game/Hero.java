@@ -1048,7 +1048,7 @@ public final class Hero extends Actor {
 	public final void applyStatBonus(Skill g){
 		addHp(-g.getProperty(2,0));
 		
-		// The MP cost is skipped while SaveData flag 19 is nonzero; the HP cost always applies.
+		// The MP cost is skipped while GameData.flag(19) is nonzero; the HP cost always applies.
 		if(GameData.flag(19) == 0)
 			addMp(-g.getProperty(3,0));
 	}
@@ -1494,7 +1494,7 @@ public final class Hero extends Actor {
 	private boolean moving;
 	/**
 	 * The step is half the distance from home, not from posX, so this assumes the hero starts at
-	 * home. It arrives in two ticks, and updateBattle snaps the final position.
+	 * home. It arrives in two ticks, and runState snaps the final position.
 	 */
 	public final void moveTo(short x, short y){
 
@@ -1648,11 +1648,11 @@ public final class Hero extends Actor {
 	public short growthIndex = -1, primaryType, primaryValue, secondaryType,secondaryValue;
 
 	/**
-	 * Field order here must match load() exactly: the parent's data, six bonuses, the inventory
+	 * Field order here must match loadState exactly: the parent's data, six bonuses, the inventory
 	 * flag and entries, the weapon, the accessories, actionLimit, five marked flags, branch, then
 	 * 5x2 branch progress.
 	 */
-	public void saveState(DataOutputStream ds) throws IOException {
+	public final void saveState(DataOutputStream ds) throws IOException {
 		super.saveState(ds);
 		
 		ds.writeInt(this.mpBonus);
@@ -1662,7 +1662,7 @@ public final class Hero extends Actor {
 		ds.writeInt(this.luckBonus);
 		ds.writeInt(this.agilityBonus);
 		
-		// The boolean separates a null inventory from an empty one, so load() can restore null. An
+		// The boolean separates a null inventory from an empty one, so loadState can restore null. An
 		// empty slot is written as a single -1 with no exp or flags after it.
 		if(this.inventory == null){
 			ds.writeBoolean(false);
@@ -1715,7 +1715,7 @@ public final class Hero extends Actor {
 		ds.writeShort(branchProgress[i][j]);
 		
 	}
-	public void loadState(DataInputStream ds) throws IOException {
+	public final void loadState(DataInputStream ds) throws IOException {
 		super.loadState(ds);
 		
 		this.mpBonus = ds.readInt();
@@ -1726,7 +1726,7 @@ public final class Hero extends Actor {
 		this.agilityBonus = ds.readInt();
 		
 		// Each entry reads a skill index and, only when it is non-negative, exp, learned and
-		// active. This mirrors save().
+		// active. This mirrors saveState.
 		if(ds.readBoolean()){
 			short length = ds.readShort();
 			this.inventory = new Skill[length];

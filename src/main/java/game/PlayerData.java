@@ -82,7 +82,7 @@ public final class PlayerData {
         }
         for (int i = 0; i < roleProperties[roleId][8].length; i++) {
             int equipIndex = roleProperties[roleId][8][i];
-            // Negative equip ids give null, which addItem receives as is.
+            // Negative equip ids give null, which equip receives as is.
             activeRole.equip(Equipment.fromIndex(equipIndex));
         }
         // Current values start full: params[3] from params[2], and params[5] from params[4].
