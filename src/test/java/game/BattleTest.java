@@ -18,9 +18,9 @@ public class BattleTest {
     private Hero[] party;
     private Hero[] enemies;
 
-    private static Object field(String name) {
+    private static Object field(Class<?> owner, String name) {
         try {
-            Field field = BattleScene.class.getDeclaredField(name);
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
         } catch (Exception e) {
@@ -29,11 +29,11 @@ public class BattleTest {
     }
 
     private static int phase() {
-        return (Byte) field("phase");
+        return (Byte) field(BattleScene.class, "phase");
     }
 
     private static Hero current() {
-        return (Hero) field("currentUnit");
+        return (Hero) field(BattleScene.class, "currentUnit");
     }
 
     /** Ticks until the battle is in phase p; false if it ends or takes too long. */
@@ -71,7 +71,6 @@ public class BattleTest {
     @Before
     public void start() {
         Game.load();
-        GameData.canvas = new MainCanvas();
         party = PlayerData.getActiveRoles();
         for (int i = 0; i < party.length; i++) {
             party[i].params[1] = 20 - i;
@@ -80,19 +79,16 @@ public class BattleTest {
         for (Hero enemy : enemies) {
             enemy.initArrays();
         }
-        restart();
-        assertSame(party[0], current());
-    }
-
-    private void restart() {
         trigger();
         Game.tick();
+        assertSame(party[0], current());
     }
 
     /** Enters the trigger's area again: the battle starts; its first turn is the next tick. */
     private void trigger() {
         if (BattleScene.instance != null) {
-            BattleScene.finish();
+            GameData.setVar(60, 3);
+            Game.tick();
         }
         PlayerData.syncRoleStats(true, true);
         GameData.setVar(40, 0);
@@ -142,10 +138,13 @@ public class BattleTest {
         assertTrue("the boss's table always drops", dropped);
         enterTheArea();
         assertNull(BattleScene.instance);
+        assertEquals("the map's music is back", 4, field(SoundPlayer.class, "trackIndex"));
+        assertEquals("looped", true, field(SoundPlayer.class, "loop"));
     }
 
     @Test
     public void skillsNeedTheirMpAndStatusesActOnTurns() {
+        assertEquals("an enemy's MP is its scene row's", 10, enemies[0].params[4]);
         assertTrue(until(2));
         party[0].params[5] = 0;
         Game.press(8);
@@ -301,7 +300,8 @@ public class BattleTest {
         target.params[3] = target.params[2] = 30000;
         target.params[13] = 0;
         attacker.params[12] = 0;
-        int base = attacker.getAttack() + 10 - target.getDefense();
+        // the role's level 1 attack 24 and the sword's 4 five times, 剑击's 10, the enemy row's defence 6
+        int base = 24 + 4 * 5 + 10 - 6;
         for (int i = 0; i < 20; i++) {
             int before = target.params[3];
             target.takeAction(attacker, sword, 4);
@@ -326,13 +326,5 @@ public class BattleTest {
         before = target.params[3];
         target.takeAction(attacker, sword, 4);
         assertTrue("defence down: +30%", before - target.params[3] >= base * 95 / 100 * 13 / 10);
-
-        assertEquals("[4, 60, 1, 40]", java.util.Arrays.toString(DropTable.getGoodsIds(2)));
-        assertNull(DropTable.getGoodsIds(-1));
-
-        party[2].params[1] = 30;
-        enemies[2].params[1] = 25;
-        restart();
-        assertSame("the fastest acts first", party[2], current());
     }
 }

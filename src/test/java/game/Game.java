@@ -12,30 +12,24 @@ public final class Game {
     static {
         TestDevice.init();
         screen = Image.createImage(240, 320);
+        GameData.canvas = new MainCanvas();
         try {
             MainCanvas.loadGame();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // As finishIntro does: the map's music, looped.
+        SoundPlayer.playMusic(4, true);
     }
 
     static void load() {
     }
 
-    /** One loop tick as the canvas runs it: the tick, the presses forgotten, the paint. */
+    /** One loop tick as the canvas runs it: the tick, the presses forgotten, the canvas's paint. */
     static void tick() {
         MainCanvas.tick();
         Input.clear();
-        if (BattleScene.instance != null) {
-            BattleScene.paint(screen.getGraphics());
-        } else {
-            for (int i = 0; i < GameData.actorCount; i++) {
-                Actor actor = GameData.getActor(GameData.actorIds[i]);
-                if (actor.hasFlags(8) && actor.getModel() != null) {
-                    actor.draw(screen.getGraphics(), actor.attrs[8], actor.attrs[9]);
-                }
-            }
-        }
+        GameData.canvas.paigw(screen.getGraphics());
     }
 
     static void ticks(int n) {

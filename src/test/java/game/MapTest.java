@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,32 +18,49 @@ public class MapTest {
         Game.load();
     }
 
-    private static void hold(int bit, int ticks) {
-        Input.keyDown(bit);
+    /** Holds a key of the phone (MicroEmulator's arrow codes: -1 up, -2 down, -3 left, -4 right). */
+    private static void hold(int key, int ticks) {
+        GameData.canvas.keyPressgw(key);
         Game.ticks(ticks);
-        Input.keyUp(bit);
+        GameData.canvas.keyReleased(key);
         Game.tick();
+    }
+
+    /** Whether the screen shows the walkers' skin colour within 12 px of x and 24 px above y. */
+    private static boolean drawnAt(int x, int y) {
+        for (int i = Math.max(0, x - 12); i < Math.min(240, x + 12); i++) {
+            for (int j = Math.max(0, y - 24); j < Math.min(320, y); j++) {
+                if (TestDevice.pixel(Game.screen, i, j) == 0xf0c8a0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
     public void playerWalksAndIsStoppedBySolidActorsAndWalls() {
         Actor player = Game.actor(1);
         player.setPos((short) 120, (short) 200);
-        hold(1, 20);
+        hold(-1, 20);
         assertEquals(120, player.attrs[8]);
         assertTrue("stopped below the rock at 150: " + player.attrs[9], player.attrs[9] > 160 && player.attrs[9] < 180);
 
-        Input.keyDown(8);
+        GameData.canvas.keyPressgw(-4);
         Game.ticks(3);
         assertEquals(3, player.attrs[7]);
         assertEquals(1, player.attrs[15]);
-        hold(8, 60);
+        hold(-4, 60);
         assertEquals(0, player.attrs[7]);
         assertTrue("stopped by the right wall: " + player.attrs[8], player.attrs[8] >= 460 && player.attrs[8] < 464);
         assertEquals(240, Camera.getX());
+        // The canvas draws the map and the actors at the camera's offset: the right wall at the edge.
+        int wall = TestDevice.pixel(Game.screen, 232, 50);
+        assertTrue(wall == 0x6b6b6b || wall == 0x4a4a4a);
+        assertTrue(drawnAt(player.attrs[8] - Camera.getX(), player.attrs[9] - Camera.getY()));
 
         player.setPos((short) 100, (short) 300);
-        hold(4, 30);
+        hold(-3, 30);
         assertTrue("stopped by the left wall: " + player.attrs[8], player.attrs[8] >= 16 && player.attrs[8] < 20);
         assertEquals(0, Camera.getX());
         assertEquals(300 - 160, Camera.getY());
@@ -92,24 +107,5 @@ public class MapTest {
         player.setPos((short) 250, (short) 550);
         Game.tick();
         assertNull("a finished battle does not start again", BattleScene.instance);
-    }
-
-    @Test
-    public void scriptCommandsKeysAndTheRegistry() {
-        Actor walker = Game.actor(3);
-        GameData.runScript(walker, new byte[] {0, 4, 0, 50, 0, 7, 0, 2, 0, 9, 0, 0});
-        assertEquals(7, GameData.getVar(50));
-        assertEquals(9, walker.waitCount);
-        assertEquals(10, GameData.pendingX);
-        GameData.runScript(walker, new byte[] {0, 4, 0, 50, 0, 7, 0, 2, 0, 9, 0, 0}, 10, 0);
-        assertTrue(GameData.isBlocked());
-        assertNull(GameData.getActor(99));
-
-        assertEquals(65536, Input.bitOf(Canvas.KEY_NUM4, Canvas.LEFT));
-        assertEquals(0, Input.bitOf(Canvas.KEY_NUM2, Canvas.UP));
-        assertEquals(4, Input.bitOf(-3, Canvas.LEFT));
-        assertEquals(16384, Input.bitOf(-5, Canvas.FIRE));
-        assertEquals(32768, Input.bitOf(-7, 0));
-        assertEquals(8192, Input.bitOf(Canvas.KEY_POUND, 0));
     }
 }

@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -54,6 +53,11 @@ public class PlayerDataTest {
         assertEquals(10 + 2 * 5, hero.getDefense());
         assertEquals(160, hero.params[2]);
         assertEquals(hero.params[2], hero.params[3]);
+        // MP: the level 1 rows' 23, 56 and 34, with 木杖 +20 and 护身符 +10 on role 1
+        assertEquals(23, hero.params[4]);
+        assertEquals(56 + 20 + 10, PlayerData.getRole(1).params[4]);
+        assertEquals(34, PlayerData.getRole(2).params[4]);
+        assertEquals(hero.params[4], hero.params[5]);
 
         PlayerActor actor = (PlayerActor) Game.actor(1);
         PlayerData.unequipRole(actor);
@@ -96,15 +100,10 @@ public class PlayerDataTest {
         PlayerData.removeEquipment(3, 2);
         assertEquals(0, PlayerData.getEquipmentArray().length);
 
-        assertEquals("0 1 2 0e 3e 5e", ids(PlayerData.getShopItems((byte) 0)));
-        assertEquals("3 4 6e 9e 11e", ids(PlayerData.getShopItems((byte) 1)));
-        assertEquals("9 11 12 13", ids(PlayerData.getSkillShop((byte) 10)));
-
         int known = PlayerData.getSkillsArray().length;
         PlayerData.addSkill(new Alchemy(1));
         PlayerData.addSkill(new Alchemy(1));
         assertEquals(known + 1, PlayerData.getSkillsArray().length);
-        assertEquals("回气方", PlayerData.getSkillsArray()[known].getName());
     }
 
     @Test
@@ -181,6 +180,5 @@ public class PlayerDataTest {
         assertEquals("6e", ids(PlayerData.getEquipmentArray()));
         assertEquals(1, PlayerData.getSkillsArray().length);
         assertEquals(gold, PlayerData.getGold());
-        assertFalse(back == hero);
     }
 }

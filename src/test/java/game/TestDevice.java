@@ -1,5 +1,6 @@
 package game;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,18 +11,23 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** A headless MicroEmulator device, so that Font, Image and Graphics work in tests. */
 public final class TestDevice {
 
+    /** What the host's window shows: each repaint is painted here at once. */
+    public static final BufferedImage window = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
     /** The URLs handed to platformRequest. */
     public static final List<String> requests = new Vector<String>();
     private static boolean ready;
@@ -36,8 +42,26 @@ public final class TestDevice {
             private final FontManager fonts = new J2SEFontManager();
             private final InputMethod input = new J2SEInputMethod();
 
+            private final DisplayComponent component = new DisplayComponent() {
+                private final MutableImage image = new J2SEMutableImage(240, 320);
+
+                public void addDisplayRepaintListener(DisplayRepaintListener l) {
+                }
+
+                public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+                }
+
+                public MutableImage getDisplayImage() {
+                    return image;
+                }
+
+                public void repaintRequest(int x, int y, int w, int h) {
+                    ((J2SEDeviceDisplay) display).paintDisplayable(window.getGraphics(), x, y, w, h);
+                }
+            };
+
             public DisplayComponent getDisplayComponent() {
-                return null;
+                return component;
             }
 
             public InputMethod getDeviceInputMethod() {
@@ -61,7 +85,12 @@ public final class TestDevice {
                 return true;
             }
         };
-        new Common(context).initParams(new ArrayList(), new DeviceEntry("d", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        new Common(context) {
+            {
+                // The jar's manifest gives the splash four stars; initParams reads no jad here.
+                jad.getMainAttributes().putValue("gplus-star", "4");
+            }
+        }.initParams(new ArrayList(), new DeviceEntry("d", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
     public static int pixel(Image image, int x, int y) {
