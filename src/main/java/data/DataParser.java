@@ -3,6 +3,7 @@ package data;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -31,15 +32,20 @@ public final class DataParser {
     private DataParser() {
     }
 
-    public static DataParser parse(DataInputStream in) throws IOException {
+    /** The rest of the stream, however many reads it takes. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
         while ((n = in.read(buffer)) > 0) {
             bytes.write(buffer, 0, n);
         }
+        return bytes.toByteArray();
+    }
+
+    public static DataParser parse(DataInputStream in) throws IOException {
         DataParser parser = new DataParser();
-        String[] lines = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+        String[] lines = split(new String(readAll(in), "UTF-8"), '\n');
         String name = null;
         String type = null;
         Vector rows = new Vector();

@@ -333,8 +333,10 @@ public final class ForgeScreen {
         panelTick = 0;
     }
 
-    /** text: gold, exp and the dropped goods. */
-    /** The goods come two to a group, each group ended by "&"; every group gets its own line. */
+    /**
+     * text: gold, exp and the dropped goods. The goods come two to a group, each group ended by
+     * "&"; every group gets its own line.
+     */
     public static boolean drawRewards(Graphics g, String[] text) {
         int[][] rects = boxes;
         Vector groups = new Vector();

@@ -1,7 +1,6 @@
 package game;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,14 +55,9 @@ public final class GameData {
         if (in == null) {
             throw new IOException("no resource " + path);
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
+        byte[] bytes = DataParser.readAll(in);
         in.close();
-        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int anchor, int transform) {
