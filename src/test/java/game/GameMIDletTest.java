@@ -26,15 +26,9 @@ public class GameMIDletTest {
         return screen;
     }
 
+    /** The red pause text, from mid-screen down. */
     private static boolean hasRed(Image screen) {
-        for (int y = 150; y < 200; y++) {
-            for (int x = 0; x < 240; x++) {
-                if (TestDevice.pixel(screen, x, y) == 0xff0000) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestDevice.hasColour(screen, 0xff0000, 0, 150, 240, 200);
     }
 
     @Test

@@ -54,13 +54,7 @@ public class GameUtilsTest {
     public void textIsDrawnAndScrolls() {
         Image image = Image.createImage(240, 320);
         GameUtils.drawStyledString(image.getGraphics(), "HP 100", 10, 20, 20, 0xff0000, 0);
-        boolean red = false;
-        for (int x = 10; x < 60; x++) {
-            for (int y = 20; y < 34; y++) {
-                red |= TestDevice.pixel(image, x, y) == 0xff0000;
-            }
-        }
-        assertTrue(red);
+        assertTrue(TestDevice.hasColour(image, 0xff0000, 10, 20, 60, 34));
 
         Image first = Image.createImage(240, 320);
         Image second = Image.createImage(240, 320);

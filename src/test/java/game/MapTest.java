@@ -28,14 +28,7 @@ public class MapTest {
 
     /** Whether the screen shows the walkers' skin colour within 12 px of x and 24 px above y. */
     private static boolean drawnAt(int x, int y) {
-        for (int i = Math.max(0, x - 12); i < Math.min(240, x + 12); i++) {
-            for (int j = Math.max(0, y - 24); j < Math.min(320, y); j++) {
-                if (TestDevice.pixel(Game.screen, i, j) == 0xf0c8a0) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestDevice.hasColour(Game.screen, 0xf0c8a0, x - 12, y - 24, x + 12, y);
     }
 
     @Test

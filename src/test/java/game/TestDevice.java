@@ -93,6 +93,18 @@ public final class TestDevice {
         }.initParams(new ArrayList(), new DeviceEntry("d", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
+    /** Whether a pixel of the colour lies in x0..x1-1, y0..y1-1, clipped to the image. */
+    public static boolean hasColour(Image image, int colour, int x0, int y0, int x1, int y1) {
+        for (int x = Math.max(0, x0); x < Math.min(image.getWidth(), x1); x++) {
+            for (int y = Math.max(0, y0); y < Math.min(image.getHeight(), y1); y++) {
+                if (pixel(image, x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static int pixel(Image image, int x, int y) {
         int[] argb = new int[1];
         image.getRGB(argb, 0, 1, x, y, 1, 1);
