@@ -298,8 +298,9 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
             }
 
             if (largeScreen) {
-               if (frameIndex == 0) {
-                  // Music starts with the first animation frame, and only if sound was chosen.
+               if (frameIndex == 0 && !paused) {
+                  // Music starts with the first animation frame, and only if sound was chosen and
+                  // the splash is not paused.
                   resumeMusic();
                }
 

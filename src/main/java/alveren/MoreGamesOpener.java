@@ -14,8 +14,8 @@ final class MoreGamesOpener extends Thread {
 
    public final void run() {
       try {
-         this.midlet.getAppProperty("gplus-url");
-         this.midlet.platformRequest("http://wap.gamesite.example/?");
+         String url = this.midlet.getAppProperty("gplus-url");
+         this.midlet.platformRequest(url != null ? url : "http://wap.gamesite.example/?");
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -468,9 +468,9 @@ public abstract class Actor
     // returns -1 when the path is blocked, 0 otherwise
     public final int moveToward(final int angle, final int distance) {
         int result = 0;
-        final int dx = GameUtils.mulCos(3, angle);
+        final int dx = GameUtils.mulCos(distance, angle);
         // y is negated because screen y grows downward.
-        final int dy = -GameUtils.mulSin(3, angle);
+        final int dy = -GameUtils.mulSin(distance, angle);
         final short startX = this.attrs[8];
         final short startY = this.attrs[9];
         int x = startX;
@@ -518,7 +518,7 @@ public abstract class Actor
             // The actor stops at the last free point. A wall or a blocking actor makes the result
             // -1.
             if (GameData.map.cellAt(x, y) == 0) {
-                final short[] box = this.hitBoxNow();
+                final short[] box = this.hitBoxAt(x, y);
                 for (int j = 0; j < GameData.actorCount; ++j) {
                     final Actor actor = GameData.getActor(GameData.actorIds[j]);
                     if (actor != null && actor != this && actor.hitBox != null && actor.testCellFlag(64) && actor.hasFlags(8)

@@ -51,7 +51,7 @@ public final class Alchemy extends Element
     }
     
     public final short[] getProperties(final int slot) {
-        return Alchemy.properties[this.index][0];
+        return Alchemy.properties[this.index][slot];
     }
     
     public final short getProperty(final int slot, final int field) {

@@ -257,9 +257,9 @@ public final class BattleScene extends Actor {
 			shakeOffset = GameData.shakeFlip ? -GameData.shakeAmount : GameData.shakeAmount;
 			GameData.shakeFlip = !GameData.shakeFlip;
 
-			// Once shakeTicks passes zero the offset goes back to 0, so the background stops where
+			// Once shakeTicks reaches zero the offset goes back to 0, so the background stops where
 			// it started.
-			if(--GameData.shakeTicks < 0) {
+			if(--GameData.shakeTicks <= 0) {
 				GameData.shakeTicks = 0;
 				shakeOffset = 0;
 			}
@@ -1168,6 +1168,7 @@ public final class BattleScene extends Actor {
 									selectedUnits.addElement(targets[i]);
 								}
 							}
+							targetIndex = -1;
 							break;
 						}
 						buildTargetArray();
@@ -2225,6 +2226,7 @@ public final class BattleScene extends Actor {
 				for(int i = 0; i < targets.length; i++) {
 					selectedUnits.addElement(targets[i]);
 				}
+				targetIndex = -1;
 				break;
 			}
 			setPhase((byte)4, true);

@@ -291,7 +291,7 @@ public final class GameUtils {
             if(randPoint >= startPoint && randPoint < startPoint + interval[i] && interval[i] != 0){
                 return i;
             }
-            startPoint += interval[i];
+            startPoint += interval[i] >= 0 ? interval[i] : 0;
         }
         return -1;
     }
@@ -567,7 +567,7 @@ public final class GameUtils {
                 } else if (x < 0 && y < 0) {
                     angle += 180;
                 } else if (x >= 0 && y < 0) {
-                    angle = 360 - angle;
+                    angle = (360 - angle) % 360;
                 }
             }
             return angle;

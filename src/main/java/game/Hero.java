@@ -857,7 +857,7 @@ public final class Hero extends Actor {
 	}
 	public final Skill[] getSkills() {
 		Vector vector = new Vector();
-		for (int i = 0; i < inventory.length; i++) {
+		for (int i = 0; inventory != null && i < inventory.length; i++) {
 			if(inventory[i]!=null)vector.addElement(inventory[i]);
 		}
 		Skill array[] = new Skill[vector.size()];
@@ -871,7 +871,7 @@ public final class Hero extends Actor {
 
 	public final Skill[] getSkillsOfType(byte type){
 		Vector list = new Vector();
-		for (int i = 0; i < inventory.length; i++) {
+		for (int i = 0; inventory != null && i < inventory.length; i++) {
 			if(inventory[i]!=null)list.addElement(inventory[i]);
 		}
 		Vector typeList = new Vector();

@@ -254,7 +254,7 @@ public final class PlayerData {
         Enumeration goodsEnum = goods.elements();
         while (goodsEnum.hasMoreElements()) {
             Goods goodsItem = (Goods) goodsEnum.nextElement();
-            if (((Element) goodsItem).getProperty(8, 0) != 1) {
+            if (((Element) goodsItem).getProperty(8, 0) != exceptKind) {
                 goodsVector.addElement(goodsItem);
             }
         }

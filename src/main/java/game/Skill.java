@@ -179,11 +179,11 @@ public final class Skill extends Element {
      *            增加值
      */
     public final void addExp(short exp) {
-        // The compound assignment narrows to short silently.
-        this.exp += exp;
-
-        if (this.exp >= maxExp) {
+        // The sum is compared before it is narrowed to short, so a large gain caps at maxExp.
+        if (this.exp + exp >= maxExp) {
             this.exp = (short) maxExp;
+        } else {
+            this.exp += exp;
         }
 
     }

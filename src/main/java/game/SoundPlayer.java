@@ -61,6 +61,7 @@ public final class SoundPlayer {
             } catch (MediaException e) {
                 e.printStackTrace();
             }
+            playMidi.close();
         }
         playMidi = null;
         trackIndex = -1;

@@ -199,16 +199,16 @@ public final class SpriteSheet {
         // possible.
         if (sheet.frameStride > 0) {
             sheet.paletteBytes = new byte[sheet.paletteCount * sheet.frameStride];
-            in.read(sheet.paletteBytes);
+            in.readFully(sheet.paletteBytes);
             sheet.imageBytes = new byte[in.readInt()];
-            in.read(sheet.imageBytes);
+            in.readFully(sheet.imageBytes);
             sheet.frameImages = new Image[sheet.frameCount * sheet.paletteCount];
             // Set to -1 so setPalette(0) does not take the early return and decodes palette 0.
             sheet.currentPalette = -1;
             sheet.setPalette(0);
         } else {
             byte[] img = new byte[in.readInt()];
-            in.read(img);
+            in.readFully(img);
             sheet.currentImage = Image.createImage(img, 0, img.length);
         }
         return sheet;

@@ -122,6 +122,9 @@ public class BattleTest {
         Game.ticks(10);
         assertTrue("a fallen enemy vanishes", enemies[0].hasFlags(256));
         assertTrue(party[0].isAtRest());
+        GameData.setScreenMode(4, 3);
+        Game.ticks(3);
+        assertEquals("a shake that runs out leaves the background where it was", 0, field(BattleScene.class, "shakeOffset"));
         finishBattle();
 
         assertEquals(1, GameData.getVar(60));

@@ -5,8 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import data.DataParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +67,36 @@ public class MapTest {
         assertTrue("stopped by the left wall: " + player.attrs[8], player.attrs[8] >= 16 && player.attrs[8] < 20);
         assertEquals(0, Camera.getX());
         assertEquals(300 - 160, Camera.getY());
+
+        // moveToward goes the whole distance on a free line, and stops before the rock on its path
+        player.setPos((short) 100, (short) 300);
+        assertEquals(0, player.moveToward(0, 20));
+        assertEquals(120, player.attrs[8]);
+        assertEquals(-1, player.moveToward(90, 200));
+        assertEquals(120, player.attrs[8]);
+        assertTrue("stopped below the rock: " + player.attrs[9], player.attrs[9] > 160 && player.attrs[9] < 180);
+    }
+
+    /** Frame 0 of a sheet read from the stream, as drawn. */
+    private static int[] frame0(InputStream in) {
+        Image image = Image.createImage(64, 64);
+        SpriteSheet.read(new DataInputStream(in)).draw(image.getGraphics(), 0, 0, 0, 20, 0);
+        int[] rgb = new int[64 * 64];
+        image.getRGB(rgb, 0, 64, 0, 0, 64, 64);
+        return rgb;
+    }
+
+    @Test
+    public void sheetsReadWholeFromAStreamThatDeliversInPieces() throws IOException {
+        for (String name : new String[] {"/sprite/walker.bin", "/sprite/bg.bin"}) {
+            byte[] bytes = DataParser.readAll(MapTest.class.getResourceAsStream(name));
+            InputStream pieces = new FilterInputStream(new ByteArrayInputStream(bytes)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 5));
+                }
+            };
+            assertTrue(name, Arrays.equals(frame0(new ByteArrayInputStream(bytes)), frame0(pieces)));
+        }
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PlayerDataTest {
         assertEquals(2, PlayerData.getGoodsArray()[0].level);
         assertEquals("5", ids(PlayerData.findGoodsByKind((short) 1)));
         assertEquals("0", ids(PlayerData.findOtherGoods((short) 1)));
+        assertEquals("5", ids(PlayerData.findOtherGoods((short) 0)));
         PlayerData.removeGoods(0, 1);
         assertEquals(1, PlayerData.getGoodsArray()[0].level);
         PlayerData.removeGoods(0, 1);
@@ -104,6 +105,8 @@ public class PlayerDataTest {
         PlayerData.addSkill(new Alchemy(1));
         PlayerData.addSkill(new Alchemy(1));
         assertEquals(known + 1, PlayerData.getSkillsArray().length);
+        // a formula's cells: materials, amounts, product, price
+        assertEquals(50, new Alchemy(0).getProperties(3)[0]);
     }
 
     @Test
@@ -136,6 +139,14 @@ public class PlayerDataTest {
         assertEquals("9", ids(hero.getSkillsOfType((byte) 3)));
         assertTrue(hero.getSkillsOfType((byte) 3)[0].getActive());
         assertEquals("4 5 6 13", ids(Hero.getAllSkillsOfType((byte) 2)));
+        Skill learnt = hero.getSkillsOfType((byte) 3)[0];
+        learnt.addExp((short) 1);
+        assertEquals(1, learnt.getExp());
+        learnt.addExp((short) 32767);
+        assertEquals(Skill.maxExp, learnt.getExp());
+        hero.resetBranches();
+        assertEquals(0, hero.getSkills().length);
+        assertEquals(0, hero.getSkillsOfType((byte) 3).length);
 
         hero.params[3] = 10;
         hero.applyGoods(Goods.create(0));
