@@ -217,7 +217,7 @@ public class BattleTest {
     @Test
     public void fleeingEndsTheBattleUnlessTheBattleForbidsIt() {
         for (Hero hero : party) {
-            hero.params[3] = 30000;
+            hero.params[3] = hero.params[2] = 30000;
         }
         BattleScene.instance.attrs[16] = 1;
         for (int turn = 0; turn < 6; turn++) {
