@@ -49,7 +49,7 @@ public final class GameData {
         return resource("/data/" + name + ".txt");
     }
 
-    /** The whole resource, read into memory so that a read fills the array it is given. */
+    /** The whole resource, read into memory and closed, so the loaders that never close their stream hold no handle. */
     private static DataInputStream resource(String path) throws IOException {
         InputStream in = GameData.class.getResourceAsStream(path);
         if (in == null) {
