@@ -1,7 +1,6 @@
 package alveren;
 
-import com.kimjunco.j2me.ConvKeyCanvas;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * sound-on/off prompt, then a logo animation, after which control passes to the host's canvas.
  * Most state is static, so it is set once per class load and shared by every instance.
  */
-public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
+public final class LogoCanvas extends Canvas implements Runnable {
    private static int screenWidth;
    private static int screenHeight;
    private MIDlet midlet;
@@ -112,24 +111,24 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
       this.worker.start();
    }
 
-   protected final void pointerReleasgw(int x, int y) {
+   protected final void pointerReleased(int x, int y) {
       if (menuActive) {
          // The 23x33 px bottom corners act as the soft keys; on 240x320 that is x < 23, y > 287
          // for the left one.
          if (x < 23 && y > screenHeight - 33) {
-            this.keyPressgw(-6);
+            this.keyPressed(-6);
             return;
          }
 
          if (x > screenWidth - 23 && y > screenHeight - 33) {
-            this.keyPressgw(-7);
+            this.keyPressed(-7);
             return;
          }
       }
 
    }
 
-   public final void keyPressgw(int key) {
+   public final void keyPressed(int key) {
       if (paused) {
          // While paused only the 5 key or a centre/select code resumes, and showNotify does
          // nothing, so resuming always goes through here.
@@ -180,7 +179,7 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
    public final void showNotify() {
    }
 
-   public final void paigw(Graphics g) {
+   public final void paint(Graphics g) {
       if (paused) {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
@@ -286,7 +285,7 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
             introPhase = i < 3;
          }
 
-         // keyPressgw clears menuActive; this loop only keeps the prompt drawn.
+         // keyPressed clears menuActive; this loop only keeps the prompt drawn.
          while(menuActive) {
             this.repaintScreen(-1);
             Thread.sleep(200L);
@@ -447,7 +446,7 @@ public final class LogoCanvas extends ConvKeyCanvas implements Runnable {
    }
 
    private void repaintScreen(int unused) {
-      this.repaigw(0, 0, screenWidth, screenHeight);
+      this.repaint(0, 0, screenWidth, screenHeight);
       // Blocks until painted, so the worker's sleeps are timed from a drawn frame.
       this.serviceRepaints();
    }

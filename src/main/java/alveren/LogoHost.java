@@ -1,6 +1,6 @@
 package alveren;
 
-import com.kimjunco.j2me.ConvKeyCanvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Callbacks from LogoCanvas for the sound choice, intro end and next canvas.
@@ -12,5 +12,5 @@ public interface LogoHost {
 
    void finishIntro();
 
-   ConvKeyCanvas getCanvas();
+   Canvas getCanvas();
 }

@@ -1,18 +1,17 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ui.FontRenderer;
 
 import alveren.LogoHost;
 
-import com.kimjunco.j2me.ConvKeyCanvas;
-
 /**
  * The game's canvas: after the splash it loads the tables and the scene, then runs the game loop,
  * about 15 ticks a second, on the map or in the battle.
  */
-public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnable {
+public final class MainCanvas extends Canvas implements LogoHost, Runnable {
 
     /** While true a key hint is drawn at the bottom of the screen. */
     public boolean hintVisible;
@@ -63,7 +62,7 @@ public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnabl
         }
     }
 
-    public final ConvKeyCanvas getCanvas() {
+    public final Canvas getCanvas() {
         return this;
     }
 
@@ -107,7 +106,7 @@ public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnabl
         }
     }
 
-    protected final void paigw(Graphics g) {
+    protected final void paint(Graphics g) {
         if (GameData.map == null) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -129,7 +128,7 @@ public final class MainCanvas extends ConvKeyCanvas implements LogoHost, Runnabl
         }
     }
 
-    protected final void keyPressgw(int key) {
+    protected final void keyPressed(int key) {
         Input.keyDown(Input.bitOf(key, gameAction(key)));
     }
 

@@ -35,7 +35,7 @@ public class LogoCanvasTest {
     public void theRightCornerTapIsTheRightSoftKeyAndMutes() {
         SoundPlayer.unmute();
         LogoCanvas logo = new LogoCanvas(new Midlet(), new MainCanvas());
-        logo.pointerReleasgw(230, 310);
+        logo.pointerReleased(230, 310);
         assertTrue(SoundPlayer.isMuted());
     }
 

@@ -29,7 +29,7 @@ public final class Game {
     static void tick() {
         MainCanvas.tick();
         Input.clear();
-        GameData.canvas.paigw(screen.getGraphics());
+        GameData.canvas.paint(screen.getGraphics());
     }
 
     static void ticks(int n) {

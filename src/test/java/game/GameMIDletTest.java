@@ -22,7 +22,7 @@ public class GameMIDletTest {
 
     private static Image paint(LogoCanvas logo) {
         Image screen = Image.createImage(240, 320);
-        logo.paigw(screen.getGraphics());
+        logo.paint(screen.getGraphics());
         return screen;
     }
 
@@ -60,11 +60,11 @@ public class GameMIDletTest {
         }
         assertEquals("****.", stars.toString());
 
-        logo.keyPressgw(-6);
+        logo.keyPressed(-6);
         assertFalse("the left soft key plays with sound", SoundPlayer.isMuted());
         midlet.pauseApp();
         assertTrue("the pause text", hasRed(paint(logo)));
-        logo.keyPressgw(Canvas.KEY_NUM5);
+        logo.keyPressed(Canvas.KEY_NUM5);
         assertFalse(hasRed(paint(logo)));
 
         boolean animated = false;

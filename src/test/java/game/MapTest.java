@@ -30,7 +30,7 @@ public class MapTest {
 
     /** Holds a key of the phone (MicroEmulator's arrow codes: -1 up, -2 down, -3 left, -4 right). */
     private static void hold(int key, int ticks) {
-        GameData.canvas.keyPressgw(key);
+        GameData.canvas.keyPressed(key);
         Game.ticks(ticks);
         GameData.canvas.keyReleased(key);
         Game.tick();
@@ -49,7 +49,7 @@ public class MapTest {
         assertEquals(120, player.attrs[8]);
         assertTrue("stopped below the rock at 150: " + player.attrs[9], player.attrs[9] > 160 && player.attrs[9] < 180);
 
-        GameData.canvas.keyPressgw(-4);
+        GameData.canvas.keyPressed(-4);
         Game.ticks(3);
         assertEquals(3, player.attrs[7]);
         assertEquals(1, player.attrs[15]);
