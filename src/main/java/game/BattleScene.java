@@ -86,7 +86,7 @@ public final class BattleScene extends Actor {
 		instance = inst;
 		animTick = 0;
 		levelUpFlags = new int[3];
-		int[][] regionData = ForgeScreen.buildRegionRects(ForgeScreen.mapFrame2);
+		int[][] regionData = BattleUi.buildRegionRects(BattleUi.UNIT_SLOTS);
 		// Each slot position is the centre of a region rectangle whose fields are [?, x, y, w, h].
 		// Example: x=20, w=40 gives a centre x of 40. Slots 0..5 are unit homes, slots 6..11 are
 		// the approach points beside the units in slots 0..5, and slot 12 is the approach point
@@ -310,16 +310,16 @@ public final class BattleScene extends Actor {
 				short x = unit.posX;
 				short y = unit.posY;
 				if(phase == 9 && selectedUnits != null && selectedUnits.contains(unit)) {
-					ForgeScreen.drawMarker(graphics, (byte)0, x, y);
+					BattleUi.drawMarker(graphics, (byte)0, x, y);
 				}
 				if(currentUnit == unit && flag == false) {
-					ForgeScreen.drawMarker(graphics, (byte)1, x, y);
+					BattleUi.drawMarker(graphics, (byte)1, x, y);
 				}
 			}
 		}
 		if(GameData.animating) {
 			animTick++;
-			if(animTick >= ForgeScreen.getGroupSize(ForgeScreen.modeExtra)) {
+			if(animTick >= BattleUi.getGroupSize(BattleUi.ANIM_CYCLE)) {
 				animTick = 0;
 			}
 		}
@@ -329,8 +329,8 @@ public final class BattleScene extends Actor {
 		case 9:
 			// status effect of the highlighted target
 			if(targets != null && targetIndex >= 0) {
-				int[] frame = ForgeScreen.buildRegionRects(ForgeScreen.battleFrame)[35];
-				ForgeScreen.drawFrame(graphics, ForgeScreen.battleFrame + 9, frame);
+				int[] frame = BattleUi.buildRegionRects(BattleUi.BATTLE_BOXES)[35];
+				BattleUi.drawFrame(graphics, BattleUi.BATTLE_BOXES + 9, frame);
 				// Cost levels 1 and 3 pick a single target. For those the status text of the
 				// highlighted target is shown, keyed on primaryType 1 to 4.
 				switch(target.getCostLevel()) {
@@ -363,9 +363,9 @@ public final class BattleScene extends Actor {
 			if(textActive) {
 				// The outcome banner runs first and then the rewards. The level-up list follows
 				// only when levelUp was set in showResult.
-				if(!(textActive = !ForgeScreen.drawOutcome(graphics, resultType == 1))) {
+				if(!(textActive = !BattleUi.drawOutcome(graphics, resultType == 1))) {
 					resultPending = true;
-					ForgeScreen.showRewards();
+					BattleUi.showRewards();
 				}
 			} else if(listActive) {
 				int count = 0;
@@ -383,10 +383,10 @@ public final class BattleScene extends Actor {
 						leveled[index++] = playerUnits[i];
 					}
 				}
-				listActive = !ForgeScreen.drawLevelUps(graphics, leveled);
+				listActive = !BattleUi.drawLevelUps(graphics, leveled);
 			}
-			if(resultPending && !(resultPending = !ForgeScreen.drawRewards(graphics, resultText)) && levelUp) {
-				ForgeScreen.showLevelUps();
+			if(resultPending && !(resultPending = !BattleUi.drawRewards(graphics, resultText)) && levelUp) {
+				BattleUi.showLevelUps();
 				listActive = true;
 			}
 			PlayerData.getActiveRoles();
@@ -400,18 +400,18 @@ public final class BattleScene extends Actor {
 			break;
 		case 16:
 			if(resultShown) {
-				resultShown = !ForgeScreen.drawEscape(graphics, victory);
+				resultShown = !BattleUi.drawEscape(graphics, victory);
 			}
 			break;
 		case 18:
 			if(textActive) {
-				textActive = !ForgeScreen.drawOutcome(graphics, resultType == 1);
+				textActive = !BattleUi.drawOutcome(graphics, resultType == 1);
 			}
 			break;
 		}
 
-		ForgeScreen.paint(graphics);
-		ForgeScreen.drawCharacterList(graphics, playerUnits, enemyUnits, targetUnits);
+		BattleUi.paint(graphics);
+		BattleUi.drawCharacterList(graphics, playerUnits, enemyUnits, targetUnits);
 	}
 
 	/**
@@ -1100,14 +1100,14 @@ public final class BattleScene extends Actor {
 		case 2: { // command menu
 			// One-time menu setup. When var 40 equals 2, the menu opens directly on selection 25.
 			if(phaseTick == 1 && phaseEntered) {
-				ForgeScreen.setSkillOwner(currentUnit);
-				ForgeScreen.setSelection(6);
+				BattleUi.setSkillOwner(currentUnit);
+				BattleUi.setSelection(6);
 				if(GameData.getVar(40) == 2) {
-					ForgeScreen.clearStack();
-					ForgeScreen.setSelection(25);
+					BattleUi.clearStack();
+					BattleUi.setSelection(25);
 				}
 			}
-			int choiceResult = ForgeScreen.pollInput2();
+			int choiceResult = BattleUi.pollInput();
 			// When var 40 equals 1 the menu result is forced to a regular attack.
 			if(GameData.getVar(40) == 1) {
 				choiceResult = 12;
@@ -1141,8 +1141,8 @@ public final class BattleScene extends Actor {
 						target = currentUnit.getWeapon();
 					}
 					if(target.getProperty(3, 0) > currentUnit.params[5]) {
-						ForgeScreen.exitRequested = true;
-						ForgeScreen.resetTipState();
+						BattleUi.exitRequested = true;
+						BattleUi.resetTipState();
 						canSelect = false;
 					} else {
 						targets = getTargets(currentUnit, target);
@@ -1176,7 +1176,7 @@ public final class BattleScene extends Actor {
 					}
 				}
 				if(canSelect) {
-					ForgeScreen.clearStack();
+					BattleUi.clearStack();
 					setPhase((byte)4, true);
 				}
 			}
@@ -1184,11 +1184,11 @@ public final class BattleScene extends Actor {
 			case 12: // Regular attack
 				target = currentUnit.getWeapon();
 				setPhase((byte)9, true);
-				ForgeScreen.popState();
+				BattleUi.popState();
 				break;
 			case 13:
 				setPhase((byte)15, true);
-				ForgeScreen.popState();
+				BattleUi.popState();
 				break;
 			case 14:
 				setPhase((byte)13, true);
@@ -1198,7 +1198,7 @@ public final class BattleScene extends Actor {
 				break;
 			case 16:
 				setPhase((byte)16, true);
-				ForgeScreen.popState();
+				BattleUi.popState();
 				break;
 			}
 			return;
@@ -1233,14 +1233,14 @@ public final class BattleScene extends Actor {
 			// On the first tick only the menu is opened. The break leaves the switch, so input is
 			// polled from the next tick on.
 			if(phaseTick == 1 && phaseEntered) {
-				ForgeScreen.setSelection(7);
+				BattleUi.setSelection(7);
 				break;
 			}
-			switch(ForgeScreen.pollInput2()) {
+			switch(BattleUi.pollInput()) {
 			case 1:
-				ForgeScreen.popState();
+				BattleUi.popState();
 				if(target != null) {
-					ForgeScreen.clearStack();
+					BattleUi.clearStack();
 					setPhase((byte)9, true);
 					break;
 				}
@@ -1250,14 +1250,14 @@ public final class BattleScene extends Actor {
 			return;
 		case 14:
 			if(phaseTick == 1 && phaseEntered) {
-				ForgeScreen.setSelection(8);
+				BattleUi.setSelection(8);
 				break;
 			}
-			switch(ForgeScreen.pollInput2()) {
+			switch(BattleUi.pollInput()) {
 			case 1:
-				ForgeScreen.popState();
+				BattleUi.popState();
 				if(target != null) {
-					ForgeScreen.clearStack();
+					BattleUi.clearStack();
 					setPhase((byte)9, true);
 					break;
 				}
@@ -1272,7 +1272,7 @@ public final class BattleScene extends Actor {
 				// Escape succeeds 4 times in 10. Scene attrs[16] values 1 and 2 make it always
 				// fail, after the escape animation has already begun.
 				victory = GameUtils.randomChance(4, 10);
-				ForgeScreen.beginEscape();
+				BattleUi.beginEscape();
 				resultShown = true;
 				switch(instance.attrs[16]) {
 				case 1:
@@ -1317,7 +1317,7 @@ public final class BattleScene extends Actor {
 			if(phaseTick == 1 && phaseEntered) {
 				textActive = true;
 				listActive = false;
-				ForgeScreen.beginOutcome();
+				BattleUi.beginOutcome();
 				resultText = null;
 				SoundPlayer.stopMusic();
 				SoundPlayer.playMusic(9, false);
@@ -1468,7 +1468,7 @@ public final class BattleScene extends Actor {
 			listActive = false;
 			resultPending = false;
 			levelUp = false;
-			ForgeScreen.beginOutcome();
+			BattleUi.beginOutcome();
 			savedStats = new int[3][playerUnits[0].params.length];
 			resultText = null;
 			SoundPlayer.stopMusic();
@@ -2187,15 +2187,15 @@ public final class BattleScene extends Actor {
 				setPhase((byte) 2, true);
 				break;
 			case 13:
-				ForgeScreen.setSelection(6);
-				ForgeScreen.setSelection(7);
-				ForgeScreen.resetCursor();
+				BattleUi.setSelection(6);
+				BattleUi.setSelection(7);
+				BattleUi.resetCursor();
 				setPhase((byte) 13, true);
 				return;
 			case 14:
-				ForgeScreen.setSelection(6);
-				ForgeScreen.setSelection(8);
-				ForgeScreen.resetSelection();
+				BattleUi.setSelection(6);
+				BattleUi.setSelection(8);
+				BattleUi.resetSelection();
 				setPhase((byte) 14, true);
 				return;
 			}

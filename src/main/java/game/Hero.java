@@ -724,22 +724,22 @@ public final class Hero extends Actor {
 	private boolean drawFloatText(Graphics graphics,String  content ,int x , int y ,int type) {
 
 				int ret[][];
-				ret = ForgeScreen.getLayoutAt(ForgeScreen.KEY_SOFT_LEFT + floatFrame, x, y - 50);
+				ret = BattleUi.getLayoutAt(BattleUi.DAMAGE_DIGITS + floatFrame, x, y - 50);
 				if(critical){
-					ret = ForgeScreen.getLayoutAt(ForgeScreen.KEY_SOFT_LEFT + floatFrame, x + 47, y - 50);
-					ForgeScreen.drawLayout(graphics, ForgeScreen.KEY_SOFT_RIGHT, ret[0][1]-24, y - 50);
+					ret = BattleUi.getLayoutAt(BattleUi.DAMAGE_DIGITS + floatFrame, x + 47, y - 50);
+					BattleUi.drawLayout(graphics, BattleUi.CRITICAL_MARK, ret[0][1]-24, y - 50);
 				}
 
 				if(content == null) return false;
 				for (int i = 0; i < content.length(); i++) {
 					char name = content.charAt(i);
-					ForgeScreen.drawGlyphText(graphics, name + "", ret[i][1], ret[i][2], type);
+					BattleUi.drawGlyphText(graphics, name + "", ret[i][1], ret[i][2], type);
 				}
 				
 				floatFrame++;
 				// The first assignment is overwritten at once, so the frame always restarts at 0.
-				if( floatFrame >= ForgeScreen.getGroupSize(ForgeScreen.KEY_SOFT_LEFT)) {
-					floatFrame = ForgeScreen.getGroupSize(ForgeScreen.KEY_SOFT_LEFT) - 1;
+				if( floatFrame >= BattleUi.getGroupSize(BattleUi.DAMAGE_DIGITS)) {
+					floatFrame = BattleUi.getGroupSize(BattleUi.DAMAGE_DIGITS) - 1;
 					floatFrame = 0;
 					return true;
 				}
@@ -893,8 +893,8 @@ public final class Hero extends Actor {
 
 	public static Skill[] getAllSkillsOfType(byte type) {
 		Vector list = new Vector();
-		for (int i = 0; i < ForgeScreen.skills.length; i++) {
-			if(ForgeScreen.skills[i] != null)list.addElement(ForgeScreen.skills[i]);
+		for (int i = 0; i < BattleUi.skills.length; i++) {
+			if(BattleUi.skills[i] != null)list.addElement(BattleUi.skills[i]);
 		}
 		Vector typeList = new Vector();
 		Enumeration itor = list.elements();
@@ -1143,66 +1143,66 @@ public final class Hero extends Actor {
 		g.setColor(0xFF0000);
 		switch(this.primaryType){
 		case 1:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+1,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+1,
 					pmg  , gm);
 			break;
 
 		case 2:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+2,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+2,
 					pmg  , gm);
 			break;
 
 		case 3:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+3,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+3,
 					pmg  , gm);
 			break;
 
 		case 4:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+4,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+4,
 					pmg  , gm);
 			break;
 		}
 		switch(this.secondaryType){
 		case 5:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+5,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+5,
 					pmg  , gm);
 			break;
 			
 		case 6:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+6,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+6,
 					pmg  , gm);
 			break;
 			
 		case 7:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+7,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+7,
 					pmg  , gm);
 			break;
 
 		case 8:
-			ForgeScreen.drawLayout(g, ForgeScreen.mapFrame2+8,
+			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+8,
 					pmg  , gm);
 			break;
 		}
 
 		if(missed){
-			ForgeScreen.drawLayout(g, ForgeScreen.KEY_SELECT ,
+			BattleUi.drawLayout(g, BattleUi.MISS_MARK ,
 				pmg  , gm );
 		}
 		// flashFrame is static, so every flashing hero shares one counter. It is drawn at the
 		// fixed point 120,160.
 		if(flashing){
 
-			ForgeScreen.drawLayout(g, ForgeScreen.KEY_OK+ flashFrame ,
+			BattleUi.drawLayout(g, BattleUi.HINT_FLASH+ flashFrame ,
 					120  , 160 );
 
 			flashFrame++;
-			if(flashFrame >= ForgeScreen.getGroupSize(ForgeScreen.KEY_OK)) flashFrame = 0;
+			if(flashFrame >= BattleUi.getGroupSize(BattleUi.HINT_FLASH)) flashFrame = 0;
 
 		}
 
 		// The tip stays up until drawTip reports that it has finished.
 		if(this.maxLevelShown){
-			maxLevelShown = !ForgeScreen
+			maxLevelShown = !BattleUi
 					.drawTip(g , "\u5df2\u5230\u7b49\u7ea7\u4e0a\u9650!"  , 15);
 		}
 
@@ -1337,7 +1337,7 @@ public final class Hero extends Actor {
 		// A target above 60 only shows the level-limit tip; no levels are gained.
 		if(target > 60){
 			maxLevelShown = true;
-			ForgeScreen.resetTipState();
+			BattleUi.resetTipState();
 			return;
 		}
 
@@ -1611,7 +1611,7 @@ public final class Hero extends Actor {
 
 
 				leveledUp = true;
-				ForgeScreen.resetTipState();
+				BattleUi.resetTipState();
 
 				branchProgress[branch][1]++;
 				branchProgress[branch][0] = 0;

@@ -49,9 +49,9 @@ public final class MainCanvas extends Canvas implements LogoHost, Runnable {
         DropTable.load();
         PlayerData.loadData();
         SoundPlayer.loadEffects();
-        ForgeScreen.skills = new Skill[Math.max(0, Skill.getCount())];
-        for (int i = 0; i < ForgeScreen.skills.length; i++) {
-            ForgeScreen.skills[i] = new Skill(i);
+        BattleUi.skills = new Skill[Math.max(0, Skill.getCount())];
+        for (int i = 0; i < BattleUi.skills.length; i++) {
+            BattleUi.skills[i] = new Skill(i);
         }
         GameData.loadScene();
         for (int i = 0; i < GameData.actorCount; i++) {

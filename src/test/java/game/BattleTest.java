@@ -158,7 +158,7 @@ public class BattleTest {
         Game.press(CONFIRM);
         Game.ticks(3);
         assertEquals("not enough MP: the list stays", 13, phase());
-        assertTrue(ForgeScreen.exitRequested);
+        assertTrue(BattleUi.exitRequested);
 
         party[0].params[5] = 20;
         Game.press(2);

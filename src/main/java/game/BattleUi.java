@@ -10,19 +10,19 @@ import ui.FontRenderer;
  * The battle's screens: layouts (elements as kind, x, y, w, h), the command, skill and goods menus,
  * tips, markers, the HP/MP list and the result panels.
  */
-public final class ForgeScreen {
+public final class BattleUi {
 
     /** The 13 unit slots (0-5 homes, 6-11 approach points, 12 centre); +1..+8 the status marks. */
-    public static final int mapFrame2 = 0;
+    public static final int UNIT_SLOTS = 0;
     /** The battle's boxes; element 35 is the status line. */
-    public static final int battleFrame = 10;
-    public static final int modeExtra = 20;
+    public static final int BATTLE_BOXES = 10;
+    public static final int ANIM_CYCLE = 20;
     /** The damage-number frames. */
-    public static final int KEY_SOFT_LEFT = 30;
-    public static final int KEY_SOFT_RIGHT = 50;
-    public static final int KEY_SELECT = 51;
+    public static final int DAMAGE_DIGITS = 30;
+    public static final int CRITICAL_MARK = 50;
+    public static final int MISS_MARK = 51;
     /** The flashing hint frames. */
-    public static final int KEY_OK = 52;
+    public static final int HINT_FLASH = 52;
     private static final int FLOAT_FRAMES = 12;
     private static final int HINT_FRAMES = 8;
     private static final String[] MARKS = {null, "\u9632\u2193", "\u653b\u2193", "\u6655", "\u6bd2", "\u653b\u2191", "\u9632\u2191", "\u5f3a", "\u62a4"};
@@ -38,14 +38,14 @@ public final class ForgeScreen {
     private static Element[] list = new Element[0];
     private static int tipTick;
     private static int panelTick;
-    /** battleFrame's boxes, built once for the screens drawn every frame. */
-    private static final int[][] boxes = buildRegionRects(battleFrame);
+    /** BATTLE_BOXES's boxes, built once for the screens drawn every frame. */
+    private static final int[][] boxes = buildRegionRects(BATTLE_BOXES);
 
-    private ForgeScreen() {
+    private BattleUi() {
     }
 
     public static int[][] buildRegionRects(int id) {
-        if (id == mapFrame2) {
+        if (id == UNIT_SLOTS) {
             int[][] centres = {{50, 110}, {38, 150}, {50, 190}, {190, 110}, {202, 150}, {190, 190},
                     {80, 116}, {68, 156}, {80, 196}, {160, 116}, {172, 156}, {160, 196}, {120, 150}};
             int[][] rects = new int[centres.length][];
@@ -54,10 +54,10 @@ public final class ForgeScreen {
             }
             return rects;
         }
-        if (id > mapFrame2 && id <= mapFrame2 + 8) {
-            return new int[][] {{1, id <= mapFrame2 + 4 ? -30 : 6, -44, 24, 12}};
+        if (id > UNIT_SLOTS && id <= UNIT_SLOTS + 8) {
+            return new int[][] {{1, id <= UNIT_SLOTS + 4 ? -30 : 6, -44, 24, 12}};
         }
-        if (id == battleFrame) {
+        if (id == BATTLE_BOXES) {
             int[][] rects = new int[36][];
             for (int i = 0; i < 6; i++) {
                 rects[i] = new int[] {0, i < 3 ? 2 : 122, 254 + i % 3 * 22, 116, 20};
@@ -84,10 +84,10 @@ public final class ForgeScreen {
             rects[35] = new int[] {0, 10, 226, 220, 22};
             return rects;
         }
-        if (id >= KEY_SOFT_LEFT && id < KEY_SOFT_LEFT + FLOAT_FRAMES) {
+        if (id >= DAMAGE_DIGITS && id < DAMAGE_DIGITS + FLOAT_FRAMES) {
             int[][] chars = new int[8][];
             for (int i = 0; i < chars.length; i++) {
-                chars[i] = new int[] {1, i * 8 - 12, -(id - KEY_SOFT_LEFT) * 2, 8, 12};
+                chars[i] = new int[] {1, i * 8 - 12, -(id - DAMAGE_DIGITS) * 2, 8, 12};
             }
             return chars;
         }
@@ -105,9 +105,9 @@ public final class ForgeScreen {
 
     public static int getGroupSize(int id) {
         switch (id) {
-            case KEY_SOFT_LEFT: return FLOAT_FRAMES;
-            case KEY_OK: return HINT_FRAMES;
-            case modeExtra: return 4;
+            case DAMAGE_DIGITS: return FLOAT_FRAMES;
+            case HINT_FLASH: return HINT_FRAMES;
+            case ANIM_CYCLE: return 4;
         }
         return 1;
     }
@@ -116,15 +116,15 @@ public final class ForgeScreen {
     public static void drawLayout(Graphics g, int id, int x, int y) {
         String text = null;
         int colour = 0xffffff;
-        if (id > mapFrame2 && id <= mapFrame2 + 8) {
-            text = MARKS[id - mapFrame2];
-            colour = id - mapFrame2 <= 4 ? 0xff6060 : 0x60c0ff;
-        } else if (id == KEY_SOFT_RIGHT) {
+        if (id > UNIT_SLOTS && id <= UNIT_SLOTS + 8) {
+            text = MARKS[id - UNIT_SLOTS];
+            colour = id - UNIT_SLOTS <= 4 ? 0xff6060 : 0x60c0ff;
+        } else if (id == CRITICAL_MARK) {
             text = "\u66b4\u51fb!";
             colour = 0xffd800;
-        } else if (id == KEY_SELECT) {
+        } else if (id == MISS_MARK) {
             text = "MISS";
-        } else if (id >= KEY_OK && id < KEY_OK + HINT_FRAMES / 2) {
+        } else if (id >= HINT_FLASH && id < HINT_FLASH + HINT_FRAMES / 2) {
             text = "\u63094\u952e\u7ee7\u7eed";
             colour = 0xffff00;
         }
@@ -135,9 +135,9 @@ public final class ForgeScreen {
         FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2], 17, colour, 1);
     }
 
-    /** A box of the frame style id (battleFrame + n) over rect = {kind, x, y, w, h}. */
+    /** A box of the frame style id (BATTLE_BOXES + n) over rect = {kind, x, y, w, h}. */
     public static void drawFrame(Graphics g, int id, int[] rect) {
-        g.setColor(id == battleFrame + 9 ? 0x102040 : 0x202840);
+        g.setColor(id == BATTLE_BOXES + 9 ? 0x102040 : 0x202840);
         g.fillRect(rect[1], rect[2], rect[3], rect[4]);
         g.setColor(0xc0c8e0);
         g.drawRect(rect[1], rect[2], rect[3] - 1, rect[4] - 1);
@@ -164,7 +164,7 @@ public final class ForgeScreen {
                 for (int t = 0; targets != null && t < targets.length; t++) {
                     marked |= targets[t] == heroes[i];
                 }
-                drawFrame(g, marked ? battleFrame + 9 : battleFrame, r);
+                drawFrame(g, marked ? BATTLE_BOXES + 9 : BATTLE_BOXES, r);
                 if (marked) {
                     g.setColor(0xff3030);
                     g.drawRect(r[1], r[2], r[3] - 1, r[4] - 1);
@@ -215,7 +215,7 @@ public final class ForgeScreen {
      * The open menu's keys. The command menus return 12 attack, 14 skills, 15 items or 16 flee; the
      * skill and goods lists hand the choice (null on back) to BattleScene.selectAction and return 1.
      */
-    public static int pollInput2() {
+    public static int pollInput() {
         if (depth == 0) {
             return 0;
         }
@@ -269,7 +269,7 @@ public final class ForgeScreen {
         if (depth > 0) {
             int menu = stack[depth - 1];
             if (menu == 6 || menu == 25) {
-                drawFrame(g, battleFrame, rects[6]);
+                drawFrame(g, BATTLE_BOXES, rects[6]);
                 for (int i = 0; i < 4; i++) {
                     int[] r = rects[7 + i];
                     if (cursors[menu] == i) {
@@ -279,7 +279,7 @@ public final class ForgeScreen {
                     FontRenderer.drawString(g, COMMANDS[i], r[1] + r[3] / 2, r[2] + 3, 17, 0xffffff, 0);
                 }
             } else {
-                drawFrame(g, battleFrame, rects[11]);
+                drawFrame(g, BATTLE_BOXES, rects[11]);
                 int first = Math.max(0, cursors[menu] - 5);
                 for (int i = 0; i < 6 && first + i < list.length; i++) {
                     int[] r = rects[12 + i];
@@ -296,7 +296,7 @@ public final class ForgeScreen {
                 if (list.length == 0) {
                     FontRenderer.drawString(g, "\u65e0", 120, rects[12][2] + 3, 17, 0xffffff, 0);
                 } else {
-                    drawFrame(g, battleFrame, rects[35]);
+                    drawFrame(g, BATTLE_BOXES, rects[35]);
                     FontRenderer.drawString(g, list[cursors[menu]].getDescription(), rects[35][1] + 4, rects[35][2] + 5, 20, 0xffffff, 0);
                 }
             }
@@ -309,7 +309,7 @@ public final class ForgeScreen {
     /** Shows the tip; true once it has been up for ticks frames. */
     public static boolean drawTip(Graphics g, String text, int ticks) {
         int[] r = boxes[18];
-        drawFrame(g, battleFrame, r);
+        drawFrame(g, BATTLE_BOXES, r);
         FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2] + 5, 17, 0xffff00, 0);
         return ++tipTick >= ticks;
     }
@@ -324,7 +324,7 @@ public final class ForgeScreen {
 
     public static boolean drawOutcome(Graphics g, boolean won) {
         int[] r = boxes[19];
-        drawFrame(g, battleFrame, r);
+        drawFrame(g, BATTLE_BOXES, r);
         FontRenderer.drawString(g, won ? "\u6218\u6597\u80dc\u5229!" : "\u6218\u6597\u5931\u8d25...", 120, r[2] + 13, 17, won ? 0xffd800 : 0xff4040, 1);
         return ++panelTick >= 25;
     }
@@ -347,7 +347,7 @@ public final class ForgeScreen {
         }
         int extra = Math.max(0, groups.size() - 1) * 26;
         int[] r = rects[20];
-        drawFrame(g, battleFrame, new int[] {0, r[1], r[2] - extra / 2, r[3], r[4] + extra});
+        drawFrame(g, BATTLE_BOXES, new int[] {0, r[1], r[2] - extra / 2, r[3], r[4] + extra});
         String[] labels = {"\u91d1\u94b1 +", "\u7ecf\u9a8c +", "\u7269\u54c1: "};
         int indent = Fonts.smallFont.stringWidth(labels[2]);
         for (int i = 0; text != null && i < 2 + groups.size(); i++) {
@@ -374,7 +374,7 @@ public final class ForgeScreen {
         Hero hero = heroes[Math.min(heroes.length - 1, panelTick / 60)];
         int[] before = BattleScene.savedStats[hero.params[9]];
         int[][] rects = boxes;
-        drawFrame(g, battleFrame, rects[24]);
+        drawFrame(g, BATTLE_BOXES, rects[24]);
         FontRenderer.drawString(g, "\u5347\u7ea7!", 120, rects[25][2], 17, 0xffd800, 1);
         String[] names = {"\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u5e78\u8fd0", "\u654f\u6377"};
         int[] index = {8, 2, 4, 6, 7, 12, 13};
@@ -395,7 +395,7 @@ public final class ForgeScreen {
 
     public static boolean drawEscape(Graphics g, boolean success) {
         int[] r = boxes[34];
-        drawFrame(g, battleFrame, r);
+        drawFrame(g, BATTLE_BOXES, r);
         FontRenderer.drawString(g, success ? "\u9003\u8dd1\u6210\u529f!" : "\u9003\u8dd1\u5931\u8d25!", 120, r[2] + 8, 17, 0xffffff, 0);
         return ++panelTick >= 25;
     }
