@@ -502,13 +502,13 @@ public abstract class Actor
                         // point, which keeps rounding from drifting. This is skipped at 90 and
                         // 270, where the tangent is undefined. A failing division is caught and
                         // the point is still tested.
-                        y = (-(x - startX) * GameUtils.tan2(angle) >> 12) + startY;
+                        y = (-(x - startX) * GameUtils.tan(angle) >> 12) + startY;
                     }
                 }
                 else {
                     y += stepY;
                     if (angle != 90 && angle != 270) {
-                        x = ((-(y - startY) << 16) / GameUtils.tan2(angle) >> 4) + startX;
+                        x = ((-(y - startY) << 16) / GameUtils.tan(angle) >> 4) + startX;
                     }
                 }
             }

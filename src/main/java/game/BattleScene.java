@@ -451,7 +451,7 @@ public final class BattleScene extends Actor {
 				}
 				switch(chargeResult) {
 				case 1:
-					currentUnit.setDirection2(itemIndex);
+					currentUnit.skipToFrame(itemIndex);
 					break;
 				case 2:
 					currentUnit.resetToIdle();
@@ -510,11 +510,11 @@ public final class BattleScene extends Actor {
 			case 3: {
 				byte slot;
 				// A negative target index means a whole-side action, so the unit moves to shared
-				// slot 12. Otherwise it moves to approach slot kind2 + 6 of the first target.
+				// slot 12. Otherwise it moves to approach slot slotIndex + 6 of the first target.
 				if(attackerTargetIndex < 0) {
 					slot = 12;
 				} else {
-					slot = (byte)(targetUnits[0].kind2 + 6);
+					slot = (byte)(targetUnits[0].slotIndex + 6);
 				}
 				attacker.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 				break;
@@ -637,7 +637,7 @@ public final class BattleScene extends Actor {
 							if(attackerTargetIndex < 0) {
 								slot = 12;
 							} else {
-								slot = (byte)(targetUnits[0].kind2 + 6);
+								slot = (byte)(targetUnits[0].slotIndex + 6);
 							}
 							attacker.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 							break;
@@ -797,7 +797,7 @@ public final class BattleScene extends Actor {
 				if(defenderTargetIndex < 0) {
 					slot = 12;
 				} else {
-					slot = (byte)(targetUnits[0].kind2 + 6);
+					slot = (byte)(targetUnits[0].slotIndex + 6);
 				}
 				defender.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 				break;
@@ -911,7 +911,7 @@ public final class BattleScene extends Actor {
 							if(defenderTargetIndex < 0) {
 								slot = 12;
 							} else {
-								slot = (byte)(targetUnits[0].kind2 + 6);
+								slot = (byte)(targetUnits[0].slotIndex + 6);
 							}
 							defender.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 							break;
@@ -1444,7 +1444,7 @@ public final class BattleScene extends Actor {
 
 	/**
 	 * Puts a unit in slot posIndex and sets both its current and home position to that slot's
-	 * centre. kind2 stores the slot number, which later decides the unit's side and its approach
+	 * centre. slotIndex stores the slot number, which later decides the unit's side and its approach
 	 * position. A null unit leaves the slot empty.
 	 */
 	private static void placeUnit(Hero unit, int posIndex) {
@@ -1454,7 +1454,7 @@ public final class BattleScene extends Actor {
 		units[posIndex] = unit;
 		unit.homeX = unit.posX = slotPositions[posIndex][0];
 		unit.homeY = unit.posY = slotPositions[posIndex][1];
-		unit.kind2 = (byte) posIndex;
+		unit.slotIndex = (byte) posIndex;
 	}
 
 	/**
@@ -1742,7 +1742,7 @@ public final class BattleScene extends Actor {
 				if(targetIndex < 0) {
 					slot = 12;
 				} else {
-					slot = (byte)(targetUnits[0].kind2 + 6);
+					slot = (byte)(targetUnits[0].slotIndex + 6);
 				}
 				currentUnit.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 				break;
@@ -1931,7 +1931,7 @@ public final class BattleScene extends Actor {
 			if(targetIndex < 0) {
 				slot = 12;
 			} else {
-				slot = (byte)(targetUnits[0].kind2 + 6);
+				slot = (byte)(targetUnits[0].slotIndex + 6);
 			}
 			currentUnit.moveTo(slotPositions[slot][0], slotPositions[slot][1]);
 			break;
@@ -2013,7 +2013,7 @@ public final class BattleScene extends Actor {
 	public static Hero[] getTargets(Hero hero, Element skill) {
 		Hero[] mine = null;
 		Hero[] theirs = null;
-		switch(hero.kind2) {
+		switch(hero.slotIndex) {
 		case 0:
 		case 1:
 		case 2:

@@ -21,7 +21,7 @@ public final class GameUtils {
     private static Random r = new Random();
 
     private static int scrollingX = 0;
-    private static String scrollingS = "";
+    private static String scrollingText = "";
     static {
         Font.getFont(0, 0, 8);
     }
@@ -388,9 +388,9 @@ public final class GameUtils {
         if (text == null || text == "") {
             return;
         }
-        if (!scrollingS.equals(text)) {
+        if (!scrollingText.equals(text)) {
             scrollingX = 0;
-            scrollingS = text;
+            scrollingText = text;
         }
         g.setClip(x, y, width - 3, height);
         FontRenderer.drawString(g, text, x - scrollingX, y, 20, 0xffffff, 0);
@@ -403,15 +403,13 @@ public final class GameUtils {
 
     // 近似计算直角三角形的斜边长度
     public final static int approximateHypot(int x, int y) {
-        int apVal = 0;
         // 取x,y中的较小值
         int absX = (x >= 0) ? x : -x;
         int absY = (y >= 0) ? y : -y;
         int min = absX > absY ? absY : absX;
         // Octagonal estimate: max + 3/8 of min. Example: (3, 4) gives 7 - 1 - 0 + 0 = 6, close to
         // 5.
-        apVal = absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
-        return apVal;
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     /**
@@ -443,8 +441,8 @@ public final class GameUtils {
     /**
      * 根据角度先获取该角度的正切值再乘以4096供计算使用，角度为90时抛出异常
      */
-    public final static int tan2(int deg) {
-        int singer = 1;
+    public final static int tan(int deg) {
+        int sign = 1;
         // Folds the angle into [0, 180), since tan repeats every 180 degrees. Angles past 90
         // mirror with a negated sign.
         deg %= 180;
@@ -454,10 +452,10 @@ public final class GameUtils {
         if (deg == 90) {
             throw rethrow(new Exception("tan(int angle):angle is unavailable!"));
         } else if (deg > 90) {
-            singer = -1;
+            sign = -1;
             deg = 180 - deg;
         }
-        return singer * tanTable[deg];
+        return sign * tanTable[deg];
     }
 
     /**
@@ -465,7 +463,7 @@ public final class GameUtils {
      * 
      */
     public static int mulSin(int v, int deg) {
-        int singer = 1;
+        int sign = 1;
         deg = deg % 360;
         if (deg < 0) {
             deg += 360;
@@ -473,14 +471,14 @@ public final class GameUtils {
         // sin(x+180) = -sin(x), and angles over 90 mirror to 180-x. Example: 210 becomes 30 with a
         // negative sign, giving -v/2.
         if ((deg > 180)) {
-            singer = -1;
+            sign = -1;
             deg %= 180;
         }
         if (deg > 90) {
             deg = 180 - deg;
         }
         // Shifting by 12 undoes the 4096 scale; v times 4096 must stay within int range.
-        return v * singer * sineTable[deg] >> 12;
+        return v * sign * sineTable[deg] >> 12;
     }
 
     /**
@@ -488,7 +486,7 @@ public final class GameUtils {
      * 
      */
     public static int mulCos(int v, int deg) {
-        int singer = 1;
+        int sign = 1;
         deg = deg % 360;
         if (deg < 0) {
             deg += 360;
@@ -496,7 +494,7 @@ public final class GameUtils {
         // Cosine is negative strictly between 90 and 270. The reductions that follow map deg into
         // [0, 90] so that sineTable[90-deg] gives |cos|.
         if (deg > 90 && deg < 270) {
-            singer = -1;
+            sign = -1;
         }
         if (deg >= 270) {
             deg = 360 - deg;
@@ -507,7 +505,7 @@ public final class GameUtils {
         if (deg >= 90) {
             deg = 180 - deg;
         }
-        return v * singer * sineTable[90 - deg] >> 12;
+        return v * sign * sineTable[90 - deg] >> 12;
     }
 
     /**
@@ -536,7 +534,7 @@ public final class GameUtils {
             int left = 0;
             int right = tanTable.length - 1;
             int mid = 0;
-            boolean founded = false;
+            boolean found = false;
             int size = tanTable.length;
             do {
                 if (size <= 2) {
@@ -545,11 +543,11 @@ public final class GameUtils {
                     } else {
                         mid = right;
                     }
-                    founded = true;
+                    found = true;
                 } else {
                     mid = left + (size >> 1);
                     if (tanTable[mid] == ratio) {
-                        founded = true;
+                        found = true;
                     } else if (ratio > tanTable[mid]) {
                         left = mid;
                         size = right - left + 1;
@@ -558,7 +556,7 @@ public final class GameUtils {
                         size = right - left + 1;
                     }
                 }
-            } while (!founded);
+            } while (!found);
             angle = mid;
             // Maps the first-quadrant angle to [0, 360) from the signs of x and y.
             if (x < 0 || y < 0) {
@@ -659,8 +657,8 @@ public final class GameUtils {
     }
 
     public final static String getTimeString() {
-        TimeZone tim = TimeZone.getTimeZone("GMT+08:00");
-        Calendar calendar = Calendar.getInstance(tim);
+        TimeZone zone = TimeZone.getTimeZone("GMT+08:00");
+        Calendar calendar = Calendar.getInstance(zone);
 
         int hour = calendar.get(Calendar.HOUR);
         int minute = calendar.get(Calendar.MINUTE);

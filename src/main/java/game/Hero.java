@@ -514,15 +514,15 @@ public final class Hero extends Actor {
 				if(cost > 0){
 					// 計算落空或暴擊
 
-					int cries = 0;
-					int ato = 0;
+					int critBonus = 0;
+					int evadeBonus = 0;
 					if(inventory != null){
 						for (int i = 0; i < inventory.length; i++) {
 							if(inventory[i] != null && inventory[i].getIndex() == 12 && inventory[i].getActive()){
-								cries = 100;
+								critBonus = 100;
 							}
 							if(inventory[i] != null && inventory[i].getIndex() == 24 && inventory[i].getActive() ){
-								ato = params[13] + 100;
+								evadeBonus = params[13] + 100;
 
 							}
 						}
@@ -530,9 +530,9 @@ public final class Hero extends Actor {
 
 
 					// The miss chance is per mille and uses the defender's agility: (agility +
-					// ato) * 70%. Example: agility 50 gives 35/1000. A miss returns before any
+					// evadeBonus) * 70%. Example: agility 50 gives 35/1000. A miss returns before any
 					// damage is applied.
-					if(GameUtils.randomChance((params[13] +ato) * 70 / 100,1000)){
+					if(GameUtils.randomChance((params[13] +evadeBonus) * 70 / 100,1000)){
 						missed = true;
 						return false;
 					}
@@ -541,7 +541,7 @@ public final class Hero extends Actor {
 
 					// The crit chance uses the attacker's luck (params[12]). Active skill 12 adds
 					// 100 before the 70% scaling.
-					if(GameUtils.randomChance((home.params[12] +cries) * 70 / 100,1000)){
+					if(GameUtils.randomChance((home.params[12] +critBonus) * 70 / 100,1000)){
 						critical = true;
 					}else{
 						critical = false;
@@ -556,14 +556,13 @@ public final class Hero extends Actor {
 					}
 
 
-					int triger = 0;
-					Hero hero = home;
-					for (int i = 0; i < hero.accessories.length; i++) {
+					int statusBonus = 0;
+					for (int i = 0; i < home.accessories.length; i++) {
 						Equipment eq = null;
-						if((eq = hero.accessories[i])!= null){
+						if((eq = home.accessories[i])!= null){
 
 							if(eq.getIndex() == 100){
-								triger = 10;
+								statusBonus = 10;
 							}
 
 						}
@@ -571,7 +570,7 @@ public final class Hero extends Actor {
 
 					// The chance to apply the primary status is in percent. Accessory 100 adds 10
 					// points.
-					if(GameUtils.randomChance(g.getProperty(12,0) + triger,100)){
+					if(GameUtils.randomChance(g.getProperty(12,0) + statusBonus,100)){
 						if(g.getProperty(11,0) == 1){
 
 							primaryValue = g.getProperty(13,0);				
@@ -1054,10 +1053,10 @@ public final class Hero extends Actor {
 	}
 
 
-	public final void draw(Graphics g,int pmg ,int gm){
+	public final void draw(Graphics g,int x ,int y){
 
 		// The sprite is shifted 20 px while the last attack missed.
-		if(missed ) pmg += 20;
+		if(missed ) x += 20;
 
 		Object base = null;
 		{
@@ -1068,7 +1067,7 @@ public final class Hero extends Actor {
 			// advanced.
 			if( attrs[3] == 6 && isIdle() &&  this.active){
 
-				table.drawFrame(g, attrs[7], table.getFrameCount(attrs[7]) - 1, pmg, gm - attrs[4],
+				table.drawFrame(g, attrs[7], table.getFrameCount(attrs[7]) - 1, x, y - attrs[4],
 						(  attrs[15] == 1|| attrs[15] == 5|| attrs[15] == 7)? true : false);
 
 			}  
@@ -1076,13 +1075,13 @@ public final class Hero extends Actor {
 				try {
 					if(!testCellFlag(32)){
 						try {
-							table.drawFrame(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
+							table.drawFrame(g, attrs[7], moveOffset[0], x, y - attrs[4],
 									(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}else{
-						table.drawFrame(g, attrs[7], moveOffset[0], pmg, gm - attrs[4],
+						table.drawFrame(g, attrs[7], moveOffset[0], x, y - attrs[4],
 								(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false, null);
 					}
 					if(!flashing){
@@ -1104,7 +1103,7 @@ public final class Hero extends Actor {
 
 					// draw() returning true means the effect has finished. The array is compacted
 					// afterwards and set to null when it is empty, which isAtRest() relies on.
-					if(effects[i].draw(g,pmg , gm , attrs[4])) {
+					if(effects[i].draw(g,x , y , attrs[4])) {
 						effects[i] = null;
 					}
 
@@ -1119,16 +1118,16 @@ public final class Hero extends Actor {
 
 			}
 			else{
-				int aviableCount = 0;
+				int availableCount = 0;
 
 				for (int i = 0; i < group.length; i++) {
-					if(group[i] != null) aviableCount++;
+					if(group[i] != null) availableCount++;
 				}
-				if(aviableCount == 0){
+				if(availableCount == 0){
 					group = null;
 				}else{
 					Animation temp[] ;
-					temp  = new Animation[aviableCount];
+					temp  = new Animation[availableCount];
 					int idx = 0;
 					for (int i = 0; i < group.length; i++) {
 						if(group[i] != null)	temp[idx++] = group[i];			
@@ -1144,49 +1143,49 @@ public final class Hero extends Actor {
 		switch(this.primaryType){
 		case 1:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+1,
-					pmg  , gm);
+					x  , y);
 			break;
 
 		case 2:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+2,
-					pmg  , gm);
+					x  , y);
 			break;
 
 		case 3:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+3,
-					pmg  , gm);
+					x  , y);
 			break;
 
 		case 4:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+4,
-					pmg  , gm);
+					x  , y);
 			break;
 		}
 		switch(this.secondaryType){
 		case 5:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+5,
-					pmg  , gm);
+					x  , y);
 			break;
 			
 		case 6:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+6,
-					pmg  , gm);
+					x  , y);
 			break;
 			
 		case 7:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+7,
-					pmg  , gm);
+					x  , y);
 			break;
 
 		case 8:
 			BattleUi.drawLayout(g, BattleUi.UNIT_SLOTS+8,
-					pmg  , gm);
+					x  , y);
 			break;
 		}
 
 		if(missed){
 			BattleUi.drawLayout(g, BattleUi.MISS_MARK ,
-				pmg  , gm );
+				x  , y );
 		}
 		// flashFrame is static, so every flashing hero shares one counter. It is drawn at the
 		// fixed point 120,160.
@@ -1208,14 +1207,14 @@ public final class Hero extends Actor {
 
 	}
 
-	public final void drawOverlay(Graphics g,int pmg ,int gm){
+	public final void drawOverlay(Graphics g,int x ,int y){
 		if(hasFloatText){
 
 			if(floatNegative){
-				hasFloatText = !drawFloatText(g,floatText,pmg,gm,1);
+				hasFloatText = !drawFloatText(g,floatText,x,y,1);
 			}
 			else {
-				hasFloatText = !drawFloatText(g,floatText,pmg,gm,2);
+				hasFloatText = !drawFloatText(g,floatText,x,y,2);
 			}
 
 		}
@@ -1482,7 +1481,7 @@ public final class Hero extends Actor {
 
 	public byte actionCount ;
 	public byte actionLimit;
-	public byte kind2;
+	public byte slotIndex;
 
 
 
@@ -1539,9 +1538,9 @@ public final class Hero extends Actor {
 		return false;
 	}
 
-	public final void setDirection2(int dir){
-		if(dir >= 0){
-			moveOffset[0] = (short)dir;
+	public final void skipToFrame(int frame){
+		if(frame >= 0){
+			moveOffset[0] = (short)frame;
 			moveOffset[1] = 0;
 		}
 	}
