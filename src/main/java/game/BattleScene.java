@@ -982,10 +982,10 @@ public final class BattleScene extends Actor {
 					break;
 				}
 			}
-			boolean flag2 = false;
+			boolean battleOver = false;
 			if(flag) {
 				resultType = 2;
-				flag2 = true;
+				battleOver = true;
 			} else {
 				flag = true;
 				for(int i = 0; i < enemyUnits.length; i++) {
@@ -996,10 +996,10 @@ public final class BattleScene extends Actor {
 				}
 				if(flag) {
 					resultType = 1;
-					flag2 = true;
+					battleOver = true;
 				}
 			}
-			if(flag2) {
+			if(battleOver) {
 				if(resultType == 1) {
 					setPhase((byte) 11, true);
 				} else {
@@ -1040,25 +1040,25 @@ public final class BattleScene extends Actor {
 				}
 				Equipment[] accessories = currentUnit.getEquipments();
 				for(int i = 0; i < accessories.length; i++) {
-					Equipment accessory2;
+					Equipment accessory;
 					int value;
 					// Per-turn accessory effects. Index 96 restores 1% of params[2] as HP, 98
 					// restores 3% of params[4] as MP, and 111 restores a flat 10 MP. Example:
 					// params[2]=450 gives 4 HP.
-					if((accessory2 = accessories[i]) != null && accessory2.getIndex() == 96 && (value = currentUnit.params[2] / 100) != 0) {
+					if((accessory = accessories[i]) != null && accessory.getIndex() == 96 && (value = currentUnit.params[2] / 100) != 0) {
 						currentUnit.showFloatText(value, false);
 						currentUnit.addHp(value);
 					}
-					if(accessory2 != null && accessory2.getIndex() == 98 && (value = 3 * currentUnit.params[4] / 100) != 0) {
+					if(accessory != null && accessory.getIndex() == 98 && (value = 3 * currentUnit.params[4] / 100) != 0) {
 						currentUnit.showFloatText(value, false);
 						currentUnit.addMp(value);
 					}
-					if(accessory2 != null && accessory2.getIndex() == 111) {
+					if(accessory != null && accessory.getIndex() == 111) {
 						currentUnit.showFloatText(10, false);
 						currentUnit.addMp(10);
 					}
 				}
-				boolean flag3 = false;
+				boolean poisonBoost = false;
 				for(int i = 0; i < units.length; i++) {
 					Hero unit;
 					if((unit = units[i]) != null && unit.hasFlags(8)) {
@@ -1066,11 +1066,11 @@ public final class BattleScene extends Actor {
 						case 0:
 						case 1:
 						case 2:
-							Equipment[] accessories2 = unit.getEquipments();
-							for(int j = 0; j < accessories2.length; j++) {
-								Equipment accessory3;
-								if((accessory3 = accessories2[j]) != null && accessory3.getIndex() == 99) {
-									flag3 = true;
+							Equipment[] partyAccessories = unit.getEquipments();
+							for(int j = 0; j < partyAccessories.length; j++) {
+								Equipment partyAccessory;
+								if((partyAccessory = partyAccessories[j]) != null && partyAccessory.getIndex() == 99) {
+									poisonBoost = true;
 								}
 							}
 							break;
@@ -1080,7 +1080,7 @@ public final class BattleScene extends Actor {
 				// poison damage, raised by half when a party member wears accessory 99
 				if(currentUnit.primaryType == 4 && currentUnit.params[3] > 1) {
 					int value = 2 * currentUnit.params[2] / 100;
-					if(flag3) {
+					if(poisonBoost) {
 						value = value * 3 / 2;
 					}
 					if(currentUnit.params[3] <= value) {
@@ -1354,8 +1354,8 @@ public final class BattleScene extends Actor {
 	 */
 	private static void buildTurnOrder() {
 		activeCount = 0;
-		Vector list1 = new Vector();
-		Vector list2 = new Vector();
+		Vector players = new Vector();
+		Vector enemies = new Vector();
 		short[] status = new short[units.length];
 		// Only the first activeCount entries of status become unit indices. The rest stay -1 and
 		// are never read by the sort.
@@ -1373,30 +1373,30 @@ public final class BattleScene extends Actor {
 				case 0:
 				case 1:
 				case 2:
-					list1.addElement(unit);
+					players.addElement(unit);
 					continue;
 				case 3:
 				case 4:
 				case 5:
-					list2.addElement(unit);
+					enemies.addElement(unit);
 					continue;
 				}
 			}
 		}
 		// playerUnits and enemyUnits are rebuilt every turn and hold only active units, so their
 		// indices no longer match slot numbers 0..2 and 3..5.
-		playerUnits = new Hero[list1.size()];
+		playerUnits = new Hero[players.size()];
 		int index = 0;
-		Enumeration elements = list1.elements();
+		Enumeration elements = players.elements();
 		while(elements.hasMoreElements()) {
 			playerUnits[index] = (Hero) elements.nextElement();
 			index++;
 		}
-		enemyUnits = new Hero[list2.size()];
+		enemyUnits = new Hero[enemies.size()];
 		index = 0;
-		Enumeration elements2 = list2.elements();
-		while(elements2.hasMoreElements()) {
-			enemyUnits[index] = (Hero) elements2.nextElement();
+		Enumeration enemyElements = enemies.elements();
+		while(enemyElements.hasMoreElements()) {
+			enemyUnits[index] = (Hero) enemyElements.nextElement();
 			index++;
 		}
 		// order by speed, fastest first
@@ -1499,37 +1499,36 @@ public final class BattleScene extends Actor {
 					case 4:
 					case 5:
 						if(actor.params[18] >= 0) {
-							new DropTable();
-							short[] n3 = DropTable.getGoodsIds(actor.params[18]);
+							short[] dropIds = DropTable.getGoodsIds(actor.params[18]);
 							// Drop tables are pairs of (item id, weight). A roll in 0..99 picks
 							// the first entry whose running weight sum exceeds the roll. Example:
 							// weights 30 and 50 with a roll of 45 pick the second item. A negative
 							// id means no drop.
 							int random = Math.abs(new Random().nextInt()) % 100;
 							int sum = 0;
-							if(n3 != null && n3.length > 1) {
-								for(int i4 = 1; i4 < n3.length; i4 += 2) {
-									if((sum += n3[i4]) > random) {
-										if(n3[i4 - 1] >= 0) {
-											Goods goods4 = Goods.create(n3[i4 - 1]);
-											boolean flag3 = false;
+							if(dropIds != null && dropIds.length > 1) {
+								for(int k = 1; k < dropIds.length; k += 2) {
+									if((sum += dropIds[k]) > random) {
+										if(dropIds[k - 1] >= 0) {
+											Goods drop = Goods.create(dropIds[k - 1]);
+											boolean listed = false;
 											// The summary list holds up to 6 items, one per
 											// distinct name. Every drop is still added to the
 											// inventory.
-											for(int i5 = 0; i5 < goodsArray.length; i5++) {
-												if(goodsArray[i5] != null && goods4.getName().equals(goodsArray[i5].getName())) {
-													flag3 = true;
+											for(int j = 0; j < goodsArray.length; j++) {
+												if(goodsArray[j] != null && drop.getName().equals(goodsArray[j].getName())) {
+													listed = true;
 												}
 											}
-											if(!flag3) {
-												for(int i5 = 0; i5 < goodsArray.length; i5++) {
-													if(goodsArray[i5] == null) {
-														goodsArray[i5] = goods4;
+											if(!listed) {
+												for(int j = 0; j < goodsArray.length; j++) {
+													if(goodsArray[j] == null) {
+														goodsArray[j] = drop;
 														break;
 													}
 												}
 											}
-											PlayerData.addGoods(goods4);
+											PlayerData.addGoods(drop);
 										}
 										break;
 									}
@@ -1537,30 +1536,29 @@ public final class BattleScene extends Actor {
 							}
 						}
 						if(actor.params[17] >= 0) {
-							new DropTable();
-							short[] n4 = DropTable.getGoodsIds(actor.params[17]);
+							short[] dropIds = DropTable.getGoodsIds(actor.params[17]);
 							int random = Math.abs(new Random().nextInt()) % 100;
 							int sum = 0;
-							if(n4 != null && n4.length > 1) {
-								for(int i4 = 1; i4 < n4.length; i4 += 2) {
-									if((sum += n4[i4]) > random) {
-										if(n4[i4 - 1] >= 0) {
-											Goods goods5 = Goods.create(n4[i4 - 1]);
-											boolean flag4 = false;
-											for(int i5 = 0; i5 < goodsArray.length; i5++) {
-												if(goodsArray[i5] != null && goods5.getName().equals(goodsArray[i5].getName())) {
-													flag4 = true;
+							if(dropIds != null && dropIds.length > 1) {
+								for(int k = 1; k < dropIds.length; k += 2) {
+									if((sum += dropIds[k]) > random) {
+										if(dropIds[k - 1] >= 0) {
+											Goods drop = Goods.create(dropIds[k - 1]);
+											boolean listed = false;
+											for(int j = 0; j < goodsArray.length; j++) {
+												if(goodsArray[j] != null && drop.getName().equals(goodsArray[j].getName())) {
+													listed = true;
 												}
 											}
-											if(!flag4) {
-												for(int i5 = 0; i5 < goodsArray.length; i5++) {
-													if(goodsArray[i5] == null) {
-														goodsArray[i5] = goods5;
+											if(!listed) {
+												for(int j = 0; j < goodsArray.length; j++) {
+													if(goodsArray[j] == null) {
+														goodsArray[j] = drop;
 														break;
 													}
 												}
 											}
-											PlayerData.addGoods(goods5);
+											PlayerData.addGoods(drop);
 										}
 										break;
 									}

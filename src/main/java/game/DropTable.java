@@ -9,15 +9,15 @@ public final class DropTable extends Element {
     /**
      * Loaded once by load(); getGoodsIds reads from the static table.
      */
-    private static DataParser _dropsParser;
+    private static DataParser parser;
     private static short[][][] dropProperties;
 
     public static void load() {
         try {
             // Errors while loading are only printed, leaving dropProperties null.
             DataInputStream in = GameData.openStream("dropGoods");
-            _dropsParser = DataParser.parse(in);
-            dropProperties = (short[][][]) _dropsParser.getEntry("dropGoods_property").getValue();
+            parser = DataParser.parse(in);
+            dropProperties = (short[][][]) parser.getEntry("dropGoods_property").getValue();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -33,15 +33,15 @@ public final class DropTable extends Element {
     /**
      * @return 掉落物品的 ID 列表
      */
-    public static short[] getGoodsIds(int datIndex) {
-        if (datIndex < 0) {
+    public static short[] getGoodsIds(int index) {
+        if (index < 0) {
             return null;
         }
-        return dropProperties[datIndex][0];
+        return dropProperties[index][0];
     }
 
     public final byte getCostLevel() {
-        return (byte) 0;
+        return 0;
     }
 
     public final String getName() {

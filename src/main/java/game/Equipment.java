@@ -6,7 +6,7 @@ import data.DataParser;
 
 public final class Equipment extends Element {
 
-    private static DataParser _equipParser;
+    private static DataParser parser;
     private static String[][][] names;
     private static short[][][] properties;
     /**
@@ -19,9 +19,9 @@ public final class Equipment extends Element {
     public static void load() {
         try {
             DataInputStream in = GameData.openStream("equip");
-            _equipParser = DataParser.parse(in);
-            names = (String[][][]) _equipParser.getEntry("equip_name").getValue();
-            properties = (short[][][]) _equipParser.getEntry("equip_property").getValue();
+            parser = DataParser.parse(in);
+            names = (String[][][]) parser.getEntry("equip_name").getValue();
+            properties = (short[][][]) parser.getEntry("equip_property").getValue();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -37,10 +37,10 @@ public final class Equipment extends Element {
         return new Equipment(index);
     }
 
-    private Equipment(int id_) {
-        id = id_;
-        this.name = names[id_][0][0];
-        this.description = names[id_][1][0];
+    private Equipment(int id) {
+        this.id = id;
+        this.name = names[id][0][0];
+        this.description = names[id][1][0];
     }
 
     public final String getName() {

@@ -9,25 +9,25 @@ public final class ForgeRecipe extends Element {
     private int id;
     private String name;
     private String description;
-    private static DataParser _forgeRecipeParser;
+    private static DataParser parser;
     private static String[][][] names;
     private static short[][][] properties;
 
     /**
      * load() must have run first, or names is null and this throws.
      */
-    public ForgeRecipe(int id_) {
-        id = id_;
-        name = names[id_][0][0];
-        description = names[id_][1][0];
+    public ForgeRecipe(int id) {
+        this.id = id;
+        name = names[id][0][0];
+        description = names[id][1][0];
     }
 
     public static void load() {
         try {
             DataInputStream in = GameData.openStream("forging");
-            _forgeRecipeParser = DataParser.parse(in);
-            names = (String[][][]) _forgeRecipeParser.getEntry("forging_name").getValue();
-            properties = (short[][][]) _forgeRecipeParser.getEntry("forging_property").getValue();
+            parser = DataParser.parse(in);
+            names = (String[][][]) parser.getEntry("forging_name").getValue();
+            properties = (short[][][]) parser.getEntry("forging_property").getValue();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -9,7 +9,7 @@ import data.DataParser;
  */
 public final class Goods extends Element {
 
-    private static DataParser _goodsParser;
+    private static DataParser parser;
     private static String[][][] names;
     private static short[][][] properties;
     public final int id;
@@ -19,9 +19,9 @@ public final class Goods extends Element {
     public static void load() {
         try {
             DataInputStream in = GameData.openStream("goods");
-            _goodsParser = DataParser.parse(in);
-            names = (String[][][]) _goodsParser.getEntry("goods_name").getValue();
-            properties = (short[][][]) _goodsParser.getEntry("goods_property").getValue();
+            parser = DataParser.parse(in);
+            names = (String[][][]) parser.getEntry("goods_name").getValue();
+            properties = (short[][][]) parser.getEntry("goods_property").getValue();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -40,10 +40,10 @@ public final class Goods extends Element {
     /**
      * load() must have run first; row 0 is the name and row 1 the description.
      */
-    private Goods(int id_) {
-        id = id_;
-        this.name = names[id_][0][0];
-        this.description = names[id_][1][0];
+    private Goods(int id) {
+        this.id = id;
+        this.name = names[id][0][0];
+        this.description = names[id][1][0];
     }
 
     public final String getName() {

@@ -449,13 +449,13 @@ public final class Hero extends Actor {
 					placeAt((short)0 , attrs[15]);
 					break;
 				case 2: // 加體力
-					int py = 10;
-					for (int i2 = 0; i2 < home.accessories.length; i2++) {
+					int hpScale = 10;
+					for (int j = 0; j < home.accessories.length; j++) {
 						Equipment eq = null;
-						if((eq = home.accessories[i2])!= null){
+						if((eq = home.accessories[j])!= null){
 
 							if(eq.getIndex() == 101){
-								py = 12;
+								hpScale = 12;
 							}
 
 						}
@@ -464,34 +464,34 @@ public final class Hero extends Actor {
 					// reads the next effect code. A code at the end of the row with no value after
 					// it would index past the array.
 					if(32767 != data[i+1]){
-						addHp(data[i+1] * py / 10);
-						showFloatText(data[i+1] * py / 10, false);
+						addHp(data[i+1] * hpScale / 10);
+						showFloatText(data[i+1] * hpScale / 10, false);
 					i++;
 					}else{
-						addHp(data[i+2] * params[2] / 100 * py / 10);
-						showFloatText(data[i+2] * params[2] / 100 * py / 10, false);
+						addHp(data[i+2] * params[2] / 100 * hpScale / 10);
+						showFloatText(data[i+2] * params[2] / 100 * hpScale / 10, false);
 						i+=2;
 					}
 					break;
 				case 3: // 加魔力
-					int pz = 10;
-					for (int i2 = 0; i2 < home.accessories.length; i2++) {
+					int mpScale = 10;
+					for (int j = 0; j < home.accessories.length; j++) {
 						Equipment eq = null;
-						if((eq = home.accessories[i2])!= null){
+						if((eq = home.accessories[j])!= null){
 
 							if(eq.getIndex() == 101){
-								pz = 12;
+								mpScale = 12;
 							}
 
 						}
 					}
 					if(32767 != data[i+1]){
-						addMp(data[i+1] * pz / 10);
-						showFloatText(data[i+1] * pz / 10, false);
+						addMp(data[i+1] * mpScale / 10);
+						showFloatText(data[i+1] * mpScale / 10, false);
 					i++;
 					}else{
-						addMp(data[i+2] * params[4] / 100 * pz / 10);
-						showFloatText(data[i+2] * params[4] / 100 * pz / 10, false);
+						addMp(data[i+2] * params[4] / 100 * mpScale / 10);
+						showFloatText(data[i+2] * params[4] / 100 * mpScale / 10, false);
 						i+=2;
 					}
 					break;

@@ -180,22 +180,22 @@ public final class PlayerData {
      * Goods stack by id: a duplicate raises the existing entry's level by one, and the passed
      * object is dropped.
      */
-    public static void addGoods(Goods goods_) {
+    public static void addGoods(Goods item) {
         boolean exists = false;
-        if (goods_ == null) {
+        if (item == null) {
             return;
         }
         Enumeration e = goods.elements();
         while (e.hasMoreElements()) {
             Goods poolItem = (Goods) e.nextElement();
-            if (poolItem.id == goods_.id) {
-                ((Element) poolItem).level++;
+            if (poolItem.id == item.id) {
+                poolItem.level++;
                 exists = true;
                 break;
             }
         }
         if (!exists) {
-            goods.addElement(goods_);
+            goods.addElement(item);
         }
     }
 
@@ -210,11 +210,11 @@ public final class PlayerData {
             if (poolItem.id != index) {
                 continue;
             }
-            if (((Element) poolItem).level > amount) {
-                ((Element) poolItem).level -= amount;
+            if (poolItem.level > amount) {
+                poolItem.level -= amount;
                 break;
             }
-            ((Element) poolItem).level -= amount;
+            poolItem.level -= amount;
             goods.removeElement(poolItem);
             break;
         }
@@ -235,7 +235,7 @@ public final class PlayerData {
         while (goodsEnum.hasMoreElements()) {
             Goods goodsItem = (Goods) goodsEnum.nextElement();
             // Property 8 of a good is the kind compared here.
-            if (((Element) goodsItem).getProperty(8, 0) == kind) {
+            if (goodsItem.getProperty(8, 0) == kind) {
                 goodsVector.addElement(goodsItem);
             }
         }
@@ -254,7 +254,7 @@ public final class PlayerData {
         Enumeration goodsEnum = goods.elements();
         while (goodsEnum.hasMoreElements()) {
             Goods goodsItem = (Goods) goodsEnum.nextElement();
-            if (((Element) goodsItem).getProperty(8, 0) != exceptKind) {
+            if (goodsItem.getProperty(8, 0) != exceptKind) {
                 goodsVector.addElement(goodsItem);
             }
         }
@@ -280,7 +280,7 @@ public final class PlayerData {
         while (e.hasMoreElements()) {
             Equipment invEquip = (Equipment) e.nextElement();
             if (invEquip.id == equip.id) {
-                ((Element) invEquip).level++;
+                invEquip.level++;
                 found = true;
                 break;
             }
@@ -301,11 +301,11 @@ public final class PlayerData {
             if (invEquip.id != index) {
                 continue;
             }
-            if (((Element) invEquip).level <= amount) {
-                amount -= ((Element) invEquip).level;
+            if (invEquip.level <= amount) {
+                amount -= invEquip.level;
                 equipment.removeElement(invEquip);
             } else {
-                ((Element) invEquip).level -= amount;
+                invEquip.level -= amount;
                 amount = 0;
             }
             if (amount <= 0) {
@@ -328,7 +328,7 @@ public final class PlayerData {
         while (e.hasMoreElements()) {
             Equipment equip = (Equipment) e.nextElement();
             // Equipment kind is read from property 7 here.
-            if (((Element) equip).getProperty(7, 0) == kind) {
+            if (equip.getProperty(7, 0) == kind) {
                 result.addElement(equip);
             }
         }
@@ -354,8 +354,8 @@ public final class PlayerData {
             levelUpTables[1] = (int[][][]) roleParser.getEntry("role_levelup_1").getValue();
             levelUpTables[2] = (int[][][]) roleParser.getEntry("role_levelup_2").getValue();
             in.close();
-            DataInputStream in2 = GameData.openStream("shop");
-            DataParser parser = DataParser.parse(in2);
+            DataInputStream shopStream = GameData.openStream("shop");
+            DataParser parser = DataParser.parse(shopStream);
             shopData = (short[][][]) parser.getEntry("shop_data").getValue();
             parser.getEntry("shop_name");
             skillShopData = (short[][][]) parser.getEntry("skillshop_data").getValue();
@@ -465,23 +465,23 @@ public final class PlayerData {
         while (e.hasMoreElements()) {
             Goods item = (Goods) e.nextElement();
             // Ids and levels are written as shorts, so values above 32767 do not survive a save.
-            out.writeShort((short) item.id);
-            out.writeShort((short) ((Element) item).level);
+            out.writeShort(item.id);
+            out.writeShort(item.level);
         }
 
         out.writeInt(equipment.size());
         Enumeration el = equipment.elements();
         while (el.hasMoreElements()) {
-            Equipment e2 = (Equipment) el.nextElement();
-            out.writeShort((short) e2.id);
-            out.writeShort((short) ((Element) e2).level);
+            Equipment item = (Equipment) el.nextElement();
+            out.writeShort(item.id);
+            out.writeShort(item.level);
         }
 
         out.writeInt(skills.size());
-        Enumeration el2 = skills.elements();
-        while (el2.hasMoreElements()) {
-            Alchemy e3 = (Alchemy) el2.nextElement();
-            out.writeShort((short) e3.getIndex());
+        Enumeration skillElements = skills.elements();
+        while (skillElements.hasMoreElements()) {
+            Alchemy skill = (Alchemy) skillElements.nextElement();
+            out.writeShort(skill.getIndex());
         }
 
         out.writeInt(gold);
@@ -516,7 +516,7 @@ public final class PlayerData {
             short level = in.readShort();
             // A negative saved id makes create return null, and setting level then throws.
             Goods item = Goods.create(id);
-            ((Element) item).level = level;
+            item.level = level;
             goods.addElement(item);
         }
 
@@ -525,9 +525,9 @@ public final class PlayerData {
         for (i = 0; i < equipCount; i++) {
             short id = in.readShort();
             short level = in.readShort();
-            Equipment new_equip = Equipment.fromIndex(id);
-            ((Element) new_equip).level = level;
-            equipment.addElement(new_equip);
+            Equipment item = Equipment.fromIndex(id);
+            item.level = level;
+            equipment.addElement(item);
         }
 
         skills.removeAllElements();
