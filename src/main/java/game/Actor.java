@@ -21,7 +21,7 @@ public abstract class Actor
     protected short originX;
     protected short originY;
     public short frame;
-    public short[] moveOffset;
+    public short[] frameState;
     public short[] attrs;
     public short kind;
     private short scrollX;
@@ -53,7 +53,7 @@ public abstract class Actor
     public Actor() {
         new Vector();
         this.frame = 0;
-        this.moveOffset = new short[2];
+        this.frameState = new short[2];
         this.boxBuffer = new short[4];
         this.direction = -1;
         this.zone = -1;
@@ -165,7 +165,7 @@ public abstract class Actor
     public final void setFrame(final short tile) {
         this.attrs[7] = tile;
         // Any change of tile restarts the animation offset.
-        this.moveOffset[1] = (this.moveOffset[0] = 0);
+        this.frameState[1] = (this.frameState[0] = 0);
     }
     
     public final Sprite getModel() {
@@ -188,7 +188,7 @@ public abstract class Actor
     }
     
     public final boolean isIdle() {
-        return this.moveOffset[0] == 0 && this.moveOffset[1] == 0;
+        return this.frameState[0] == 0 && this.frameState[1] == 0;
     }
     
     public final void setPos(final short x, final short y) {
@@ -208,7 +208,7 @@ public abstract class Actor
         if ((model = this.getModel()) == null) {
             return;
         }
-        model.fillFrame(tile, this.moveOffset);
+        model.fillFrame(tile, this.frameState);
     }
     
     public final short directionTo(final Actor actor) {
@@ -250,7 +250,7 @@ public abstract class Actor
     
     public final int getFrameTime() {
         // Throws NullPointerException when the actor has no model.
-        final int frameTime = this.getModel().frameTime(this.attrs[7], this.moveOffset[0]);
+        final int frameTime = this.getModel().frameTime(this.attrs[7], this.frameState[0]);
         return frameTime;
     }
     
@@ -607,14 +607,14 @@ public abstract class Actor
             if (!this.testCellFlag(32)) {
                 try {
                     // Facings 1, 5 and 7 are drawn mirrored.
-                    model.drawFrame(graphics, this.attrs[7], this.moveOffset[0], x, y - this.attrs[4], this.attrs[15] == 1 || this.attrs[15] == 5 || this.attrs[15] == 7);
+                    model.drawFrame(graphics, this.attrs[7], this.frameState[0], x, y - this.attrs[4], this.attrs[15] == 1 || this.attrs[15] == 5 || this.attrs[15] == 7);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
             else {
-                model.drawFrame(graphics, this.attrs[7], this.moveOffset[0], x, y - this.attrs[4], this.attrs[15] == 1 || this.attrs[15] == 5 || this.attrs[15] == 7, null);
+                model.drawFrame(graphics, this.attrs[7], this.frameState[0], x, y - this.attrs[4], this.attrs[15] == 1 || this.attrs[15] == 5 || this.attrs[15] == 7, null);
             }
             this.updateAnim();
         }

@@ -442,7 +442,7 @@ public final class BattleScene extends Actor {
 					// On success with selectItem set, the unit's frame table is searched forward
 					// from its current frame for the first action 9. If none is found, itemIndex
 					// stays -1.
-					for(int j = currentUnit.moveOffset[0]; j < model.getFrameCount(currentUnit.attrs[7]); j++) {
+					for(int j = currentUnit.frameState[0]; j < model.getFrameCount(currentUnit.attrs[7]); j++) {
 						if(model.getAction(currentUnit.attrs[7], j) == 9) {
 							itemIndex = j;
 							break;
@@ -2233,7 +2233,7 @@ public final class BattleScene extends Actor {
 
 	/**
 	 * Reads the action, screen effect or parameter from the unit's current animation frame.
-	 * Returns -1 if there is no model or moveOffset[1] is non-zero, so each frame's script fires
+	 * Returns -1 if there is no model or frameState[1] is non-zero, so each frame's script fires
 	 * only once.
 	 */
 	private static byte queryUnitAction(Hero unit, byte queryType) {
@@ -2244,17 +2244,17 @@ public final class BattleScene extends Actor {
 		byte result = -1;
 		switch(queryType) {
 		case 0:
-			result = (byte) model.getAction(unit.attrs[7], unit.moveOffset[0]);
+			result = (byte) model.getAction(unit.attrs[7], unit.frameState[0]);
 			break;
 		case 1:
-			result = (byte) model.getScreenEffect(unit.attrs[7], unit.moveOffset[0]);
+			result = (byte) model.getScreenEffect(unit.attrs[7], unit.frameState[0]);
 			break;
 		case 2:
 		case 3:
-			result = (byte) model.getParam(unit.attrs[7], unit.moveOffset[0]);
+			result = (byte) model.getParam(unit.attrs[7], unit.frameState[0]);
 			break;
 		}
-		if(unit.moveOffset[1] != 0) {
+		if(unit.frameState[1] != 0) {
 			return -1;
 		}
 		return result;

@@ -108,9 +108,9 @@ public final class Hero extends Actor {
 						posX -= stepX;
 						posY -= stepY;
 						if(posX <= moveX){
-							attrs[7] = savedFrame;
-							moveOffset[0] = savedDir;
-							moveOffset[1] = savedSub;
+							attrs[7] = savedSequence;
+							frameState[0] = savedFrameIndex;
+							frameState[1] = savedTick;
 							moving = false;
 							updateAnim();
 							posX = moveX;
@@ -121,9 +121,9 @@ public final class Hero extends Actor {
 						posX -= stepX;
 						posY -= stepY;
 						if(posX >= moveX){
-							attrs[7] = savedFrame;
-							moveOffset[0] = savedDir;
-							moveOffset[1] = savedSub;
+							attrs[7] = savedSequence;
+							frameState[0] = savedFrameIndex;
+							frameState[1] = savedTick;
 							moving = false;
 							updateAnim();
 							posX = moveX;
@@ -136,9 +136,9 @@ public final class Hero extends Actor {
 						posX -= stepX;
 						posY -= stepY;
 						if(posX <= moveX){
-							attrs[7] = savedFrame;
-							moveOffset[0] = savedDir;
-							moveOffset[1] = savedSub;
+							attrs[7] = savedSequence;
+							frameState[0] = savedFrameIndex;
+							frameState[1] = savedTick;
 							moving = false;
 							updateAnim();
 							posX = moveX;
@@ -149,9 +149,9 @@ public final class Hero extends Actor {
 						posX -= stepX;
 						posY -= stepY;
 						if(posX >= moveX){
-							attrs[7] = savedFrame;
-							moveOffset[0] = savedDir;
-							moveOffset[1] = savedSub;
+							attrs[7] = savedSequence;
+							frameState[0] = savedFrameIndex;
+							frameState[1] = savedTick;
 							moving = false;
 							updateAnim();
 							posX = moveX;
@@ -1075,13 +1075,13 @@ public final class Hero extends Actor {
 				try {
 					if(!testCellFlag(32)){
 						try {
-							table.drawFrame(g, attrs[7], moveOffset[0], x, y - attrs[4],
+							table.drawFrame(g, attrs[7], frameState[0], x, y - attrs[4],
 									(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}else{
-						table.drawFrame(g, attrs[7], moveOffset[0], x, y - attrs[4],
+						table.drawFrame(g, attrs[7], frameState[0], x, y - attrs[4],
 								(attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7)? true : false, null);
 					}
 					if(!flashing){
@@ -1489,7 +1489,7 @@ public final class Hero extends Actor {
 
 
 	private short moveX,moveY,stepX,stepY;
-	private short savedFrame,savedDir,savedSub;
+	private short savedSequence,savedFrameIndex,savedTick;
 	private boolean moving;
 	/**
 	 * The step is half the distance from home, not from posX, so this assumes the hero starts at
@@ -1503,9 +1503,9 @@ public final class Hero extends Actor {
 		}
 		moveX = x;
 		moveY = y;
-		savedFrame = attrs[7];
-		savedDir = moveOffset[0];
-		savedSub = moveOffset[1];
+		savedSequence = attrs[7];
+		savedFrameIndex = frameState[0];
+		savedTick = frameState[1];
 		moving = true;
 		placeAt((short)1 ,attrs[15]);
 		// Example: home 100, target 40 gives step 30, so the path is 70 then 40.
@@ -1520,9 +1520,9 @@ public final class Hero extends Actor {
 		}
 		moveX = homeX;
 		moveY = homeY;
-		savedFrame = attrs[7];
-		savedDir = moveOffset[0];
-		savedSub = moveOffset[1];
+		savedSequence = attrs[7];
+		savedFrameIndex = frameState[0];
+		savedTick = frameState[1];
 		moving = true;
 		placeAt((short)2 ,attrs[15]);
 		stepX = (short)((posX - moveX)/2);
@@ -1540,8 +1540,8 @@ public final class Hero extends Actor {
 
 	public final void skipToFrame(int frame){
 		if(frame >= 0){
-			moveOffset[0] = (short)frame;
-			moveOffset[1] = 0;
+			frameState[0] = (short)frame;
+			frameState[1] = 0;
 		}
 	}
 
