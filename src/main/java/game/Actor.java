@@ -3,7 +3,6 @@ package game;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -24,8 +23,8 @@ public abstract class Actor
     public short[] frameState;
     public short[] attrs;
     public short kind;
-    private short scrollX;
-    private short scrollY;
+    private short probeX;
+    private short probeY;
     public int[] params;
     private short[] boxBuffer;
     private int direction;
@@ -51,7 +50,6 @@ public abstract class Actor
     public byte[] data;
     
     public Actor() {
-        new Vector();
         this.frame = 0;
         this.frameState = new short[2];
         this.boxBuffer = new short[4];
@@ -74,16 +72,12 @@ public abstract class Actor
     }
     
     public final void addFlags(final int mask) {
-        final short[] attrs = this.attrs;
-        final int flagsIndex = 2;
         // attrs[2] is the flag word. The mask is cut to 16 bits.
-        attrs[flagsIndex] |= (short)mask;
+        this.attrs[2] |= (short)mask;
     }
     
     public final void clearFlags(final int mask) {
-        final short[] attrs = this.attrs;
-        final int flagsIndex = 2;
-        attrs[flagsIndex] &= (short)~mask;
+        this.attrs[2] &= (short)~mask;
     }
     
     public final boolean hasFlags(final int mask) {
@@ -250,8 +244,7 @@ public abstract class Actor
     
     public final int getFrameTime() {
         // Throws NullPointerException when the actor has no model.
-        final int frameTime = this.getModel().frameTime(this.attrs[7], this.frameState[0]);
-        return frameTime;
+        return this.getModel().frameTime(this.attrs[7], this.frameState[0]);
     }
     
     public boolean collidesWith(final Actor actor) {
@@ -335,10 +328,10 @@ public abstract class Actor
     
     // moves in steps of at most 4 and stops at the first blocked step; returns the distance moved
     public final int moveSteps(final short direction, final int distance) {
-        // scrollX and scrollY are a probe position, while newX and newY collect only the accepted
+        // probeX and probeY test each step, while newX and newY collect only the accepted
         // movement.
-        short newX = this.scrollX = this.attrs[8];
-        short newY = this.scrollY = this.attrs[9];
+        short newX = this.probeX = this.attrs[8];
+        short newY = this.probeY = this.attrs[9];
         Actor.stepsLeft = distance;
         int moved = 0;
         while (Actor.stepsLeft > 0) {
@@ -357,33 +350,33 @@ public abstract class Actor
                 case 0: {
                     // At the map edge the probe stays where it is, but the step is not counted as
                     // blocked unless the cell check catches it.
-                    if (this.scrollX > step) {
-                        this.scrollX -= step;
+                    if (this.probeX > step) {
+                        this.probeX -= step;
                     }
                     break;
                 }
                 case 1: {
-                    if (this.scrollX < GameData.map.width() - step) {
-                        this.scrollX += step;
+                    if (this.probeX < GameData.map.width() - step) {
+                        this.probeX += step;
                     }
                     break;
                 }
                 case 2: {
-                    if (this.scrollY > step) {
-                        this.scrollY -= step;
+                    if (this.probeY > step) {
+                        this.probeY -= step;
                     }
                     break;
                 }
                 case 3: {
-                    if (this.scrollY < GameData.map.height() - step) {
-                        this.scrollY += step;
+                    if (this.probeY < GameData.map.height() - step) {
+                        this.probeY += step;
                     }
                     break;
                 }
             }
-            final short[] box = this.hitBoxAt(this.scrollX, this.scrollY);
+            final short[] box = this.hitBoxAt(this.probeX, this.probeY);
             // A non-zero map cell is solid and blocks the whole step.
-            if (GameData.map.cellAt(this.scrollX, this.scrollY) != 0 && step > 0) {
+            if (GameData.map.cellAt(this.probeX, this.probeY) != 0 && step > 0) {
                 blocked = step;
             }
             for (int i = 0; i < GameData.actorCount; ++i) {
@@ -427,7 +420,7 @@ public abstract class Actor
                 final short[] viewRect = Camera.viewRect();
                 // The player may not leave the camera view, so a step ending outside it is fully
                 // blocked.
-                if (!GameUtils.isPointInRect(this.scrollX, this.scrollY, viewRect[0], viewRect[1], viewRect[2], viewRect[3]) && step > blocked) {
+                if (!GameUtils.isPointInRect(this.probeX, this.probeY, viewRect[0], viewRect[1], viewRect[2], viewRect[3]) && step > blocked) {
                     blocked = step;
                 }
             }
@@ -453,8 +446,8 @@ public abstract class Actor
                 }
             }
             moved += advance;
-            this.scrollX = newX;
-            this.scrollY = newY;
+            this.probeX = newX;
+            this.probeY = newY;
             // Any block ends the whole move, even if distance remains.
             if (blocked > 0) {
                 Actor.stepsLeft = 0;
@@ -562,8 +555,8 @@ public abstract class Actor
         dataOutputStream.writeInt(this.waypointY);
         GameUtils.writeByteArrays(this.scripts, dataOutputStream);
         GameUtils.writeShorts(this.hitBox, dataOutputStream);
-        dataOutputStream.writeShort((int)this.dataExtra);
-        Logger.log(new StringBuffer().append("actor ").append(this.attrs[1]).append(" save.").toString());
+        dataOutputStream.writeShort(this.dataExtra);
+        Logger.log("actor " + this.attrs[1] + " save.");
     }
     
     public void loadState(final DataInputStream dataInputStream) throws IOException {
@@ -578,7 +571,7 @@ public abstract class Actor
         this.scripts = GameUtils.readByteArrays(dataInputStream);
         this.hitBox = GameUtils.readShorts(dataInputStream);
         this.dataExtra = dataInputStream.readShort();
-        Logger.log(new StringBuffer().append("actor ").append(this.attrs[1]).append(" parse.").toString());
+        Logger.log("actor " + this.attrs[1] + " parse.");
     }
     
     public final boolean tick() {
@@ -618,8 +611,8 @@ public abstract class Actor
             }
             this.updateAnim();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
     
