@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -132,7 +131,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
       if (paused) {
          // While paused only the 5 key or a centre/select code resumes, and showNotify does
          // nothing, so resuming always goes through here.
-         if (key == -5 || key == -20 || key == 20 || key == 53) {
+         if (key == -5 || key == -20 || key == 20 || key == Canvas.KEY_NUM5) {
             resumeMusic();
             paused = false;
          }
@@ -184,17 +183,17 @@ public final class LogoCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(16711680);
-         g.setFont(Font.getFont(32, 1, 0));
-         // Red text, centred horizontally, with its top at mid-screen (anchor 17 is HCENTER|TOP).
-         g.drawString("按5键或中间键继续", screenWidth / 2, screenHeight / 2, 17);
+         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+         // Red text, centred horizontally, with its top at mid-screen.
+         g.drawString("按5键或中间键继续", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
       } else if (introPhase || menuActive) {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          // Shift binds looser than subtraction. For a 60 px tall logo: x = (240 - w) / 2 and y =
          // (160 - 60) / 2 = 50, centring it in the top half.
-         g.drawImage(this.gameLogo, screenWidth - this.gameLogo.getWidth() >> 1, screenHeight / 2 - this.gameLogo.getHeight() >> 1, 20);
+         g.drawImage(this.gameLogo, screenWidth - this.gameLogo.getWidth() >> 1, screenHeight / 2 - this.gameLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
          if (showStars) {
-            g.drawImage(largeScreen ? this.logos[2] : this.logoSmall, this.starsX, this.starsY, 20);
+            g.drawImage(largeScreen ? this.logos[2] : this.logoSmall, this.starsX, this.starsY, Graphics.TOP | Graphics.LEFT);
             int starYOffset = largeScreen ? this.logos[2].getHeight() : this.logoSmall.getHeight();
             starYOffset = this.starsY + (starYOffset - this.starImage.getHeight() >> 1);
 
@@ -204,16 +203,16 @@ public final class LogoCanvas extends Canvas implements Runnable {
                // The star image holds a filled and an empty star side by side; clip to one half
                int filledOffset = i < this.starRating ? 0 : this.starImage.getWidth() >> 1;
                g.setClip(xPos, starYOffset, this.starImage.getWidth() >> 1, this.starImage.getHeight());
-               g.drawImage(this.starImage, xPos - filledOffset, starYOffset, 20);
+               g.drawImage(this.starImage, xPos - filledOffset, starYOffset, Graphics.TOP | Graphics.LEFT);
                // The clip is restored so later draws are not cut to one star.
                g.setClip(0, 0, screenWidth, screenHeight);
             }
          } else {
-            g.drawImage(largeScreen ? this.logos[2] : this.logoSmall, screenWidth / 2, this.starsY, 17);
+            g.drawImage(largeScreen ? this.logos[2] : this.logoSmall, screenWidth / 2, this.starsY, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (menuActive) {
-            g.drawImage(this.soundPrompt, 0, screenHeight - this.soundPrompt.getHeight(), 20);
+            g.drawImage(this.soundPrompt, 0, screenHeight - this.soundPrompt.getHeight(), Graphics.TOP | Graphics.LEFT);
             return;
          }
       } else if (showResult) {
@@ -221,7 +220,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (largeScreen) {
             if (largeScreen) {
-               g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+               g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                int colIdx;
                for(colIdx = 0; colIdx < 3; ++colIdx) {
                   // The kind sits at column*2 and the value at column*2 + 1.
@@ -239,14 +238,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
                         // logoThird. Value 0 matches none, leaving the column blank for that
                         // frame.
                         if (this.animationSteps[frameIndex][(colIdx << 1) + 1] == this.slotValues[0]) {
-                           g.drawImage(this.logoFirst, xPos + xOffsets[colIdx], screenHeight / 2, 3);
+                           g.drawImage(this.logoFirst, xPos + xOffsets[colIdx], screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (this.animationSteps[frameIndex][(colIdx << 1) + 1] == this.slotValues[1]) {
-                           g.drawImage(this.logos[this.animationSteps[frameIndex][colIdx << 1]], xPos, screenHeight / 2, 3);
+                           g.drawImage(this.logos[this.animationSteps[frameIndex][colIdx << 1]], xPos, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (this.animationSteps[frameIndex][(colIdx << 1) + 1] == this.slotValues[2]) {
-                           g.drawImage(this.logoThird, xPos + xOffsets[colIdx], screenHeight / 2, 3);
+                           g.drawImage(this.logoThird, xPos + xOffsets[colIdx], screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                      } else {
-                        g.drawImage(this.logos[this.animationSteps[frameIndex][colIdx << 1]], xPos, screenHeight / 2, 3);
+                        g.drawImage(this.logos[this.animationSteps[frameIndex][colIdx << 1]], xPos, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                      }
                   }
                }
@@ -256,7 +255,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
          }
 
          // The small-screen result shows one logo per frame, centred.
-         g.drawImage(this.logos[frameIndex], screenWidth - this.logos[frameIndex].getWidth() >> 1, screenHeight - this.logos[frameIndex].getHeight() >> 1, 20);
+         g.drawImage(this.logos[frameIndex], screenWidth - this.logos[frameIndex].getWidth() >> 1, screenHeight - this.logos[frameIndex].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
          return;
       } else {
          g.setColor(0);
@@ -304,7 +303,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
                }
 
                this.repaintScreen(-1);
-               Thread.sleep((long)this.animationSteps[frameIndex][6]);
+               Thread.sleep(this.animationSteps[frameIndex][6]);
                if (!paused) {
                   ++frameIndex;
                }
@@ -315,8 +314,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
                   long elapsed = now - this.lastFrameTime;
                   // Enforces at least minFrameMs between frames even when a row's delay is
                   // shorter.
-                  if (elapsed < (long)minFrameMs) {
-                     Thread.sleep((long)minFrameMs - elapsed);
+                  if (elapsed < minFrameMs) {
+                     Thread.sleep(minFrameMs - elapsed);
                   }
                }
 
@@ -397,7 +396,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
          try {
             if (music != null) {
                // The volume is forced back to full on every resume.
-               VolumeControl vc = (VolumeControl)((Controllable)music).getControl("VolumeControl");
+               VolumeControl vc = (VolumeControl)music.getControl("VolumeControl");
                if (vc != null) {
                   vc.setLevel(100);
                }
@@ -466,7 +465,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
          }
       }
 
-      g.drawImage(moreGameImage, 120, 160, 3);
+      g.drawImage(moreGameImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**

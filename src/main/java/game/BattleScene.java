@@ -339,20 +339,20 @@ public final class BattleScene extends Actor {
 					switch(targets[targetIndex].primaryType) {
 					case 1:
 						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u9632\u5fa1\u529b\u4e0b\u964d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
+								frame[1] + frame[3] / 2, frame[2], Graphics.HCENTER | Graphics.TOP, 65280, 0);
 						break;
 					case 2:
 						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u653b\u51fb\u529b\u4e0b\u964d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
+								frame[1] + frame[3] / 2, frame[2], Graphics.HCENTER | Graphics.TOP, 65280, 0);
 						break;
 					case 3:
 						FontRenderer.drawString(graphics, "\u6b64\u654c\u4eba\u65e0\u6cd5\u884c\u52a8",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
+								frame[1] + frame[3] / 2, frame[2], Graphics.HCENTER | Graphics.TOP, 65280, 0);
 						break;
 					case 4:
 						FontRenderer.drawString(graphics,
 								"\u6b64\u654c\u4eba\u4e2d\u6bd2\uff0c\u6bcf\u56de\u5408\u635f\u5931\u751f\u547d",
-								frame[1] + frame[3] / 2, frame[2], 17, 65280, 0);
+								frame[1] + frame[3] / 2, frame[2], Graphics.HCENTER | Graphics.TOP, 65280, 0);
 						break;
 					}
 					break;

@@ -132,7 +132,7 @@ public final class BattleUi {
             return;
         }
         int[] r = getLayoutAt(id, x, y)[0];
-        FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2], 17, colour, 1);
+        FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2], Graphics.HCENTER | Graphics.TOP, colour, 1);
     }
 
     /** A box of the frame style id (BATTLE_BOXES + n) over rect = {kind, x, y, w, h}. */
@@ -144,7 +144,7 @@ public final class BattleUi {
     }
 
     public static void drawGlyphText(Graphics g, String s, int x, int y, int type) {
-        FontRenderer.drawString(g, s, x, y, 17, type == 1 ? 0x40ff40 : 0xff4040, 1);
+        FontRenderer.drawString(g, s, x, y, Graphics.HCENTER | Graphics.TOP, type == 1 ? 0x40ff40 : 0xff4040, 1);
     }
 
     /** 0 marks a target, 1 the unit whose turn it is. */
@@ -170,7 +170,7 @@ public final class BattleUi {
                     g.drawRect(r[1], r[2], r[3] - 1, r[4] - 1);
                 }
                 String text = "HP" + heroes[i].params[3] + "/" + heroes[i].params[2] + " MP" + heroes[i].params[5];
-                FontRenderer.drawString(g, text, r[1] + 3, r[2] + 3, 20, 0xffffff, 0);
+                FontRenderer.drawString(g, text, r[1] + 3, r[2] + 3, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
             }
         }
     }
@@ -276,7 +276,7 @@ public final class BattleUi {
                         g.setColor(0x4060a0);
                         g.fillRect(r[1], r[2], r[3], r[4]);
                     }
-                    FontRenderer.drawString(g, COMMANDS[i], r[1] + r[3] / 2, r[2] + 3, 17, 0xffffff, 0);
+                    FontRenderer.drawString(g, COMMANDS[i], r[1] + r[3] / 2, r[2] + 3, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
                 }
             } else {
                 drawFrame(g, BATTLE_BOXES, rects[11]);
@@ -290,14 +290,14 @@ public final class BattleUi {
                     }
                     String right = item instanceof Skill ? "MP" + item.getProperty(3, 0) : "x" + item.level;
                     boolean usable = !(item instanceof Skill) || owner.canAfford((Skill) item);
-                    FontRenderer.drawString(g, item.getName(), r[1] + 4, r[2] + 3, 20, usable ? 0xffffff : 0x808080, 0);
-                    FontRenderer.drawString(g, right, r[1] + r[3] - 4, r[2] + 3, 24, 0xffffff, 0);
+                    FontRenderer.drawString(g, item.getName(), r[1] + 4, r[2] + 3, Graphics.TOP | Graphics.LEFT, usable ? 0xffffff : 0x808080, 0);
+                    FontRenderer.drawString(g, right, r[1] + r[3] - 4, r[2] + 3, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0);
                 }
                 if (list.length == 0) {
-                    FontRenderer.drawString(g, "\u65e0", 120, rects[12][2] + 3, 17, 0xffffff, 0);
+                    FontRenderer.drawString(g, "\u65e0", 120, rects[12][2] + 3, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
                 } else {
                     drawFrame(g, BATTLE_BOXES, rects[35]);
-                    FontRenderer.drawString(g, list[cursors[menu]].getDescription(), rects[35][1] + 4, rects[35][2] + 5, 20, 0xffffff, 0);
+                    FontRenderer.drawString(g, list[cursors[menu]].getDescription(), rects[35][1] + 4, rects[35][2] + 5, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
                 }
             }
         }
@@ -310,7 +310,7 @@ public final class BattleUi {
     public static boolean drawTip(Graphics g, String text, int ticks) {
         int[] r = boxes[18];
         drawFrame(g, BATTLE_BOXES, r);
-        FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2] + 5, 17, 0xffff00, 0);
+        FontRenderer.drawString(g, text, r[1] + r[3] / 2, r[2] + 5, Graphics.HCENTER | Graphics.TOP, 0xffff00, 0);
         return ++tipTick >= ticks;
     }
 
@@ -325,7 +325,7 @@ public final class BattleUi {
     public static boolean drawOutcome(Graphics g, boolean won) {
         int[] r = boxes[19];
         drawFrame(g, BATTLE_BOXES, r);
-        FontRenderer.drawString(g, won ? "\u6218\u6597\u80dc\u5229!" : "\u6218\u6597\u5931\u8d25...", 120, r[2] + 13, 17, won ? 0xffd800 : 0xff4040, 1);
+        FontRenderer.drawString(g, won ? "\u6218\u6597\u80dc\u5229!" : "\u6218\u6597\u5931\u8d25...", 120, r[2] + 13, Graphics.HCENTER | Graphics.TOP, won ? 0xffd800 : 0xff4040, 1);
         return ++panelTick >= 25;
     }
 
@@ -353,7 +353,7 @@ public final class BattleUi {
         for (int i = 0; text != null && i < 2 + groups.size(); i++) {
             String s = i < 3 ? labels[i] : "";
             s += i < 2 ? text[i] : (String) groups.elementAt(i - 2);
-            FontRenderer.drawString(g, s, rects[21][1] + (i < 3 ? 0 : indent), rects[21][2] - extra / 2 + i * 26, 20, 0xffffff, 0);
+            FontRenderer.drawString(g, s, rects[21][1] + (i < 3 ? 0 : indent), rects[21][2] - extra / 2 + i * 26, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         }
         return ++panelTick >= 60;
     }
@@ -375,12 +375,12 @@ public final class BattleUi {
         int[] before = BattleScene.savedStats[hero.params[9]];
         int[][] rects = boxes;
         drawFrame(g, BATTLE_BOXES, rects[24]);
-        FontRenderer.drawString(g, "\u5347\u7ea7!", 120, rects[25][2], 17, 0xffd800, 1);
+        FontRenderer.drawString(g, "\u5347\u7ea7!", 120, rects[25][2], Graphics.HCENTER | Graphics.TOP, 0xffd800, 1);
         String[] names = {"\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u5e78\u8fd0", "\u654f\u6377"};
         int[] index = {8, 2, 4, 6, 7, 12, 13};
         for (int i = 0; i < names.length; i++) {
             int[] r = rects[26 + i];
-            FontRenderer.drawString(g, names[i] + "  " + before[index[i]] + " -> " + hero.params[index[i]], r[1] + 20, r[2], 20, 0xffffff, 0);
+            FontRenderer.drawString(g, names[i] + "  " + before[index[i]] + " -> " + hero.params[index[i]], r[1] + 20, r[2], Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         }
         if (++panelTick < heroes.length * 60) {
             return false;
@@ -396,7 +396,7 @@ public final class BattleUi {
     public static boolean drawEscape(Graphics g, boolean success) {
         int[] r = boxes[34];
         drawFrame(g, BATTLE_BOXES, r);
-        FontRenderer.drawString(g, success ? "\u9003\u8dd1\u6210\u529f!" : "\u9003\u8dd1\u5931\u8d25!", 120, r[2] + 8, 17, 0xffffff, 0);
+        FontRenderer.drawString(g, success ? "\u9003\u8dd1\u6210\u529f!" : "\u9003\u8dd1\u5931\u8d25!", 120, r[2] + 8, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
         return ++panelTick >= 25;
     }
 }

@@ -4,16 +4,15 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts
 {
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font plainFont = Font.getFont(0, 1, 0);
-    public static final Font titleFont = Font.getFont(64, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static final int fontHeight;
     public static final int glyphWidth;
     private static final int baselinePos;
     public static final int textOffset;
     
     static {
-        final int[] array = { 0, 0, 0, 240, 320 };
         fontHeight = Fonts.smallFont.getHeight() - 1;
         glyphWidth = Fonts.smallFont.stringWidth("\u5bbd");
         baselinePos = Fonts.smallFont.getBaselinePosition();

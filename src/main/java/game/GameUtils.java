@@ -23,7 +23,7 @@ public final class GameUtils {
     private static int scrollingX = 0;
     private static String scrollingText = "";
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private GameUtils() {
@@ -393,7 +393,7 @@ public final class GameUtils {
             scrollingText = text;
         }
         g.setClip(x, y, width - 3, height);
-        FontRenderer.drawString(g, text, x - scrollingX, y, 20, 0xffffff, 0);
+        FontRenderer.drawString(g, text, x - scrollingX, y, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         scrollingX += 6;
         if (scrollingX > Fonts.smallFont.stringWidth(text)) {
             scrollingX = -width;

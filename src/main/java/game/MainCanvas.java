@@ -124,7 +124,7 @@ public final class MainCanvas extends Canvas implements LogoHost, Runnable {
             }
         }
         if (hintVisible) {
-            FontRenderer.drawString(g, "\u63094\u952e\u7ee7\u7eed", 120, 300, 17, 0xffff00, 1);
+            FontRenderer.drawString(g, "\u63094\u952e\u7ee7\u7eed", 120, 300, Graphics.HCENTER | Graphics.TOP, 0xffff00, 1);
         }
     }
 

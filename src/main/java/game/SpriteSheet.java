@@ -153,15 +153,15 @@ public final class SpriteSheet {
         // No sheet image is held, so a per-frame image is drawn whole, indexed by frame plus
         // frameCount times the palette index.
         if (currentImage == null) {
-            // Anchor 20 is Graphics.TOP|LEFT, so (x, y) is always the top-left corner and the
-            // anchor argument is not used.
-            GameData.drawRegion(g, frameImages[frameIndex + frameCount * currentPalette], 0, 0, frameWidth, frameHeight, x, y, 20, transform);
+            // The anchor is always Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner
+            // and the anchor argument is not used.
+            GameData.drawRegion(g, frameImages[frameIndex + frameCount * currentPalette], 0, 0, frameWidth, frameHeight, x, y, Graphics.TOP | Graphics.LEFT, transform);
             return;
         }
         // Otherwise the frame is clipped from the sheet image at its stored offset.
         short clipX = imageOffsets[frameIndex << 1];
         short clipY = imageOffsets[(frameIndex << 1) + 1];
-        GameData.drawRegion(g, currentImage, clipX, clipY, frameWidth, frameHeight, x, y, 20, transform);
+        GameData.drawRegion(g, currentImage, clipX, clipY, frameWidth, frameHeight, x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     public final int getWidth(int index) {
