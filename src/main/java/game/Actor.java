@@ -133,7 +133,7 @@ public abstract class Actor
         this.frame = 0;
     }
     
-    public final void setAnim(final short facing) {
+    public final void setFacing(final short facing) {
         this.attrs[15] = facing;
     }
     

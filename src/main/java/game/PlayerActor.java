@@ -5,18 +5,18 @@ package game;
  * facing, which is used as the tileMap column.
  */
 public final class PlayerActor extends Actor {
-    private short targetTile;
-    private short nextTile;
+    private short targetFacing;
+    private short nextMode;
     private short targetX;
     private short targetY;
-    private short homeTile;
+    private short homeFacing;
     // tile per zone (row) and facing (column)
     private static short[][] tileMap;
     private static short moveRange;
 
     public PlayerActor() {
-        this.targetTile = -1;
-        this.nextTile = -1;
+        this.targetFacing = -1;
+        this.nextMode = -1;
     }
 
     /**
@@ -66,13 +66,13 @@ public final class PlayerActor extends Actor {
             case 0: {
                 // Mode 0 applies a facing change requested by onStart and redraws the zone-0 tile
                 // for it.
-                if (this.targetTile != -1 && this.targetTile != this.attrs[15]) {
-                    this.setAnim(this.targetTile);
+                if (this.targetFacing != -1 && this.targetFacing != this.attrs[15]) {
+                    this.setFacing(this.targetFacing);
                     this.placeAt((short)0, this.attrs[15]);
                 }
-                // nextTile 1 switches to mode 1 and shows the zone-1 tile for the current facing.
-                if (this.nextTile != -1 && this.nextTile != 0) {
-                    switch (this.nextTile) {
+                // nextMode 1 switches to mode 1 and shows the zone-1 tile for the current facing.
+                if (this.nextMode != -1 && this.nextMode != 0) {
+                    switch (this.nextMode) {
                         case 1: {
                             this.setMode((short)1);
                             this.placeAt((short)1, this.attrs[15]);
@@ -84,13 +84,13 @@ public final class PlayerActor extends Actor {
             }
             case 1: {
                 // Mode 1 applies any turn, then moves moveRange pixels per tick toward the facing.
-                // nextTile 0 drops back to mode 0.
-                if (this.targetTile != -1 && this.targetTile != this.attrs[15]) {
-                    this.setAnim(this.targetTile);
+                // nextMode 0 drops back to mode 0.
+                if (this.targetFacing != -1 && this.targetFacing != this.attrs[15]) {
+                    this.setFacing(this.targetFacing);
                     this.placeAt((short)1, this.attrs[15]);
                 }
-                if (this.nextTile != -1 && this.nextTile != 1) {
-                    switch (this.nextTile) {
+                if (this.nextMode != -1 && this.nextMode != 1) {
+                    switch (this.nextMode) {
                         case 0: {
                             this.setMode((short)0);
                             this.placeAt((short)0, this.attrs[15]);
@@ -144,13 +144,13 @@ public final class PlayerActor extends Actor {
                         this.holding = false;
                         this.owner.waiting = false;
                     }
-                    this.setAnim(this.homeTile);
+                    this.setFacing(this.homeFacing);
                     this.placeAt((short)0, this.attrs[15]);
                     this.setMode((short)0);
                     return true;
                 }
                 if (dir != this.attrs[15]) {
-                    this.setAnim((short)dir);
+                    this.setFacing((short)dir);
                     this.placeAt((short)this.zone, this.attrs[15]);
                 }
                 // Clamping lands the last step on the target instead of passing it. For example,
@@ -173,31 +173,31 @@ public final class PlayerActor extends Actor {
     public final void onStart() {
         // The defaults request no mode change and keep the current facing, so mode 0 does nothing
         // with them.
-        this.nextTile = 0;
-        this.targetTile = this.attrs[15];
+        this.nextMode = 0;
+        this.targetFacing = this.attrs[15];
         // Only modes 0 and 1 react to keys. The first held key wins, checked in the order 1, 2, 4
         // or 65536, then 8, and each sets a facing and asks for mode 1.
         switch (this.attrs[3]) {
             case 0:
             case 1: {
                 if (Input.isDown(1)) {
-                    this.targetTile = 2;
-                    this.nextTile = 1;
+                    this.targetFacing = 2;
+                    this.nextMode = 1;
                     return;
                 }
                 if (Input.isDown(2)) {
-                    this.targetTile = 3;
-                    this.nextTile = 1;
+                    this.targetFacing = 3;
+                    this.nextMode = 1;
                     return;
                 }
                 if (Input.isDown(4) || Input.isDown(65536)) {
-                    this.targetTile = 0;
-                    this.nextTile = 1;
+                    this.targetFacing = 0;
+                    this.nextMode = 1;
                     return;
                 }
                 if (Input.isDown(8)) {
-                    this.targetTile = 1;
-                    this.nextTile = 1;
+                    this.targetFacing = 1;
+                    this.nextMode = 1;
                     return;
                 }
                 break;
@@ -212,19 +212,19 @@ public final class PlayerActor extends Actor {
         this.setMode((short)2);
     }
 
-    public final void initPlacement(final short targetX, final short targetY, final short homeTile, final short startZone, final boolean holding, final Actor owner) {
-        super.initPlacement(targetX, targetY, homeTile, startZone, holding, owner);
+    public final void initPlacement(final short targetX, final short targetY, final short homeFacing, final short startZone, final boolean holding, final Actor owner) {
+        super.initPlacement(targetX, targetY, homeFacing, startZone, holding, owner);
         this.targetX = targetX;
         this.targetY = targetY;
-        this.homeTile = homeTile;
+        this.homeFacing = homeFacing;
         this.setMode((short)3);
         // A startZone below 7 starts on the zone-1 tile for the current facing. Otherwise
-        // startZone and homeTile go straight to placeAt and must be valid tileMap indices.
+        // startZone and homeFacing go straight to placeAt and must be valid tileMap indices.
         if (startZone < 7) {
             this.placeAt((short)1, this.attrs[15]);
             return;
         }
-        this.placeAt(startZone, homeTile);
+        this.placeAt(startZone, homeFacing);
     }
 
     static {

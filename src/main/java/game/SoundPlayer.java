@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer {
     private static Player[] sounds;
-    private static Player playMidi;
+    private static Player musicPlayer;
 
     /**
      * Track numbers passed to playMusic index this array, so reordering it changes which music
@@ -40,30 +40,30 @@ public final class SoundPlayer {
         trackIndex = track;
         // A new player is created on every call; the previous one is dropped without being stopped
         // here, so callers stop music first.
-        playMidi = createPlayer(musicFiles[track]);
+        musicPlayer = createPlayer(musicFiles[track]);
         if (isLoop) {
             loop = true;
 
             // A loop count of -1 means play indefinitely in the MIDP media API.
-            startPlayer(playMidi, -1);
+            startPlayer(musicPlayer, -1);
 
         } else {
-            startPlayer(playMidi, 1);
+            startPlayer(musicPlayer, 1);
 
             loop = false;
         }
     }
 
     public static void stopMusic() {
-        if (playMidi != null) {
+        if (musicPlayer != null) {
             try {
-                playMidi.stop();
+                musicPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
-            playMidi.close();
+            musicPlayer.close();
         }
-        playMidi = null;
+        musicPlayer = null;
         trackIndex = -1;
     }
 
@@ -129,17 +129,16 @@ public final class SoundPlayer {
      */
     private static final Player createPlayer(String fileName) {
         String type = "";
-        InputStream is = "mig".getClass().getResourceAsStream("/" + fileName);
+        InputStream is = String.class.getResourceAsStream("/" + fileName);
         Player p = null;
         try {
-            String sign = fileName;
-            if (sign.endsWith("amr")) {
+            if (fileName.endsWith("amr")) {
                 type = "audio/amr";
-            } else if (sign.endsWith("mid")) {
+            } else if (fileName.endsWith("mid")) {
                 type = "audio/midi";
-            } else if (sign.endsWith("wav")) {
+            } else if (fileName.endsWith("wav")) {
                 type = "audio/x-wav";
-            } else if (sign.endsWith("aac")) {
+            } else if (fileName.endsWith("aac")) {
                 type = "audio/3gp";
             }
             p = Manager.createPlayer(is, type);
