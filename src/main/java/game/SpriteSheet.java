@@ -28,7 +28,7 @@ public final class SpriteSheet {
      */
     private short[] imageOffsets;
     private byte paletteCount;                          // 贴图集调色板组数
-    private short frameStride;                          // 贴图集调色板长度(bytes)
+    private short paletteStride;                        // 贴图集调色板长度(bytes)
     private byte[] paletteBytes;                        // 贴图集调色板数据(bytes)
     private byte[] imageBytes;                          // 贴图集图片数据
     private Image[] paletteImages;                      // 贴图集
@@ -61,7 +61,7 @@ public final class SpriteSheet {
             }
             // Patches imageBytes in place, so the buffer keeps the most recently applied palette;
             // the next switch overwrites the PLTE data again.
-            patchPng(imageBytes, paletteBytes, currentPalette, frameStride);
+            patchPng(imageBytes, paletteBytes, currentPalette, paletteStride);
             currentImage = paletteImages[currentPalette] = Image.createImage(imageBytes, 0, imageBytes.length);
             // Once every palette has an Image, the raw PNG and palette bytes are no longer needed
             // and are dropped. After that, only cached palettes can be selected.
@@ -96,7 +96,6 @@ public final class SpriteSheet {
                 // CRC covers the 4 type bytes plus the data, and the stored CRC follows directly
                 // after them. With a 48-byte PLTE, it covers 52 bytes and is written at i+52.
                 int crcEnd = i + chunkDataLength + 4;
-                byte[] crcSrcBytes = srcPng;
                 // Standard CRC-32 as used by PNG: start with all ones, use the reflected
                 // polynomial 0xEDB88320, and invert at the end.
                 int crcRemainder = 0xffffffff;
@@ -116,8 +115,8 @@ public final class SpriteSheet {
                         crcTable[n] = crcByteData;
                     }
                 }
-                for (int i1 = crcStart; i1 < crcEnd; i1++) {
-                    int index = (crcRemainder ^ crcSrcBytes[i1]) & 0xFF;
+                for (int j = crcStart; j < crcEnd; j++) {
+                    int index = (crcRemainder ^ srcPng[j]) & 0xFF;
                     int tableValue = crcTable[index];
                     crcRemainder = tableValue ^ (crcRemainder >>> 8);
                 }
@@ -193,12 +192,12 @@ public final class SpriteSheet {
         }
         sheet.paletteCount = in.readByte();
         sheet.paletteImages = new Image[sheet.paletteCount];
-        sheet.frameStride = in.readShort();
+        sheet.paletteStride = in.readShort();
         // A positive stride means palette data follows: paletteCount × stride bytes, then the PNG
         // length and bytes. Otherwise only a single PNG follows and no palette switching is
         // possible.
-        if (sheet.frameStride > 0) {
-            sheet.paletteBytes = new byte[sheet.paletteCount * sheet.frameStride];
+        if (sheet.paletteStride > 0) {
+            sheet.paletteBytes = new byte[sheet.paletteCount * sheet.paletteStride];
             in.readFully(sheet.paletteBytes);
             sheet.imageBytes = new byte[in.readInt()];
             in.readFully(sheet.imageBytes);
