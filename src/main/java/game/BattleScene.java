@@ -34,7 +34,7 @@ public final class BattleScene extends Actor {
 	private static String[] resultText;
 	public static int[][] savedStats;
 	private static byte resultType; // 1 = player won, 2 = enemy won
-	private static Element target; // skill/item currently being used
+	private static Element chosenAction; // skill/item currently being used
 	private static boolean victory;
 	private static boolean resultShown;
 	private static Hero[] targets;
@@ -60,12 +60,12 @@ public final class BattleScene extends Actor {
 	private static short attackerIndex;
 	private static short attackerTick;
 	private static Hero attacker;
-	private static Element attackerTarget;
+	private static Element attackerAction;
 	private static boolean defenderActing;
 	private static short defenderIndex;
 	private static short defenderTick;
 	private static Hero defender;
-	private static Element defenderTarget;
+	private static Element defenderAction;
 
 	// static constructor
 	static {
@@ -333,7 +333,7 @@ public final class BattleScene extends Actor {
 				BattleUi.drawFrame(graphics, BattleUi.BATTLE_BOXES + 9, frame);
 				// Cost levels 1 and 3 pick a single target. For those the status text of the
 				// highlighted target is shown, keyed on primaryType 1 to 4.
-				switch(target.getCostLevel()) {
+				switch(chosenAction.getCostLevel()) {
 				case 1:
 				case 3:
 					switch(targets[targetIndex].primaryType) {
@@ -470,9 +470,9 @@ public final class BattleScene extends Actor {
 			if(++attackerTick == 1) {
 				selectedUnits.removeAllElements();
 				short extraData = -1;
-				if(attackerTarget instanceof Skill) {
-					attacker.applyStatBonus((Skill)attackerTarget);
-					extraData = ((Skill)attackerTarget).getProperty(5, 0);
+				if(attackerAction instanceof Skill) {
+					attacker.applyStatBonus((Skill)attackerAction);
+					extraData = ((Skill)attackerAction).getProperty(5, 0);
 				}
 				attacker.setMode((short)2);
 				if(extraData >= 0) {
@@ -489,7 +489,7 @@ public final class BattleScene extends Actor {
 					int modeIndex = attacker.getFrameTime();
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit;
-						(unit = targetUnits[i]).takeAction(attacker, attackerTarget, modeIndex);
+						(unit = targetUnits[i]).takeAction(attacker, attackerAction, modeIndex);
 					}
 					break;
 				}
@@ -523,11 +523,11 @@ public final class BattleScene extends Actor {
 				attacker.returnHome();
 				break;
 			case 5:
-				if(attackerTarget instanceof Skill) {
+				if(attackerAction instanceof Skill) {
 					// A skill moves through its list of effect ids, property 10. The index
 					// advances only when a non-negative id was found.
-					if(attackerTarget.getProperty(10, attackerEffectIndex) >= 0) {
-						attacker.addEffect(new Animation(GameData.effectImages, attackerTarget.getProperty(10, attackerEffectIndex), 1, false));
+					if(attackerAction.getProperty(10, attackerEffectIndex) >= 0) {
+						attacker.addEffect(new Animation(GameData.effectImages, attackerAction.getProperty(10, attackerEffectIndex), 1, false));
 						attackerEffectIndex++;
 					}
 					break;
@@ -535,11 +535,11 @@ public final class BattleScene extends Actor {
 				attacker.addEffect(new Animation(GameData.effectImages, (short)queryUnitAction(attacker, (byte)2), 1, false));
 				break;
 			case 6:
-				if(attackerTarget instanceof Skill) {
+				if(attackerAction instanceof Skill) {
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit = targetUnits[i];
-						if(attackerTarget.getProperty(10, attackerEffectIndex) >= 0) {
-							unit.addEffect(new Animation(GameData.effectImages, attackerTarget.getProperty(10, attackerEffectIndex), 1, false));
+						if(attackerAction.getProperty(10, attackerEffectIndex) >= 0) {
+							unit.addEffect(new Animation(GameData.effectImages, attackerAction.getProperty(10, attackerEffectIndex), 1, false));
 						}
 					}
 					attackerEffectIndex++;
@@ -555,9 +555,9 @@ public final class BattleScene extends Actor {
 				// new full-screen effect. If the skill has no id left, that slot stays null and is
 				// dropped by compactEffects.
 				attackerEffects = growEffects(attackerEffects);
-				if(attackerTarget instanceof Skill) {
-					if(attackerTarget.getProperty(10, attackerEffectIndex) >= 0) {
-						attackerEffects[attackerEffects.length - 1] = Animation.create(GameData.effectImages, attackerTarget.getProperty(10, attackerEffectIndex), (short)120, (short)160, (short)1, 1, false);
+				if(attackerAction instanceof Skill) {
+					if(attackerAction.getProperty(10, attackerEffectIndex) >= 0) {
+						attackerEffects[attackerEffects.length - 1] = Animation.create(GameData.effectImages, attackerAction.getProperty(10, attackerEffectIndex), (short)120, (short)160, (short)1, 1, false);
 						attackerEffectIndex++;
 					}
 					break;
@@ -618,7 +618,7 @@ public final class BattleScene extends Actor {
 								int modeIndex = attacker.getFrameTime();
 								for(int j = 0; j < targetUnits.length; j++) {
 									Hero unit;
-									(unit = targetUnits[j]).takeAction(attacker, attackerTarget, modeIndex);
+									(unit = targetUnits[j]).takeAction(attacker, attackerAction, modeIndex);
 								}
 							}
 							break;
@@ -701,8 +701,8 @@ public final class BattleScene extends Actor {
 			// in runAction rely on that null.
 			attackerEffects = compactEffects(attackerEffects);
 			// while the assist is still running, the other party members may join in
-			if((!attacker.isAtRest() || !currentUnit.isAtRest() || attackerTick <= 2 || attackerEffects != null) && !defenderActing && attackerTarget instanceof Skill) {
-				if(((Skill)attackerTarget).getProperty(0, 0) > 0) {
+			if((!attacker.isAtRest() || !currentUnit.isAtRest() || attackerTick <= 2 || attackerEffects != null) && !defenderActing && attackerAction instanceof Skill) {
+				if(((Skill)attackerAction).getProperty(0, 0) > 0) {
 					switch(currentIndex) {
 					case 0:
 						switch(attackerIndex) {
@@ -761,9 +761,9 @@ public final class BattleScene extends Actor {
 			if(++defenderTick == 1) {
 				selectedUnits.removeAllElements();
 				short extraData = -1;
-				if(defenderTarget instanceof Skill) {
-					defender.applyStatBonus((Skill)defenderTarget);
-					extraData = ((Skill)defenderTarget).getProperty(5, 0);
+				if(defenderAction instanceof Skill) {
+					defender.applyStatBonus((Skill)defenderAction);
+					extraData = ((Skill)defenderAction).getProperty(5, 0);
 				}
 				defender.setMode((short)2);
 				if(extraData >= 0) {
@@ -776,7 +776,7 @@ public final class BattleScene extends Actor {
 					int modeIndex = defender.getFrameTime();
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit;
-						(unit = targetUnits[i]).takeAction(defender, defenderTarget, modeIndex);
+						(unit = targetUnits[i]).takeAction(defender, defenderAction, modeIndex);
 					}
 					break;
 				}
@@ -806,9 +806,9 @@ public final class BattleScene extends Actor {
 				defender.returnHome();
 				break;
 			case 5:
-				if(defenderTarget instanceof Skill) {
-					if(defenderTarget.getProperty(10, defenderEffectIndex) >= 0) {
-						defender.addEffect(new Animation(GameData.effectImages, defenderTarget.getProperty(10, defenderEffectIndex), 1, false));
+				if(defenderAction instanceof Skill) {
+					if(defenderAction.getProperty(10, defenderEffectIndex) >= 0) {
+						defender.addEffect(new Animation(GameData.effectImages, defenderAction.getProperty(10, defenderEffectIndex), 1, false));
 						defenderEffectIndex++;
 					}
 					break;
@@ -816,11 +816,11 @@ public final class BattleScene extends Actor {
 				defender.addEffect(new Animation(GameData.effectImages, (short)queryUnitAction(defender, (byte)2), 1, false));
 				break;
 			case 6:
-				if(defenderTarget instanceof Skill) {
+				if(defenderAction instanceof Skill) {
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit = targetUnits[i];
-						if(defenderTarget.getProperty(10, defenderEffectIndex) >= 0) {
-							unit.addEffect(new Animation(GameData.effectImages, defenderTarget.getProperty(10, defenderEffectIndex), 1, false));
+						if(defenderAction.getProperty(10, defenderEffectIndex) >= 0) {
+							unit.addEffect(new Animation(GameData.effectImages, defenderAction.getProperty(10, defenderEffectIndex), 1, false));
 						}
 					}
 					defenderEffectIndex++;
@@ -833,9 +833,9 @@ public final class BattleScene extends Actor {
 				break;
 			case 7:
 				defenderEffects = growEffects(defenderEffects);
-				if(defenderTarget instanceof Skill) {
-					if(defenderTarget.getProperty(10, defenderEffectIndex) >= 0) {
-						defenderEffects[defenderEffects.length - 1] = Animation.create(GameData.effectImages, defenderTarget.getProperty(10, defenderEffectIndex), (short)120, (short)160, (short)1, 1, false);
+				if(defenderAction instanceof Skill) {
+					if(defenderAction.getProperty(10, defenderEffectIndex) >= 0) {
+						defenderEffects[defenderEffects.length - 1] = Animation.create(GameData.effectImages, defenderAction.getProperty(10, defenderEffectIndex), (short)120, (short)160, (short)1, 1, false);
 						defenderEffectIndex++;
 					}
 					break;
@@ -892,7 +892,7 @@ public final class BattleScene extends Actor {
 								int modeIndex = defender.getFrameTime();
 								for(int j = 0; j < targetUnits.length; j++) {
 									Hero unit;
-									(unit = targetUnits[j]).takeAction(defender, defenderTarget, modeIndex);
+									(unit = targetUnits[j]).takeAction(defender, defenderAction, modeIndex);
 								}
 							}
 							break;
@@ -1128,31 +1128,31 @@ public final class BattleScene extends Actor {
 					Skill[] unitItems = currentUnit.getSkills();
 					boolean hasMatch = false;
 					if(unitItems != null && slotType > 0) {
-						target = slots[currentUnit.params[9]];
+						chosenAction = slots[currentUnit.params[9]];
 						for(int i = 0; i < unitItems.length; i++) {
-							if(unitItems[i] != null && unitItems[i].getActive() && unitItems[i].getSkillIndex() == ((Skill)target).getSkillIndex()) {
+							if(unitItems[i] != null && unitItems[i].getActive() && unitItems[i].getSkillIndex() == ((Skill)chosenAction).getSkillIndex()) {
 								hasMatch = true;
 							}
 						}
 						if(!hasMatch) {
-							target = currentUnit.getWeapon();
+							chosenAction = currentUnit.getWeapon();
 						}
 					} else {
-						target = currentUnit.getWeapon();
+						chosenAction = currentUnit.getWeapon();
 					}
-					if(target.getProperty(3, 0) > currentUnit.params[5]) {
+					if(chosenAction.getProperty(3, 0) > currentUnit.params[5]) {
 						BattleUi.exitRequested = true;
 						BattleUi.resetTipState();
 						canSelect = false;
 					} else {
-						targets = getTargets(currentUnit, target);
+						targets = getTargets(currentUnit, chosenAction);
 						targetIndex = 0;
 						if(selectedUnits != null) {
 							selectedUnits.removeAllElements();
 						} else {
 							selectedUnits = new Vector();
 						}
-						switch(target.getCostLevel()) {
+						switch(chosenAction.getCostLevel()) {
 						case 1:
 						case 3:
 							// targetIndex was just set to 0, so this branch never runs here.
@@ -1182,7 +1182,7 @@ public final class BattleScene extends Actor {
 			}
 			switch(choiceResult) {
 			case 12: // Regular attack
-				target = currentUnit.getWeapon();
+				chosenAction = currentUnit.getWeapon();
 				setPhase((byte)9, true);
 				BattleUi.popState();
 				break;
@@ -1239,7 +1239,7 @@ public final class BattleScene extends Actor {
 			switch(BattleUi.pollInput()) {
 			case 1:
 				BattleUi.popState();
-				if(target != null) {
+				if(chosenAction != null) {
 					BattleUi.clearStack();
 					setPhase((byte)9, true);
 					break;
@@ -1256,7 +1256,7 @@ public final class BattleScene extends Actor {
 			switch(BattleUi.pollInput()) {
 			case 1:
 				BattleUi.popState();
-				if(target != null) {
+				if(chosenAction != null) {
 					BattleUi.clearStack();
 					setPhase((byte)9, true);
 					break;
@@ -1630,11 +1630,11 @@ public final class BattleScene extends Actor {
 	}
 
 	public static void selectAction(Goods item) {
-		target = item;
+		chosenAction = item;
 	}
 
 	public static void selectAction(Skill skill) {
-		target = skill;
+		chosenAction = skill;
 	}
 
 	/**
@@ -1699,10 +1699,10 @@ public final class BattleScene extends Actor {
 				i++;
 			}
 			selectedUnits.removeAllElements();
-			currentUnit.useItem(target);
+			currentUnit.useItem(chosenAction);
 			Skill skill;
 			// Using a skill adds 1 to its experience, stopping at Skill.maxExp.
-			if(target instanceof Skill && (skill = (Skill)target).getExp() < Skill.maxExp) {
+			if(chosenAction instanceof Skill && (skill = (Skill)chosenAction).getExp() < Skill.maxExp) {
 				skill.addExp((short)1);
 			}
 		}
@@ -1749,9 +1749,9 @@ public final class BattleScene extends Actor {
 				currentUnit.returnHome();
 				break;
 			case 5:
-				if(target instanceof Skill) {
-					if(target.getProperty(10, currentEffectIndex) >= 0) {
-						currentUnit.addEffect(new Animation(GameData.effectImages, target.getProperty(10, currentEffectIndex), 1, false));
+				if(chosenAction instanceof Skill) {
+					if(chosenAction.getProperty(10, currentEffectIndex) >= 0) {
+						currentUnit.addEffect(new Animation(GameData.effectImages, chosenAction.getProperty(10, currentEffectIndex), 1, false));
 						currentEffectIndex++;
 					}
 				} else {
@@ -1759,11 +1759,11 @@ public final class BattleScene extends Actor {
 				}
 				break;
 			case 6:
-				if(target instanceof Skill) {
+				if(chosenAction instanceof Skill) {
 					for(int i = 0; i < targetUnits.length; i++) {
 						Hero unit = targetUnits[i];
-						if(target.getProperty(10, currentEffectIndex) >= 0) {
-							unit.addEffect(new Animation(GameData.effectImages, target.getProperty(10, currentEffectIndex), 1, false));
+						if(chosenAction.getProperty(10, currentEffectIndex) >= 0) {
+							unit.addEffect(new Animation(GameData.effectImages, chosenAction.getProperty(10, currentEffectIndex), 1, false));
 						}
 					}
 					currentEffectIndex++;
@@ -1776,9 +1776,9 @@ public final class BattleScene extends Actor {
 				break;
 			case 7:
 				currentEffects = growEffects(currentEffects);
-				if(target instanceof Skill) {
-					if(target.getProperty(10, currentEffectIndex) >= 0) {
-						currentEffects[currentEffects.length - 1] = Animation.create(GameData.effectImages, target.getProperty(10, currentEffectIndex), (short)120, (short)160, (short)1, 1, false);
+				if(chosenAction instanceof Skill) {
+					if(chosenAction.getProperty(10, currentEffectIndex) >= 0) {
+						currentEffects[currentEffects.length - 1] = Animation.create(GameData.effectImages, chosenAction.getProperty(10, currentEffectIndex), (short)120, (short)160, (short)1, 1, false);
 						currentEffectIndex++;
 					}
 				} else {
@@ -1835,7 +1835,7 @@ public final class BattleScene extends Actor {
 		}
 		currentEffects = compactEffects(currentEffects);
 		// while the action is running, other party members may join in
-		if(phaseTick > 5 && (!currentUnit.isAtRest() || currentEffects != null) && !attackerActing && !defenderActing && target instanceof Skill && ((Skill)target).getProperty(0, 0) > 0) {
+		if(phaseTick > 5 && (!currentUnit.isAtRest() || currentEffects != null) && !attackerActing && !defenderActing && chosenAction instanceof Skill && ((Skill)chosenAction).getProperty(0, 0) > 0) {
 			switch(currentIndex) { // Units on each side
 			case 0:
 				if(Input.isPressed(65536)) {
@@ -1996,7 +1996,7 @@ public final class BattleScene extends Actor {
 		for(int i = 0; i < units.length; i++) {
 			Hero actor = units[i];
 			if(doEffect) {
-				actor.takeAction(currentUnit, target, modeIndex);
+				actor.takeAction(currentUnit, chosenAction, modeIndex);
 			} else {
 				actor.setMode((short)5);
 				actor.setStance((short)modeIndex);
@@ -2116,14 +2116,14 @@ public final class BattleScene extends Actor {
 	 */
 	private static void cycleTarget() {
 		if(phaseTick == 1 && phaseEntered) {
-			targets = getTargets(currentUnit, target);
+			targets = getTargets(currentUnit, chosenAction);
 			targetIndex = 0;
 			if(selectedUnits != null) {
 				selectedUnits.removeAllElements();
 			} else {
 				selectedUnits = new Vector();
 			}
-			switch(target.getCostLevel()) {
+			switch(chosenAction.getCostLevel()) {
 			case 1:
 			case 3:
 				selectedUnits.addElement(targets[0]);
@@ -2138,7 +2138,7 @@ public final class BattleScene extends Actor {
 			}
 			buildTargetArray();
 		}
-		switch(target.getCostLevel()) {
+		switch(chosenAction.getCostLevel()) {
 		case 1:
 		case 3:
 			if(Input.isPressed(2) || Input.isPressed(4) || Input.isPressed(65536)) {
@@ -2206,14 +2206,14 @@ public final class BattleScene extends Actor {
 	 */
 	private static void pickRandomTarget() {
 		if(phaseTick == 10) {
-			target = currentUnit.pickRandomSkill();
+			chosenAction = currentUnit.pickRandomSkill();
 			if(selectedUnits == null) {
 				selectedUnits = new Vector();
 			} else {
 				selectedUnits.removeAllElements();
 			}
-			targets = getTargets(currentUnit, target);
-			switch(target.getCostLevel()) {
+			targets = getTargets(currentUnit, chosenAction);
+			switch(chosenAction.getCostLevel()) {
 			case 1:
 			case 3:
 				targetIndex = GameUtils.randomInt(targets.length);
@@ -2347,24 +2347,24 @@ public final class BattleScene extends Actor {
 		}
 		attackerIndex = index;
 		if((attacker = units[attackerIndex]) != null && attacker.params[3] > 0) {
-			attackerTarget = attacker.getWeapon();
+			attackerAction = attacker.getWeapon();
 			Skill[] items;
 			if((items = attacker.getSkills()) != null) {
 				for(int i = 0; i < items.length; i++) {
 					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == attacker.getBranch() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
-						attackerTarget = items[i];
+						attackerAction = items[i];
 					}
 				}
 			}
-			if(attackerTarget == null) {
+			if(attackerAction == null) {
 				return;
 			}
-			if(attackerTarget.getProperty(3, 0) > attacker.params[5]) {
+			if(attackerAction.getProperty(3, 0) > attacker.params[5]) {
 				return;
 			}
 			attackerTargetIndex = 0;
-			targets = getTargets(attacker, attackerTarget);
-			switch(attackerTarget.getCostLevel()) {
+			targets = getTargets(attacker, attackerAction);
+			switch(attackerAction.getCostLevel()) {
 			case 1:
 			case 3:
 				if(attackerTargetIndex < 0) {
@@ -2395,24 +2395,24 @@ public final class BattleScene extends Actor {
 		}
 		defenderIndex = index;
 		if((defender = units[defenderIndex]) != null && defender.params[3] > 0) {
-			defenderTarget = defender.getWeapon();
+			defenderAction = defender.getWeapon();
 			Skill[] items;
 			if((items = defender.getSkills()) != null) {
 				for(int i = 0; i < items.length; i++) {
 					if(items[i] != null && items[i].getLearned() && (items[i].getProperty(9, 0) == defender.getBranch() || items[i].getExp() * 100 / Skill.maxExp == 100)) {
-						defenderTarget = items[i];
+						defenderAction = items[i];
 					}
 				}
 			}
-			if(defenderTarget == null) {
+			if(defenderAction == null) {
 				return;
 			}
-			if(defenderTarget.getProperty(3, 0) > defender.params[5]) {
+			if(defenderAction.getProperty(3, 0) > defender.params[5]) {
 				return;
 			}
 			defenderTargetIndex = 0;
-			targets = getTargets(defender, defenderTarget);
-			switch(defenderTarget.getCostLevel()) {
+			targets = getTargets(defender, defenderAction);
+			switch(defenderAction.getCostLevel()) {
 			case 1:
 			case 3:
 				if(defenderTargetIndex < 0) {
