@@ -20,7 +20,7 @@ public final class Hero extends Actor {
 	public short posX, posY;
 	public short homeX, homeY;
 	private Skill inventory[];
-	private int inventorySlots[];
+	private int skillWeights[];
 	private Skill weapon;
 
 	public boolean critical;
@@ -72,23 +72,23 @@ public final class Hero extends Actor {
 		params[18]= attrs[36];
 		//
 		inventory = new Skill[4];
-		inventorySlots = new int[4];
-		int lv = 0, i;
-		// Four slots are read from attribute pairs 23/24 to 29/30. lv advances even for a negative
+		skillWeights = new int[4];
+		int slot = 0, i;
+		// Four slots are read from attribute pairs 23/24 to 29/30. slot advances even for a negative
 		// (empty) id, so each skill stays aligned with its weight.
 		for (i = 23; i < 31; i+=2) {
 			if(attrs[i] >= 0){
-				inventory[lv] = new Skill(attrs[i]);
-				inventorySlots[lv] = attrs[i+1];
+				inventory[slot] = new Skill(attrs[i]);
+				skillWeights[slot] = attrs[i+1];
 			}
-			lv++;
+			slot++;
 		}
 		//
 		if(attrs[31] >= 0){
 			weapon = new Skill(attrs[31]);
 		}
 		//
-		actionLimit = (byte)5;
+		actionLimit = 5;
 		
 	}
 
@@ -97,10 +97,10 @@ public final class Hero extends Actor {
 	private static int skipCounter = 0;
 	/**
 	 * While moving, each tick applies one step and skips sequence handling. Moving away from home
-	 * stops at <=, returning home stops at >=. At the stop the saved frame and direction are
+	 * stops at <=, returning home stops at >=. At the stop the saved sequence and frame state are
 	 * restored, then the exact target is set.
 	 */
-	public final boolean runState(short gameSequence){
+	public final boolean runState(short state){
 		if(moving){
 			if(isIdle()){
 				if(zone == 1){
@@ -164,7 +164,7 @@ public final class Hero extends Actor {
 			return true;
 		}
 
-		switch(gameSequence){
+		switch(state){
 
 		case 0:
 			break;
@@ -242,10 +242,10 @@ public final class Hero extends Actor {
 
 
 	/**
-	 * HP stays within 0..params[2]. A negative lv deals damage.
+	 * HP stays within 0..params[2]. A negative amount deals damage.
 	 */
-	public final void addHp(int lv ){
-		params[3] +=lv ;
+	public final void addHp(int amount ){
+		params[3] +=amount ;
 		if(params[3] > params[2]){
 			params[3] = params[2];
 		}else{
@@ -255,8 +255,8 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void addMp(int lv ){
-		params[5] += lv;
+	public final void addMp(int amount ){
+		params[5] += amount;
 
 		if(params[5] > params[4]){
 			params[5] = params[4];
@@ -281,25 +281,25 @@ public final class Hero extends Actor {
 	};
 
 	/**
-	 * Here "this" is the hero taking the hit and c is the attacker, who supplies attack value a.
-	 * Base damage is (a - own defense) * (100 - own class column 1)% * (100 + attacker class
-	 * column 0)% * a random 95..99%. Example: a=200, defense 50, own branch 1 (col1 -10), attacker
+	 * Here "this" is the hero taking the hit and attacker supplies the attack value. Base damage
+	 * is (attack - own defense) * (100 - own class column 1)% * (100 + attacker class column 0)%
+	 * * a random 95..99%. Example: attack 200, defense 50, own branch 1 (col1 -10), attacker
 	 * branch 2 (col0 20): 150*110/100=165, 165*120/100=198, 198*97/100=192.
 	 */
-	private boolean attackTarget(Skill g,Hero c,int a ,int type) {
+	private boolean attackTarget(Skill skill,Hero attacker,int attack ,int type) {
 
 		int hurt =  0;
-		if(c.branch >= 0){
+		if(attacker.branch >= 0){
 			if(branch >= 0 )
-				hurt = ((a - getDefense() )* (100 - classModifiers[branch][1]) / 100 *  ( 100 +classModifiers[c.branch][0] ) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
+				hurt = ((attack - getDefense() )* (100 - classModifiers[branch][1]) / 100 *  ( 100 +classModifiers[attacker.branch][0] ) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
 			else
-				hurt = ((a - getDefense()  ) *  ( 100 +classModifiers[c.branch][0] ) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
+				hurt = ((attack - getDefense()  ) *  ( 100 +classModifiers[attacker.branch][0] ) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
 		}
 		else{
 			if(branch >= 0)
-				hurt = ((a - getDefense()) * (100 - classModifiers[branch][1]) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
+				hurt = ((attack - getDefense()) * (100 - classModifiers[branch][1]) / 100 ) * GameUtils.randomRange(95 , 99) / 100;
 			else
-				hurt = ((a - getDefense()) ) * GameUtils.randomRange(95 , 99) / 100;
+				hurt = ((attack - getDefense()) ) * GameUtils.randomRange(95 , 99) / 100;
 		}
 		// Status modifiers stack multiplicatively, with integer truncation after each step.
 		// Primary type 1 on the defender adds 30%; primary type 2 on the attacker removes 30%.
@@ -307,11 +307,11 @@ public final class Hero extends Actor {
 			hurt = hurt * (100 +30 ) / 100;
 
 		}
-		if(c.primaryType == 2 ){
+		if(attacker.primaryType == 2 ){
 			hurt = hurt * (100 -30) / 100;
 		}
 
-		if(c.secondaryType == 5 || c.secondaryType == 7){
+		if(attacker.secondaryType == 5 || attacker.secondaryType == 7){
 			hurt = hurt * (100 +30 ) / 100;
 		}
 
@@ -319,37 +319,37 @@ public final class Hero extends Actor {
 			hurt = hurt * (100 -30 ) / 100;
 		}
 		boolean gainHp =  false;
-		if(c.inventory != null){
-			for (int i = 0; i < c.inventory.length; i++) {
+		if(attacker.inventory != null){
+			for (int i = 0; i < attacker.inventory.length; i++) {
 
-				if(c.inventory[i] != null ){
-					if(c.inventory[i].getProperty(9, 0) == 1 && c.inventory[i].getIndex() == 6  ){
-						if(g.getIndex() > 0 ){
-							if(g.getActive()){
+				if(attacker.inventory[i] != null ){
+					if(attacker.inventory[i].getProperty(9, 0) == 1 && attacker.inventory[i].getIndex() == 6  ){
+						if(skill.getIndex() > 0 ){
+							if(skill.getActive()){
 								hurt = hurt * (100 +20 ) / 100;
 							}						
 						}
 					}
 				}	
-				if(c.inventory[i] != null ){
-					if(g.getIndex() == 0 && c.inventory[i].getProperty(9, 0) == 0 && c.inventory[i].getIndex() == 10   ){						
-						if(c.inventory[i].getActive() ) {
+				if(attacker.inventory[i] != null ){
+					if(skill.getIndex() == 0 && attacker.inventory[i].getProperty(9, 0) == 0 && attacker.inventory[i].getIndex() == 10   ){						
+						if(attacker.inventory[i].getActive() ) {
 							hurt *= 2;
 						}
 
 					}
 				}
-				if(c.inventory[i] != null  && g.getIndex() == 0){
+				if(attacker.inventory[i] != null  && skill.getIndex() == 0){
 					// Index 17 is read only when the inventory has at least 18 slots; otherwise
 					// the index would be out of range.
-					if(c.inventory.length >=18 &&  c.inventory[17].getActive()){ //反擊吸血
+					if(attacker.inventory.length >=18 &&  attacker.inventory[17].getActive()){ //反擊吸血
 						gainHp = true;
 					}
 				}
 			}
 		}
 		// A skill at Skill.maxExp does 10% more damage.
-		if(g.getExp() == Skill.maxExp ){
+		if(skill.getExp() == Skill.maxExp ){
 			hurt = hurt * (100 +10 ) / 100;
 		}
 
@@ -374,31 +374,31 @@ public final class Hero extends Actor {
 		int tempHp = 0;
 		// The drain heals the attacker 1/20 of the damage, and only when the damage is positive.
 		if(gainHp && hurt >0 ){
-			c.addHp(hurt / 20);
+			attacker.addHp(hurt / 20);
 			tempHp = Math.abs(hurt/20);
 		}
 
 
-		if(c.inventory != null && g.getIndex() > 0){	
-			if(g.getIndex() == 17){	
-				c.addHp(hurt/5);
+		if(attacker.inventory != null && skill.getIndex() > 0){	
+			if(skill.getIndex() == 17){	
+				attacker.addHp(hurt/5);
 				tempHp +=  Math.abs(hurt/5);
 			}
-			if(g.getIndex() == 25){		
-				c.addHp(c.params[2] /10);
-				tempHp +=  Math.abs(c.params[2] /10);
+			if(skill.getIndex() == 25){		
+				attacker.addHp(attacker.params[2] /10);
+				tempHp +=  Math.abs(attacker.params[2] /10);
 			}
-			if(g.getIndex() == 26 && bonusAvailable){		
+			if(skill.getIndex() == 26 && bonusAvailable){		
 				bonusAvailable = false;
-				c.addHp(c.params[2] * 15/100 );
-				tempHp +=  Math.abs(c.params[2] * 15/100 );
+				attacker.addHp(attacker.params[2] * 15/100 );
+				tempHp +=  Math.abs(attacker.params[2] * 15/100 );
 			}
 		}
 		for (int i = 0; i < target.accessories.length; i++) {
 				Equipment eq = null;
 				if((eq = target.accessories[i])!= null){
-					if(eq.getIndex() == 110 && g.getIndex() == 0){		
-						c.addHp(hurt / 20);
+					if(eq.getIndex() == 110 && skill.getIndex() == 0){		
+						attacker.addHp(hurt / 20);
 						tempHp +=  Math.abs(hurt / 20);
 					}
 				}
@@ -406,7 +406,7 @@ public final class Hero extends Actor {
 		
 
 		if(tempHp != 0){
-			c.showFloatText(Math.abs(tempHp), false);
+			attacker.showFloatText(Math.abs(tempHp), false);
 		}	
 		
 
@@ -425,15 +425,15 @@ public final class Hero extends Actor {
 		return true;
 	}
 
-	public final boolean takeAction(Hero home, Element basic,int type) {
+	public final boolean takeAction(Hero user, Element element,int type) {
 		boolean 
 		result = true;
 
 
 
-		if(basic instanceof Goods){
-			Goods g = (Goods)basic;
-			short data[] = g.getExtraRow(4);
+		if(element instanceof Goods){
+			Goods used = (Goods)element;
+			short data[] = used.getExtraRow(4);
 
 			// a value of 32767 means the following entry is a percentage
 			for (int i = 0; i < data.length; i++) {
@@ -450,9 +450,9 @@ public final class Hero extends Actor {
 					break;
 				case 2: // 加體力
 					int hpScale = 10;
-					for (int j = 0; j < home.accessories.length; j++) {
+					for (int j = 0; j < user.accessories.length; j++) {
 						Equipment eq = null;
-						if((eq = home.accessories[j])!= null){
+						if((eq = user.accessories[j])!= null){
 
 							if(eq.getIndex() == 101){
 								hpScale = 12;
@@ -475,9 +475,9 @@ public final class Hero extends Actor {
 					break;
 				case 3: // 加魔力
 					int mpScale = 10;
-					for (int j = 0; j < home.accessories.length; j++) {
+					for (int j = 0; j < user.accessories.length; j++) {
 						Equipment eq = null;
-						if((eq = home.accessories[j])!= null){
+						if((eq = user.accessories[j])!= null){
 
 							if(eq.getIndex() == 101){
 								mpScale = 12;
@@ -499,15 +499,15 @@ public final class Hero extends Actor {
 			}
 
 		}else{
-			if(basic instanceof Skill){
+			if(element instanceof Skill){
 
-				Skill g = ((Skill)basic);
-				short cost = g.getProperty(0,0);
+				Skill used = ((Skill)element);
+				short cost = used.getProperty(0,0);
 
 				// A negative params[9] means no class, so no battle slot is recorded.
-				if(home.params[9] >= 0){
+				if(user.params[9] >= 0){
 
-					BattleScene.slots[home.params[9]] = g;
+					BattleScene.slots[user.params[9]] = used;
 				}
 				// A positive cost property marks an attacking skill. A cost of zero or less goes
 				// to the support branch, which sets the secondary status and restores HP or MP.
@@ -541,7 +541,7 @@ public final class Hero extends Actor {
 
 					// The crit chance uses the attacker's luck (params[12]). Active skill 12 adds
 					// 100 before the 70% scaling.
-					if(GameUtils.randomChance((home.params[12] +critBonus) * 70 / 100,1000)){
+					if(GameUtils.randomChance((user.params[12] +critBonus) * 70 / 100,1000)){
 						critical = true;
 					}else{
 						critical = false;
@@ -549,17 +549,17 @@ public final class Hero extends Actor {
 
 					//
 					if(cost != 32767){
-						attackTarget(g,home,home.getAttack()+cost, type);
+						attackTarget(used,user,user.getAttack()+cost, type);
 					}
 					else{
-						attackTarget(g,home,home.getAttack()* g.getProperty(0,1) /100, type );
+						attackTarget(used,user,user.getAttack()* used.getProperty(0,1) /100, type );
 					}
 
 
 					int statusBonus = 0;
-					for (int i = 0; i < home.accessories.length; i++) {
+					for (int i = 0; i < user.accessories.length; i++) {
 						Equipment eq = null;
-						if((eq = home.accessories[i])!= null){
+						if((eq = user.accessories[i])!= null){
 
 							if(eq.getIndex() == 100){
 								statusBonus = 10;
@@ -570,52 +570,52 @@ public final class Hero extends Actor {
 
 					// The chance to apply the primary status is in percent. Accessory 100 adds 10
 					// points.
-					if(GameUtils.randomChance(g.getProperty(12,0) + statusBonus,100)){
-						if(g.getProperty(11,0) == 1){
+					if(GameUtils.randomChance(used.getProperty(12,0) + statusBonus,100)){
+						if(used.getProperty(11,0) == 1){
 
-							primaryValue = g.getProperty(13,0);				
+							primaryValue = used.getProperty(13,0);				
 							primaryType = 1;
 						}
-						if(g.getProperty(11,0) == 2){
+						if(used.getProperty(11,0) == 2){
 
-							primaryValue = g.getProperty(13,0);
+							primaryValue = used.getProperty(13,0);
 							primaryType = 2;
 						}
-						if(g.getProperty(11,0) == 3){
+						if(used.getProperty(11,0) == 3){
 
-							primaryValue = g.getProperty(13,0);
+							primaryValue = used.getProperty(13,0);
 							primaryType = 3;
 						}
-						if(g.getProperty(11,0) == 4){
+						if(used.getProperty(11,0) == 4){
 
-							primaryValue = g.getProperty(13,0);
+							primaryValue = used.getProperty(13,0);
 							primaryType = 4;
 						}
 					}
 				}
 				else{
-					if(g.getProperty(11,0) == 5){
+					if(used.getProperty(11,0) == 5){
 
-						secondaryValue = g.getProperty(13,0);
+						secondaryValue = used.getProperty(13,0);
 						secondaryType = 5;
 					}
-					if(g.getProperty(11,0) == 6){
+					if(used.getProperty(11,0) == 6){
 
-						secondaryValue = g.getProperty(13,0);
+						secondaryValue = used.getProperty(13,0);
 						secondaryType = 6;
 					}
-					if(g.getProperty(11,0) == 7){
-						secondaryValue = g.getProperty(13,0);
+					if(used.getProperty(11,0) == 7){
+						secondaryValue = used.getProperty(13,0);
 						secondaryType = 7;
 					}
-					if(g.getProperty(11,0) == 8){
+					if(used.getProperty(11,0) == 8){
 
-						secondaryValue = g.getProperty(13,0);
+						secondaryValue = used.getProperty(13,0);
 						secondaryType = 8;
 					}
 
 
-					short data[] = g.getValues(4);
+					short data[] = used.getValues(4);
 					for (int i = 0; i < data.length; i++) {
 						switch (data[i]) {
 						case 1 : //復活
@@ -631,7 +631,7 @@ public final class Hero extends Actor {
 						case 2: // 加體力
 							int pz = 100;
 							// A skill at maxExp restores 110% of the listed amount.
-							if(g.getExp() == Skill.maxExp ){
+							if(used.getExp() == Skill.maxExp ){
 								pz =  110;
 							}
 
@@ -649,7 +649,7 @@ public final class Hero extends Actor {
 							break;
 						case 3: // 加魔力
 							int pv = 100;
-							if(g.getExp() == Skill.maxExp ){
+							if(used.getExp() == Skill.maxExp ){
 								pv =  110;
 							}
 							if(32767 != data[i+1]){
@@ -840,13 +840,13 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * The weights come from inventorySlots, which may differ in length from inventory after it
+	 * The weights come from skillWeights, which may differ in length from inventory after it
 	 * grows. Any index outside inventory gives null.
 	 */
 	public final Skill pickRandomSkill() {
 
 
-		int result = GameUtils.randomWeightedIndex(this.inventorySlots );
+		int result = GameUtils.randomWeightedIndex(this.skillWeights );
 		if( result < 0 || result >= inventory.length){
 			return null;
 		}
@@ -914,15 +914,15 @@ public final class Hero extends Actor {
 
 	public final Skill getWeapon(){ return weapon ;}
 
-	public final boolean canAfford(Skill g){
+	public final boolean canAfford(Skill skill){
 		
-		if(g == null){
+		if(skill == null){
 			return false;
 		}
 		
 		// HP must be strictly greater than the HP cost, so using a skill cannot bring HP to 0. MP
 		// only needs to be at least the cost.
-		if( params[3] > g.getProperty(2, 0) && params[5] >= g.getProperty(3, 0)){
+		if( params[3] > skill.getProperty(2, 0) && params[5] >= skill.getProperty(3, 0)){
 			return true;
 		}
 		
@@ -930,23 +930,23 @@ public final class Hero extends Actor {
 	}
 		
 		
-	public static boolean isSkillActive(Skill g){
+	public static boolean isSkillActive(Skill skill){
 		
-		if(g == null){
+		if(skill == null){
 			return false;
 		}
 		else{
-			return g.getActive();
+			return skill.getActive();
 		}
 					
 	}
-	public static boolean isSkillUsable(Skill g){
+	public static boolean isSkillUsable(Skill skill){
 		
-		if(g == null){
+		if(skill == null){
 			return false;
 		}
 		else{
-			return g.getProperty(0, 0) >= 0;
+			return skill.getProperty(0, 0) >= 0;
 		}
 					
 	}
@@ -954,17 +954,17 @@ public final class Hero extends Actor {
 	public final void  useItem(Element item ){
 		short status = -1;
 		if(item instanceof Goods){
-			Goods d = (Goods)item;
-			PlayerData.removeGoods(d.id ,1);
-			status = ((Goods)item).getProperty(5 , 0);
+			Goods goods = (Goods)item;
+			PlayerData.removeGoods(goods.id ,1);
+			status = goods.getProperty(5 , 0);
 		}
 		else{
 			if(item instanceof Skill){
 
-				Skill g = ((Skill)item);
+				Skill skill = ((Skill)item);
 				
-				applyStatBonus(g);
-				status = g.getProperty(5 , 0);
+				applyStatBonus(skill);
+				status = skill.getProperty(5 , 0);
 
 			}
 		}
@@ -973,8 +973,8 @@ public final class Hero extends Actor {
 		if(status >= 0) setStance(status);
 
 	}
-	public final void applyGoods(Goods g ){
-		short data[] = g.getExtraRow(4);
+	public final void applyGoods(Goods goods ){
+		short data[] = goods.getExtraRow(4);
 
 		for (int i = 0; i < data.length; i++) {
 			switch (data[i]) {
@@ -1013,10 +1013,10 @@ public final class Hero extends Actor {
 	 * Unlike applyGoods, this removes one unit from PlayerData first. Neither method applies the
 	 * accessory-101 multiplier.
 	 */
-	public final void consumeGoods(Goods g ){
-		PlayerData.removeGoods(g.id ,1);
+	public final void consumeGoods(Goods goods ){
+		PlayerData.removeGoods(goods.id ,1);
 
-		short data[] = g.getExtraRow(4);
+		short data[] = goods.getExtraRow(4);
 
 		for (int i = 0; i < data.length; i++) {
 			switch (data[i]) {
@@ -1044,12 +1044,12 @@ public final class Hero extends Actor {
 		} 
 	}
 
-	public final void applyStatBonus(Skill g){
-		addHp(-g.getProperty(2,0));
+	public final void applyStatBonus(Skill skill){
+		addHp(-skill.getProperty(2,0));
 		
 		// The MP cost is skipped while GameData.flag(19) is nonzero; the HP cost always applies.
 		if(GameData.flag(19) == 0)
-			addMp(-g.getProperty(3,0));
+			addMp(-skill.getProperty(3,0));
 	}
 
 
