@@ -19,7 +19,7 @@ public final class Hero extends Actor {
 	private int floatFrame;
 	public short posX, posY;
 	public short homeX, homeY;
-	private Skill inventory[];
+	private Skill skills[];
 	private int skillWeights[];
 	private Skill weapon;
 
@@ -71,14 +71,14 @@ public final class Hero extends Actor {
 		params[17]= attrs[35];
 		params[18]= attrs[36];
 		//
-		inventory = new Skill[4];
+		skills = new Skill[4];
 		skillWeights = new int[4];
 		int slot = 0, i;
 		// Four slots are read from attribute pairs 23/24 to 29/30. slot advances even for a negative
 		// (empty) id, so each skill stays aligned with its weight.
 		for (i = 23; i < 31; i+=2) {
 			if(attrs[i] >= 0){
-				inventory[slot] = new Skill(attrs[i]);
+				skills[slot] = new Skill(attrs[i]);
 				skillWeights[slot] = attrs[i+1];
 			}
 			slot++;
@@ -319,11 +319,11 @@ public final class Hero extends Actor {
 			hurt = hurt * (100 -30 ) / 100;
 		}
 		boolean gainHp =  false;
-		if(attacker.inventory != null){
-			for (int i = 0; i < attacker.inventory.length; i++) {
+		if(attacker.skills != null){
+			for (int i = 0; i < attacker.skills.length; i++) {
 
-				if(attacker.inventory[i] != null ){
-					if(attacker.inventory[i].getProperty(9, 0) == 1 && attacker.inventory[i].getIndex() == 6  ){
+				if(attacker.skills[i] != null ){
+					if(attacker.skills[i].getProperty(9, 0) == 1 && attacker.skills[i].getIndex() == 6  ){
 						if(skill.getIndex() > 0 ){
 							if(skill.getActive()){
 								hurt = hurt * (100 +20 ) / 100;
@@ -331,18 +331,18 @@ public final class Hero extends Actor {
 						}
 					}
 				}	
-				if(attacker.inventory[i] != null ){
-					if(skill.getIndex() == 0 && attacker.inventory[i].getProperty(9, 0) == 0 && attacker.inventory[i].getIndex() == 10   ){						
-						if(attacker.inventory[i].getActive() ) {
+				if(attacker.skills[i] != null ){
+					if(skill.getIndex() == 0 && attacker.skills[i].getProperty(9, 0) == 0 && attacker.skills[i].getIndex() == 10   ){						
+						if(attacker.skills[i].getActive() ) {
 							hurt *= 2;
 						}
 
 					}
 				}
-				if(attacker.inventory[i] != null  && skill.getIndex() == 0){
-					// Index 17 is read only when the inventory has at least 18 slots; otherwise
+				if(attacker.skills[i] != null  && skill.getIndex() == 0){
+					// Index 17 is read only when skills has at least 18 slots; otherwise
 					// the index would be out of range.
-					if(attacker.inventory.length >=18 &&  attacker.inventory[17].getActive()){ //反擊吸血
+					if(attacker.skills.length >=18 &&  attacker.skills[17].getActive()){ //反擊吸血
 						gainHp = true;
 					}
 				}
@@ -379,7 +379,7 @@ public final class Hero extends Actor {
 		}
 
 
-		if(attacker.inventory != null && skill.getIndex() > 0){	
+		if(attacker.skills != null && skill.getIndex() > 0){	
 			if(skill.getIndex() == 17){	
 				attacker.addHp(hurt/5);
 				tempHp +=  Math.abs(hurt/5);
@@ -516,12 +516,12 @@ public final class Hero extends Actor {
 
 					int critBonus = 0;
 					int evadeBonus = 0;
-					if(inventory != null){
-						for (int i = 0; i < inventory.length; i++) {
-							if(inventory[i] != null && inventory[i].getIndex() == 12 && inventory[i].getActive()){
+					if(skills != null){
+						for (int i = 0; i < skills.length; i++) {
+							if(skills[i] != null && skills[i].getIndex() == 12 && skills[i].getActive()){
 								critBonus = 100;
 							}
-							if(inventory[i] != null && inventory[i].getIndex() == 24 && inventory[i].getActive() ){
+							if(skills[i] != null && skills[i].getIndex() == 24 && skills[i].getActive() ){
 								evadeBonus = params[13] + 100;
 
 							}
@@ -731,8 +731,8 @@ public final class Hero extends Actor {
 
 				if(content == null) return false;
 				for (int i = 0; i < content.length(); i++) {
-					char name = content.charAt(i);
-					BattleUi.drawGlyphText(graphics, name + "", ret[i][1], ret[i][2], type);
+					char ch = content.charAt(i);
+					BattleUi.drawGlyphText(graphics, ch + "", ret[i][1], ret[i][2], type);
 				}
 				
 				floatFrame++;
@@ -761,7 +761,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void clearInventory(){
-		inventory = new Skill [0];
+		skills = new Skill [0];
 	}
 
 	/**
@@ -770,17 +770,17 @@ public final class Hero extends Actor {
 	 * the array grows by one.
 	 */
 	public final void addSkill(Skill skill) {
-		if(inventory == null){
-			inventory = new Skill[4];
+		if(skills == null){
+			skills = new Skill[4];
 		}
 
-		for (int i = 0; i < inventory.length; i++) {
-			if(inventory[i] == null){
-				inventory[i] = skill;
+		for (int i = 0; i < skills.length; i++) {
+			if(skills[i] == null){
+				skills[i] = skill;
 				return;
 				
 			}else
-			if(skill != null && inventory[i].getSkillIndex() == skill.getSkillIndex()){
+			if(skill != null && skills[i].getSkillIndex() == skill.getSkillIndex()){
 				return;
 				
 			}
@@ -788,12 +788,12 @@ public final class Hero extends Actor {
 
 		//expand
 		Skill temp[];
-		temp = new Skill[inventory.length + 1];
-		for (int i = 0; i < inventory.length; i++) {
-			temp[i] = inventory[i];
+		temp = new Skill[skills.length + 1];
+		for (int i = 0; i < skills.length; i++) {
+			temp[i] = skills[i];
 		}
 		temp[temp.length-1] = skill;
-		inventory = temp;
+		skills = temp;
 
 	}
 
@@ -802,23 +802,23 @@ public final class Hero extends Actor {
 	 * cost get 50 exp.
 	 */
 	public final void learnSkill(Skill skill) {
-		if(inventory == null){
-			inventory = new Skill[4];
+		if(skills == null){
+			skills = new Skill[4];
 		}
 
-		for (int i = 0; i < inventory.length; i++) {
-			if(inventory[i] == null){
-				inventory[i] = skill;
-				inventory[i].setActive(true);
-				if(inventory[i].getProperty(0,0) < 0){
-					inventory[i].addExp((short)50);
+		for (int i = 0; i < skills.length; i++) {
+			if(skills[i] == null){
+				skills[i] = skill;
+				skills[i].setActive(true);
+				if(skills[i].getProperty(0,0) < 0){
+					skills[i].addExp((short)50);
 				}
 				return;
 			}else
-			if(skill != null && inventory[i].getSkillIndex() == skill.getSkillIndex()){
-				inventory[i].setActive(true);
-				if(inventory[i].getProperty(0,0) < 0){
-					inventory[i].addExp((short)50);
+			if(skill != null && skills[i].getSkillIndex() == skill.getSkillIndex()){
+				skills[i].setActive(true);
+				if(skills[i].getProperty(0,0) < 0){
+					skills[i].addExp((short)50);
 				}
 				return;
 			}
@@ -826,38 +826,38 @@ public final class Hero extends Actor {
 
 		//expand
 		Skill temp[];
-		temp = new Skill[inventory.length + 1];
-		for (int i = 0; i < inventory.length; i++) {
-			temp[i] = inventory[i];
+		temp = new Skill[skills.length + 1];
+		for (int i = 0; i < skills.length; i++) {
+			temp[i] = skills[i];
 		}
 		temp[temp.length-1] = skill;
 		temp[temp.length-1].setActive(true);
 		if(temp[temp.length-1].getProperty(0,0) < 0){
 			temp[temp.length-1].addExp((short)50);
 		}
-		inventory = temp;
+		skills = temp;
 
 	}
 
 	/**
-	 * The weights come from skillWeights, which may differ in length from inventory after it
-	 * grows. Any index outside inventory gives null.
+	 * The weights come from skillWeights, which may differ in length from skills after it
+	 * grows. Any index outside skills gives null.
 	 */
 	public final Skill pickRandomSkill() {
 
 
 		int result = GameUtils.randomWeightedIndex(this.skillWeights );
-		if( result < 0 || result >= inventory.length){
+		if( result < 0 || result >= skills.length){
 			return null;
 		}
 
-		return inventory[result];
+		return skills[result];
 
 	}
 	public final Skill[] getSkills() {
 		Vector vector = new Vector();
-		for (int i = 0; inventory != null && i < inventory.length; i++) {
-			if(inventory[i]!=null)vector.addElement(inventory[i]);
+		for (int i = 0; skills != null && i < skills.length; i++) {
+			if(skills[i]!=null)vector.addElement(skills[i]);
 		}
 		Skill array[] = new Skill[vector.size()];
 		for (int i = 0; i < array.length; i++) {
@@ -870,22 +870,22 @@ public final class Hero extends Actor {
 
 	public final Skill[] getSkillsOfType(byte type){
 		Vector list = new Vector();
-		for (int i = 0; inventory != null && i < inventory.length; i++) {
-			if(inventory[i]!=null)list.addElement(inventory[i]);
+		for (int i = 0; skills != null && i < skills.length; i++) {
+			if(skills[i]!=null)list.addElement(skills[i]);
 		}
 		Vector typeList = new Vector();
 		Enumeration itor = list.elements();
 		while (itor.hasMoreElements()) {
-			Skill d = (Skill) itor.nextElement();
-			if(d.getProperty(9,0) == type )
-				typeList.addElement(d);
+			Skill skill = (Skill) itor.nextElement();
+			if(skill.getProperty(9,0) == type )
+				typeList.addElement(skill);
 		}
 		Skill array[] = new Skill[typeList.size()];
 		int index =0;
 		itor = typeList.elements();
 		while (itor.hasMoreElements()) {
-			Skill d = (Skill) itor.nextElement();
-			array[index++] = d;
+			Skill skill = (Skill) itor.nextElement();
+			array[index++] = skill;
 		}
 		return array;
 	}
@@ -898,16 +898,16 @@ public final class Hero extends Actor {
 		Vector typeList = new Vector();
 		Enumeration itor = list.elements();
 		while (itor.hasMoreElements()) {
-			Skill d = (Skill) itor.nextElement();
-			if(d.getProperty(9,0) == type )
-				typeList.addElement(d);
+			Skill skill = (Skill) itor.nextElement();
+			if(skill.getProperty(9,0) == type )
+				typeList.addElement(skill);
 		}
 		Skill array[] = new Skill[typeList.size()];
 		int index =0;
 		itor = typeList.elements();
 		while (itor.hasMoreElements()) {
-			Skill d = (Skill) itor.nextElement();
-			array[index++] = d;
+			Skill skill = (Skill) itor.nextElement();
+			array[index++] = skill;
 		}
 		return array;
 	}
@@ -1400,7 +1400,7 @@ public final class Hero extends Actor {
 
 		hp = PlayerData.getLevelUpValue(params[9], params[8] ,0);
 		
-		if(inventory != null &&  inventory.length >=30 && inventory[29] != null && inventory[29].getActive()){
+		if(skills != null &&  skills.length >=30 && skills[29] != null && skills[29].getActive()){
 			hp += hp * .3;
 		}
 		
@@ -1416,7 +1416,7 @@ public final class Hero extends Actor {
 		params[6] = hp + attackBonus;
 		
 		hp = PlayerData.getLevelUpValue(params[9], params[8] ,1);
-		if(inventory != null &&  inventory.length >=30 && inventory[29] != null && inventory[29].getActive()){
+		if(skills != null &&  skills.length >=30 && skills[29] != null && skills[29].getActive()){
 			hp += hp * .3;
 		}
 		
@@ -1635,19 +1635,19 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * inventory becomes null, so addSkill and learnSkill will allocate 4 fresh slots.
+	 * skills becomes null, so addSkill and learnSkill will allocate 4 fresh slots.
 	 */
 	public final void resetBranches() {
 		branchProgress  = new short[5][2];
 		markedFlags = new boolean[4 + 1];
 		branch = -1;
-		inventory = null;
+		skills = null;
 	}
 
 	public short growthIndex = -1, primaryType, primaryValue, secondaryType,secondaryValue;
 
 	/**
-	 * Field order here must match loadState exactly: the parent's data, six bonuses, the inventory
+	 * Field order here must match loadState exactly: the parent's data, six bonuses, the skills
 	 * flag and entries, the weapon, the accessories, actionLimit, five marked flags, branch, then
 	 * 5x2 branch progress.
 	 */
@@ -1661,23 +1661,23 @@ public final class Hero extends Actor {
 		ds.writeInt(this.luckBonus);
 		ds.writeInt(this.agilityBonus);
 		
-		// The boolean separates a null inventory from an empty one, so loadState can restore null. An
+		// The boolean separates a null skills array from an empty one, so loadState can restore null. An
 		// empty slot is written as a single -1 with no exp or flags after it.
-		if(this.inventory == null){
+		if(this.skills == null){
 			ds.writeBoolean(false);
 		}
 		else{
 			ds.writeBoolean(true);
 			
-			ds.writeShort(this.inventory.length);
-			for (int i = 0; i < this.inventory.length; i++) {
-				if(this.inventory[i] == null)
+			ds.writeShort(this.skills.length);
+			for (int i = 0; i < this.skills.length; i++) {
+				if(this.skills[i] == null)
 					ds.writeShort(-1);
 				else{
-					ds.writeShort((short)this.inventory[i].getSkillIndex());
-					ds.writeShort(this.inventory[i].getExp());
-					ds.writeBoolean(this.inventory[i].getLearned());
-					ds.writeBoolean(this.inventory[i].getActive());
+					ds.writeShort((short)this.skills[i].getSkillIndex());
+					ds.writeShort(this.skills[i].getExp());
+					ds.writeBoolean(this.skills[i].getLearned());
+					ds.writeBoolean(this.skills[i].getActive());
 					
 				}
 					
@@ -1728,18 +1728,18 @@ public final class Hero extends Actor {
 		// active. This mirrors saveState.
 		if(ds.readBoolean()){
 			short length = ds.readShort();
-			this.inventory = new Skill[length];
+			this.skills = new Skill[length];
 			for (int i = 0; i < length; i++) {
 				
 				short index = ds.readShort();
 				if(index < 0)
-					this.inventory[i] = null;
+					this.skills[i] = null;
 				else{
 					Skill s = new Skill(index);
 					s.setExp(ds.readShort());
-					this.inventory[i] = s;
-					this.inventory[i].setLearned( ds.readBoolean());
-					this.inventory[i].setActive( ds.readBoolean());
+					this.skills[i] = s;
+					this.skills[i].setLearned( ds.readBoolean());
+					this.skills[i].setActive( ds.readBoolean());
 					
 				}
 					
