@@ -250,9 +250,8 @@ public final class BattleScene extends Actor {
 	 * Draws one battle frame. The order is background, fade, unit sprites, markers, then phase
 	 * overlays. The screen-shake counter advances here, once per paint.
 	 */
-	public static void paint(Graphics g) {
+	public static void paint(Graphics graphics) {
 		// battle phase rendering
-		Graphics graphics = g;
 		if(GameData.shakeTicks > 0) {
 			shakeOffset = GameData.shakeFlip ? -GameData.shakeAmount : GameData.shakeAmount;
 			GameData.shakeFlip = !GameData.shakeFlip;
@@ -288,18 +287,18 @@ public final class BattleScene extends Actor {
 			GameUtils.fillScreenPolygon(graphics, 0, 0, 240, 320, (GameData.fadeAlpha << 24) + GameData.fadeColor);
 		}
 		MapRenderer.clearSprites();
-		// flag hides the current-unit marker while a selected target is shown in phase 9, and
+		// hideMarker hides the current-unit marker while a selected target shows in phase 9, and
 		// always during phase 4.
-		boolean flag = false;
+		boolean hideMarker = false;
 		for(int i = 0; i < units.length; i++) {
 			Hero unit = units[i];
 			if(unit != null && !unit.hasFlags(256)) {
-				MapRenderer.addSprite((short)i, (byte)4, (short)unit.posX, (short)unit.posY, (short)0);
+				MapRenderer.addSprite((short)i, (byte)4, unit.posX, unit.posY, (short)0);
 				if(phase == 9 && selectedUnits != null && selectedUnits.contains(unit)) {
-					flag = true;
+					hideMarker = true;
 				}
 				if(phase == 4) {
-					flag = true;
+					hideMarker = true;
 				}
 			}
 		}
@@ -312,7 +311,7 @@ public final class BattleScene extends Actor {
 				if(phase == 9 && selectedUnits != null && selectedUnits.contains(unit)) {
 					BattleUi.drawMarker(graphics, (byte)0, x, y);
 				}
-				if(currentUnit == unit && flag == false) {
+				if(currentUnit == unit && hideMarker == false) {
 					BattleUi.drawMarker(graphics, (byte)1, x, y);
 				}
 			}
@@ -975,26 +974,26 @@ public final class BattleScene extends Actor {
 		case 1: { // start of the next turn
 			targetUnits = null;
 			buildTurnOrder();
-			boolean flag = true;
+			boolean sideDown = true;
 			for(int i = 0; i < playerUnits.length; i++) {
 				if(playerUnits[i] != null && !playerUnits[i].hasFlags(256)) {
-					flag = false;
+					sideDown = false;
 					break;
 				}
 			}
 			boolean battleOver = false;
-			if(flag) {
+			if(sideDown) {
 				resultType = 2;
 				battleOver = true;
 			} else {
-				flag = true;
+				sideDown = true;
 				for(int i = 0; i < enemyUnits.length; i++) {
 					if(enemyUnits[i] != null && !enemyUnits[i].hasFlags(256)) {
-						flag = false;
+						sideDown = false;
 						break;
 					}
 				}
-				if(flag) {
+				if(sideDown) {
 					resultType = 1;
 					battleOver = true;
 				}
