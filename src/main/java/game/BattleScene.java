@@ -1640,15 +1640,15 @@ public final class BattleScene extends Actor {
 	 * Returns a copy holding the non-null effects with one free slot after them. A null input
 	 * gives a single empty slot.
 	 */
-	private static Animation[] growEffects(Animation[] efx) {
-		if(efx == null) {
+	private static Animation[] growEffects(Animation[] effects) {
+		if(effects == null) {
 			return new Animation[1];
 		} else {
-			Animation[] newArray = new Animation[efx.length + 1];
+			Animation[] newArray = new Animation[effects.length + 1];
 			int dstIndex = 0;
-			for(int i = 0; i < efx.length; i++) {
-				if(efx[i] != null) {
-					newArray[dstIndex++] = efx[i];
+			for(int i = 0; i < effects.length; i++) {
+				if(effects[i] != null) {
+					newArray[dstIndex++] = effects[i];
 				}
 			}
 			return newArray;
@@ -1659,13 +1659,13 @@ public final class BattleScene extends Actor {
 	 * Returns only the non-null effects, or null when none remain. Callers treat null as "all
 	 * effects finished".
 	 */
-	private static Animation[] compactEffects(Animation[] efx) {
-		if(efx == null) {
-			efx = new Animation[1];
+	private static Animation[] compactEffects(Animation[] effects) {
+		if(effects == null) {
+			effects = new Animation[1];
 		}
 		int nonNull = 0;
-		for(int i = 0; i < efx.length; i++) {
-			if(efx[i] != null) {
+		for(int i = 0; i < effects.length; i++) {
+			if(effects[i] != null) {
 				nonNull++;
 			}
 		}
@@ -1675,9 +1675,9 @@ public final class BattleScene extends Actor {
 
 		Animation[] newArray = new Animation[nonNull];
 		int dstIndex = 0;
-		for(int i = 0; i < efx.length; i++) {
-			if(efx[i] != null) {
-				newArray[dstIndex++] = efx[i];
+		for(int i = 0; i < effects.length; i++) {
+			if(effects[i] != null) {
+				newArray[dstIndex++] = effects[i];
 			}
 		}
 		return newArray;

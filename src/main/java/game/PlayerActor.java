@@ -151,7 +151,7 @@ public final class PlayerActor extends Actor {
                 }
                 if (dir != this.attrs[15]) {
                     this.setFacing((short)dir);
-                    this.placeAt((short)this.zone, this.attrs[15]);
+                    this.placeAt(this.zone, this.attrs[15]);
                 }
                 // Clamping lands the last step on the target instead of passing it. For example,
                 // distance 15 with range 6 moves 6 this tick.
